@@ -1,0 +1,6 @@
+package cn.talreren.common;
+
+public class LOLoggerNames {
+	public static final String LIFECYCLE = "lo.lifecycle.logger";
+	public static final String PERFORMACE = "lo.performance.logger";
+}

@@ -1,0 +1,29 @@
+package cn.talreren.common;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 线程名为前缀加自增序号的ThreadFactory。<br>
+ */
+public class NamePrefixedThreadFactory implements ThreadFactory {
+
+    private final AtomicInteger threadIndex = new AtomicInteger(0);
+
+    private final String threadNamePrefix;
+
+    public NamePrefixedThreadFactory(String threadNamePrefix) {
+        this.threadNamePrefix = threadNamePrefix;
+    }
+
+    @Override
+    public Thread newThread(Runnable r) {
+        String name = new StringBuilder(String.valueOf(this.threadNamePrefix))
+                    .append(String.valueOf(threadIndex.incrementAndGet()))
+                    .toString();
+
+        Thread t = new Thread(r, name);
+        return t;
+    }
+
+}

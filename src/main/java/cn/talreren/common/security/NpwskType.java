@@ -1,0 +1,10 @@
+package cn.talreren.common.security;
+
+public enum NpwskType {
+	redis,
+	mongo,
+	tddl,
+	druid,
+	dubbo,
+	unknow;
+}

@@ -1,0 +1,28 @@
+package cn.talreren.common.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+
+import java.util.Map;
+
+public class LOJsonUtil {
+
+	public static void addFastjsonAutotypeWhiteList() {
+		ParserConfig.getGlobalInstance().addAccept("cn.talreren.process.");
+	}
+
+	public static String objectToJsonString(Object object) {
+		return JSON.toJSONString(object);
+	}
+
+	public static Map<?, ?> jsonStringToMap(String json) {
+		Map<?, ?> map = JSON.parseObject(json, Map.class);
+		return map;
+	}
+
+	public static <T> T jsonStringToObject(String json, Class<T> clazz) {
+		T bean = JSON.parseObject(json, clazz);
+		return bean;
+	}
+
+}

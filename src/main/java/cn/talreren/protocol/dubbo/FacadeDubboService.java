@@ -1,0 +1,56 @@
+package cn.talreren.protocol.dubbo;
+
+import cn.talreren.common.util.NDC;
+import cn.talreren.common.util.RequestIdProvider;
+import cn.talreren.protocol.LocaleHolder;
+import cn.talreren.service.ServiceConstant;
+import cn.talreren.service.ServiceHandler;
+import cn.talreren.service.ServiceRequest;
+import cn.talreren.service.ServiceResponse;
+
+import java.util.Locale;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FacadeDubboService extends DubboGenericService {
+	
+	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
+	
+    private final ServiceHandler serviceHandler;
+    
+    public FacadeDubboService(ServiceHandler serviceHandler) {
+        this.serviceHandler = serviceHandler;
+    }
+
+    @Override
+    protected DubboGenericResult doInvoke(String serviceName, Locale locale, Map<?, ?> params) {
+    	long startTime = System.nanoTime();
+    	try {
+    		//copy Locale into LocaleHolder
+    		if (locale != null) {
+    			LocaleHolder.set(locale);
+    		}
+    		locale = LocaleHolder.get();
+    		//if NDC depth is 0, push a new RequestId; otherwise keep the original RequestId.
+			if (NDC.getDepth() == 0) {
+    			NDC.push(RequestIdProvider.get());
+    		}
+    		ServiceRequest request = new ServiceRequest();
+    		request.setServiceName(serviceName);
+    		request.setLocale(locale);
+    		request.setParameters(params);
+    		ServiceResponse response = serviceHandler.handleRequest(request);
+    		DubboGenericResult result = DubboResponseConverter.fromResponseToResult(response);
+			return result;
+		} finally {
+			LocaleHolder.remove();
+			String rId = NDC.pop();
+    		long endTime = System.nanoTime();
+    		long cost = (endTime-startTime) / 1000;
+    		String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN, serviceName, cost, rId);
+    		performanceLogger.info(msg);
+    	}
+    }
+}

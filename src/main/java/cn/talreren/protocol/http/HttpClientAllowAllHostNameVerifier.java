@@ -1,0 +1,21 @@
+package cn.talreren.protocol.http;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public class HttpClientAllowAllHostNameVerifier implements HostnameVerifier
+{
+
+    private static final HostnameVerifier PLATFORM_VERIFIER= HttpsURLConnection.getDefaultHostnameVerifier();
+
+    @Override
+    public boolean verify(String paramString, SSLSession paramSSLSession)
+    {
+        if (PLATFORM_VERIFIER == null || PLATFORM_VERIFIER instanceof HttpClientAllowAllHostNameVerifier) {
+            return false;
+        }
+        return PLATFORM_VERIFIER.verify(paramString, paramSSLSession);
+    }
+
+}

@@ -1,0 +1,58 @@
+package cn.talreren.protocol.mq;
+
+import cn.talreren.common.util.NDC;
+import cn.talreren.common.util.RequestIdProvider;
+import cn.talreren.protocol.LocaleHolder;
+import cn.talreren.service.ServiceConstant;
+import cn.talreren.service.ServiceHandler;
+import cn.talreren.service.ServiceRequest;
+import cn.talreren.service.ServiceResponse;
+
+import java.util.Locale;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Facade Service
+ * 
+ * 
+ */
+public class FacadeMqService {
+	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
+	private final ServiceHandler serviceHandler;
+
+	public FacadeMqService(ServiceHandler serviceHandler) {
+		super();
+		this.serviceHandler = serviceHandler;
+	}
+
+	public ServiceResponse $invoke(final String serviceName, Locale locale, final Map<?, ?> params) {
+		long startTime = System.nanoTime();
+		try {
+			if (null != locale) {
+				LocaleHolder.set(locale);
+			}
+			locale = LocaleHolder.get();
+
+			if (NDC.getDepth() == 0) {
+				NDC.push(RequestIdProvider.get());
+			}
+			ServiceRequest request = new ServiceRequest();
+			request.setServiceName(serviceName);
+			request.setLocale(locale);
+			request.setParameters(params);
+			ServiceResponse r = serviceHandler.handleRequest(request);
+			return r;
+		} finally {
+			LocaleHolder.remove();
+			String rId = NDC.pop();
+			long endTime = System.nanoTime();
+			long cost = (endTime - startTime) / 1000;
+			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN,
+					serviceName, cost, rId);
+			performanceLogger.info(msg);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package cn.talreren.protocol.mq;
+
+public enum MqConsumerModel {
+	PULL,PUSH;
+}

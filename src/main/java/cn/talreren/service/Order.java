@@ -1,0 +1,7 @@
+package cn.talreren.service;
+
+public interface Order {
+
+	public abstract int getOrder();
+
+}
