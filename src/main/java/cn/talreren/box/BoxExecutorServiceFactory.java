@@ -1,7 +1,7 @@
 package cn.talreren.box;
 
 import cn.talreren.common.NamePrefixedThreadFactory;
-import cn.talreren.common.SynchronousQueue;
+import java.util.concurrent.SynchronousQueue;
 import cn.talreren.common.SysoutUtil;
 import cn.talreren.gear.Gear;
 

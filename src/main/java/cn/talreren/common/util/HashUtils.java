@@ -1,6 +1,6 @@
 package cn.talreren.common.util;
 
-import cn.talreren.resource.exception.IllegalParamException;
+import cn.talreren.exception.IllegalParamException;
 
 import com.google.common.base.Charsets;
 import com.google.common.hash.HashCode;
