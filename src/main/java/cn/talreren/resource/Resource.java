@@ -1,0 +1,11 @@
+package cn.talreren.resource;
+
+/**
+ * a resource read from or written to the resource manager
+ */
+public interface Resource<T> {
+
+	ResourceURL getURL();
+
+	T get();
+}
