@@ -56,7 +56,7 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
         Resource[] concatenated = ObjectArrays.concat(defaultConfig, customConfig, Resource.class);
 
-        applicationContext = new LOXmlApplicationContext(parent, name, concatenated, null);
+        applicationContext = new LOXmlApplicationContext(parent, name, concatenated, (ClassLoader) null);
     }
 
     public LOSpringContextBase(ApplicationContext parent, String name, Map<?, ?> attributes, ClassLoader classloader) throws Exception {

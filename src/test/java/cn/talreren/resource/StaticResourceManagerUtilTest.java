@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,15 +109,12 @@ public class StaticResourceManagerUtilTest {
 		StaticResourceManagerUtil.addTreeListener(treeURL, tree);
 		Thread.sleep(500);
 		StaticResourceManagerUtil.set(new StringResource(url, "2"), UTF8);
+		assertEquals(new HashSet<String>(Arrays.asList("content 2", "UPDATED /lo/tree/a 2")),
+				new HashSet<String>(Arrays.asList(events.poll(10, TimeUnit.SECONDS), events.poll(10, TimeUnit.SECONDS))));
 		StaticResourceManagerUtil.add(new StringResource(new ResourceURL("zk://lo/tree/b"), "3"));
+		assertEquals("ADDED /lo/tree/b 3", events.poll(10, TimeUnit.SECONDS));
 		StaticResourceManagerUtil.delete(new ResourceURL("zk://lo/tree/b"));
-		String[] expected = {"content 2", "UPDATED /lo/tree/a 2", "ADDED /lo/tree/b 3", "REMOVED /lo/tree/b 3"};
-		java.util.Set<String> seen = new java.util.HashSet<String>();
-		for (int i = 0; i < expected.length; i++) {
-			String event = events.poll(10, TimeUnit.SECONDS);
-			seen.add(event);
-		}
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(expected)), seen);
+		assertEquals("REMOVED /lo/tree/b 3", events.poll(10, TimeUnit.SECONDS));
 		StaticResourceManagerUtil.removeListener(url, "l1");
 		StaticResourceManagerUtil.removeTreeListener(treeURL, tree);
 		StaticResourceManagerUtil.set(new StringResource(url, "4"), UTF8);

@@ -93,9 +93,9 @@ public class RocketMqPushConsumer extends RocketMqConsumer {
         defaultMQPushConsumer.setPollNameServerInteval(mqConfigAttrs.getPollNameServerInteval());
         defaultMQPushConsumer.setHeartbeatBrokerInterval(mqConfigAttrs.getHeartbeatBrokerInterval());
         defaultMQPushConsumer.setPersistConsumerOffsetInterval(mqConfigAttrs.getPersistConsumerOffsetInterval());
-        defaultMQPushConsumer.getDefaultMQPushConsumerImpl().setExecutor(executor);
-        defaultMQPushConsumer.getDefaultMQPushConsumerImpl()
-                             .setExt(mqConfigAttrs.getConsumeMessageServiceExt());
+        // rocketmq-client 3.2.6 的 DefaultMQPushConsumerImpl 没有 setExecutor/setExt：按 box 的 mq 线程池设置其消费线程数
+        defaultMQPushConsumer.setConsumeThreadMin(executor.getCorePoolSize());
+        defaultMQPushConsumer.setConsumeThreadMax(executor.getMaximumPoolSize());
         defaultMQPushConsumer.setPullBatchSize(mqConfigAttrs.getPullBatchSize());
         defaultMQPushConsumer.setConsumeMessageBatchMaxSize(mqConfigAttrs.getConsumeMessageBatchMaxSize());
         defaultMQPushConsumer.setMessageModel(getMessageModel());
