@@ -10,23 +10,27 @@ import java.io.File;
  */
 public final class BoxDirectory extends DirectoryImpl {
 
-    static {
-        // 目录名以box开头
-        DIR_CONFIG = "boxcfg";
-        DIR_LIB = "boxlibs";
-        DIR_TEMP = "boxtemp";
-    }
-
     public BoxDirectory(String rootPath, boolean deleteOnExists) throws LOException {
-        super(rootPath, deleteOnExists);
+        super(useBoxDirNames(rootPath), deleteOnExists);
     }
 
     public BoxDirectory(File rootDirectory, boolean deleteOnExists) throws LOException {
-        super(rootDirectory, deleteOnExists);
+        super(useBoxDirNames(rootDirectory), deleteOnExists);
     }
 
     @Override
     public String toString() {
         return new StringBuilder("BoxDirectory [toString()=").append(super.toString()).append("]").toString();
     }
+
+    /**
+     * 目录名以box开头。DirectoryImpl 的目录名是 BoxDirectory 与 GearDirectory 共用的静态字段，每次构造前设置
+     */
+    private static <T> T useBoxDirNames(T root) {
+        DIR_CONFIG = "boxcfg";
+        DIR_LIB = "boxlibs";
+        DIR_TEMP = "boxtemp";
+        return root;
+    }
+
 }

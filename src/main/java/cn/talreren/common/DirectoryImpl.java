@@ -96,7 +96,7 @@ public class DirectoryImpl implements Directory {
                 }
             }
         }
-        else {
+        if (!dir.exists()) {
             boolean mkdirs = dir.mkdirs();
             if (!mkdirs) {
                 String message = new StringBuilder("Fail to mkdirs, path: ").append(dir.getCanonicalPath()).toString();

@@ -10,15 +10,6 @@ import java.io.File;
  */
 public final class GearDirectory extends DirectoryImpl {
 
-	/**
-	 * 设置各个成员的目录名
-	 */
-	static {
-		DIR_CONFIG = "gear_config";
-		DIR_LIB = "gear_lib";
-		DIR_TEMP = "gear_temp";
-	}
-
 	/////////////////////////////////////////////////////////////////////
 	/////////////////// Constructor /////////////////////////////////////
 	/////////////////////////////////////////////////////////////////////
@@ -30,7 +21,7 @@ public final class GearDirectory extends DirectoryImpl {
 	 * @throws LOException 创建根目录下的目录发生异常时
 	 */
 	public GearDirectory(String rootPath, boolean deleteOnExists) throws LOException {
-		super(rootPath, deleteOnExists);
+		super(useGearDirNames(rootPath), deleteOnExists);
 	}
 
 	/**
@@ -40,7 +31,7 @@ public final class GearDirectory extends DirectoryImpl {
 	 * @throws LOException 创建根目录下的目录发生异常时
 	 */
 	public GearDirectory(File rootDirectory, boolean deleteOnExists) throws LOException {
-		super(rootDirectory, deleteOnExists);
+		super(useGearDirNames(rootDirectory), deleteOnExists);
 	}
 
 	/////////////////////////////////////////////////////////////////////
@@ -54,4 +45,15 @@ public final class GearDirectory extends DirectoryImpl {
 			.append("]")
 			.toString();
 	}
+
+	/**
+	 * 设置各个成员的目录名。DirectoryImpl 的目录名是 BoxDirectory 与 GearDirectory 共用的静态字段，每次构造前设置
+	 */
+	private static <T> T useGearDirNames(T root) {
+		DIR_CONFIG = "gear_config";
+		DIR_LIB = "gear_lib";
+		DIR_TEMP = "gear_temp";
+		return root;
+	}
+
 }
