@@ -866,6 +866,7 @@ public class Box extends BoxBase implements BoxMBean {
             request.setServiceName(serviceName);
             Map<?, ?> map = LOJsonUtil.jsonStringToMap(jsonParams);
             request.setParameters(map);
+            request.setInvokeByJMX(true);
 
             // invoke service
             ServiceResponse response = handleRequest(request);

@@ -33,11 +33,11 @@ public class BoxFactory {
     }
 
     public static void setBoxName(String boxName) {
-        box.setName(boxName);
+        getBox().setName(boxName);
     }
 
     public static void setBoxHome(String boxHome) {
-        box.setBoxHome(boxHome);
+        getBox().setBoxHome(boxHome);
     }
 
     public static void setServletContext(Object servletContext) {

@@ -1,0 +1,88 @@
+package cn.talreren.box.testgear.callee;
+
+import cn.talreren.box.testgear.Recorder;
+import cn.talreren.common.util.NDC;
+import cn.talreren.protocol.LocaleHolder;
+import cn.talreren.protocol.Protocol;
+import cn.talreren.service.LOS;
+import cn.talreren.service.validation.VCustom;
+import cn.talreren.service.validation.VCustomValidator;
+import cn.talreren.service.validation.Valid;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * the test callee gear: its LOS, the "even" custom validator and the recording filters named in gear/callee.properties
+ */
+@Configuration(proxyBeanMethods = false)
+public class CalleeService {
+
+	/** texts that callee.echo received */
+	public static final BlockingQueue<String> RECEIVED = new LinkedBlockingQueue<String>();
+
+	@LOS(name = "callee.echo", enableProtocols = {Protocol.HTTP, Protocol.LOCAL, Protocol.DUBBO, Protocol.MQ}, canBeInvokeByJMX = true)
+	public Map<String, Object> echo(Map<String, Object> params) {
+		RECEIVED.add(String.valueOf(params.get("text")));
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("echo", params.get("text"));
+		result.put("locale", LocaleHolder.get().toLanguageTag());
+		List<String> ndc = NDC.asList();
+		result.put("requestId", ndc.isEmpty() ? null : ndc.get(ndc.size() - 1));
+		return result;
+	}
+
+	@LOS(name = "callee.check", enableProtocols = {Protocol.HTTP, Protocol.LOCAL}, canBeInvokeByJMX = false)
+	public String check(@Valid CheckForm form) {
+		return "checked";
+	}
+
+	@LOS(name = "callee.upload", enableProtocols = {Protocol.HTTP})
+	public Map<String, Object> upload(Map<String, Object> params) throws Exception {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> file = (Map<String, Object>) params.get("doc");
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("note", params.get("note"));
+		result.put("filename", file.get("filename"));
+		result.put("content", new String(Files.readAllBytes(((File) file.get("file")).toPath()), "UTF-8"));
+		return result;
+	}
+
+	@Bean
+	public VCustomValidator evenValidator() {
+		return new VCustomValidator() {
+			@Override
+			public boolean validate(VCustom vCustom, Object value) {
+				return Integer.parseInt(value.toString()) % 2 == 0;
+			}
+
+			@Override
+			public String getName() {
+				return "even";
+			}
+		};
+	}
+
+	@Bean
+	public Recorder calleeIn1() {
+		return new Recorder("calleeIn1", 1);
+	}
+
+	@Bean
+	public Recorder calleeIn2() {
+		return new Recorder("calleeIn2", 2);
+	}
+
+	@Bean
+	public Recorder calleeOut() {
+		return new Recorder("calleeOut", 1);
+	}
+}
