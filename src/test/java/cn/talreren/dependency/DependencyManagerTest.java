@@ -32,7 +32,7 @@ public class DependencyManagerTest {
 	private static Artifact loRuntime = artifact("cn.talreren", "lo-runtime", "9.9");
 
 	/** writes groupId:artifactId:version (pom and an empty jar) into the repository, depending on t:dep:1 for each dep */
-	private static void publish(File repo, String groupId, String artifactId, String version, String... deps) throws Exception {
+	public static File publish(File repo, String groupId, String artifactId, String version, String... deps) throws Exception {
 		File dir = new File(repo, groupId.replace('.', '/') + "/" + artifactId + "/" + version);
 		dir.mkdirs();
 		StringBuilder pom = new StringBuilder("<project><modelVersion>4.0.0</modelVersion><groupId>").append(groupId)
@@ -44,7 +44,9 @@ public class DependencyManagerTest {
 		pom.append("</dependencies></project>");
 		String base = artifactId + "-" + version;
 		Files.write(new File(dir, base + ".pom").toPath(), pom.toString().getBytes(StandardCharsets.UTF_8));
-		new JarOutputStream(new FileOutputStream(new File(dir, base + ".jar"))).close();
+		File jar = new File(dir, base + ".jar");
+		new JarOutputStream(new FileOutputStream(jar)).close();
+		return jar;
 	}
 
 	private static Artifact artifact(String groupId, String artifactId, String version) {
