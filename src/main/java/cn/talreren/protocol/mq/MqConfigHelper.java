@@ -6,6 +6,7 @@ import cn.talreren.common.util.FreemarkerUtil;
 import cn.talreren.common.util.PropertiesUtil;
 import cn.talreren.exception.LOException;
 
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.protocol.heartbeat.MessageModel;
 
 import java.util.HashMap;
@@ -74,6 +75,10 @@ public final class MqConfigHelper {
 				System.setProperty("rocketmq.namesrv.domain", boxConfigAttrs.getRocketmqNamesrvDomain());
 				System.setProperty("rocketmq.namesrv.domain.port", boxConfigAttrs.getRocketmqNamesrvDomainPort());
 				System.setProperty("rocketmq.namesrv.domain.subgroup", boxConfigAttrs.getRocketmqNamesrvDomainSubgroup());
+				// namesrvAddr：客户端（ClientConfig）直接使用的 name server 地址，不再向地址服务器查询
+				if (StringUtils.hasText(boxConfigAttrs.getNamesrvAddr())) {
+					System.setProperty(MixAll.NAMESRV_ADDR_PROPERTY, boxConfigAttrs.getNamesrvAddr());
+				}
 				
 				lifecycleLogger.info("Init mq. ConfigUtils.setProperties, use mqConfig: #{}#.", boxMqConfig.toString());
 				MqConfigHelper.initialized = true;
