@@ -93,9 +93,7 @@ public class RocketMqPushConsumer extends RocketMqConsumer {
         defaultMQPushConsumer.setPollNameServerInteval(mqConfigAttrs.getPollNameServerInteval());
         defaultMQPushConsumer.setHeartbeatBrokerInterval(mqConfigAttrs.getHeartbeatBrokerInterval());
         defaultMQPushConsumer.setPersistConsumerOffsetInterval(mqConfigAttrs.getPersistConsumerOffsetInterval());
-        // rocketmq-client 3.2.6 的 DefaultMQPushConsumerImpl 没有 setExecutor/setExt：按 box 的 mq 线程池设置其消费线程数
-        defaultMQPushConsumer.setConsumeThreadMin(executor.getCorePoolSize());
-        defaultMQPushConsumer.setConsumeThreadMax(executor.getMaximumPoolSize());
+        // rocketmq-client 3.2.6 的 DefaultMQPushConsumerImpl 没有 setExecutor/setExt：消费线程数由下面的 consumeThreadMin/Max 设置
         defaultMQPushConsumer.setPullBatchSize(mqConfigAttrs.getPullBatchSize());
         defaultMQPushConsumer.setConsumeMessageBatchMaxSize(mqConfigAttrs.getConsumeMessageBatchMaxSize());
         defaultMQPushConsumer.setMessageModel(getMessageModel());
