@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.springframework.context.annotation.Bean;
@@ -28,6 +30,8 @@ public class CalleeService {
 
 	/** texts that callee.echo received */
 	public static final BlockingQueue<String> RECEIVED = new LinkedBlockingQueue<String>();
+
+	private static final Set<String> FLAKY_SEEN = ConcurrentHashMap.newKeySet();
 
 	@LOS(name = "callee.echo", enableProtocols = {Protocol.HTTP, Protocol.LOCAL, Protocol.DUBBO, Protocol.MQ}, canBeInvokeByJMX = true)
 	public Map<String, Object> echo(Map<String, Object> params) {
@@ -54,6 +58,28 @@ public class CalleeService {
 		result.put("filename", file.get("filename"));
 		result.put("content", new String(Files.readAllBytes(((File) file.get("file")).toPath()), "UTF-8"));
 		return result;
+	}
+
+	/** over MQ: LOS_mqBatchSize hands the messages on as one list */
+	@LOS(name = "callee.batch", enableProtocols = {Protocol.MQ}, properties = "LOS_mqBatchSize=5")
+	public void batch(Map<String, Object> params) {
+		RECEIVED.add("batch " + ((List<?>) params.get("paramsList")).size());
+	}
+
+	/** over MQ: only the tag red reaches it */
+	@LOS(name = "callee.tagged", enableProtocols = {Protocol.MQ}, properties = "LOS_mqTags=red")
+	public void tagged(Map<String, Object> params) {
+		RECEIVED.add("tagged " + params.get("tag"));
+	}
+
+	/** over MQ: fails the first delivery of each message, so that it is delivered again */
+	@LOS(name = "callee.flaky", enableProtocols = {Protocol.MQ})
+	public void flaky(Map<String, Object> params) {
+		boolean first = FLAKY_SEEN.add(String.valueOf(params.get("text")));
+		RECEIVED.add("flaky " + (first ? "fails" : "again"));
+		if (first) {
+			throw new IllegalStateException("first delivery fails");
+		}
 	}
 
 	@Bean
