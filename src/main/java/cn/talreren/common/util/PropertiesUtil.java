@@ -54,4 +54,22 @@ public class PropertiesUtil {
 		}
 		return properties;
 	}
+
+	/**
+	 * Properties 中的整数值
+	 */
+	public static int getInt(Properties p, String key) {
+		return Integer.parseInt(p.getProperty(key).trim());
+	}
+
+	public static long getLong(Properties p, String key) {
+		return Long.parseLong(p.getProperty(key).trim());
+	}
+
+	/**
+	 * Properties 中的布尔值，缺少时为 false
+	 */
+	public static boolean getBoolean(Properties p, String key) {
+		return Boolean.parseBoolean(String.valueOf(p.getProperty(key)).trim());
+	}
 }

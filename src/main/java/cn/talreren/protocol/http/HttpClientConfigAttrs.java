@@ -1,6 +1,7 @@
 package cn.talreren.protocol.http;
 
 import cn.talreren.common.util.CommonUtils;
+import cn.talreren.common.util.PropertiesUtil;
 
 import java.util.Map;
 import java.util.Properties;
@@ -86,11 +87,11 @@ public class HttpClientConfigAttrs {
 	}
 
 	public boolean isVerifyHostnameOrNot() {
-		return getBoolean(KEY_VERIFY_HOSTNAME_OR_NOT);
+		return PropertiesUtil.getBoolean(properties, KEY_VERIFY_HOSTNAME_OR_NOT);
 	}
 
 	public boolean isCustomDNSResolveOrNot() {
-		return getBoolean(KEY_CUSTOM_DNS_RESOLVE_OR_NOT);
+		return PropertiesUtil.getBoolean(properties, KEY_CUSTOM_DNS_RESOLVE_OR_NOT);
 	}
 
 	public Map<String, String> getCustomDNS() {
@@ -98,27 +99,27 @@ public class HttpClientConfigAttrs {
 	}
 
 	public boolean isTcpNoDelay() {
-		return getBoolean(KEY_TCP_NO_DELAY);
+		return PropertiesUtil.getBoolean(properties, KEY_TCP_NO_DELAY);
 	}
 
 	public int getSoLinger() {
-		return getInt(KEY_SO_LINGER);
+		return PropertiesUtil.getInt(properties, KEY_SO_LINGER);
 	}
 
 	public int getConnectionSocketTimeout() {
-		return getInt(KEY_CONNECTION_SOCKET_TIMEOUT);
+		return PropertiesUtil.getInt(properties, KEY_CONNECTION_SOCKET_TIMEOUT);
 	}
 
 	public int getValidateAfterInactivity() {
-		return getInt(KEY_VALIDATE_AFTER_INACTIVITY);
+		return PropertiesUtil.getInt(properties, KEY_VALIDATE_AFTER_INACTIVITY);
 	}
 
 	public int getMaxHeaderCount() {
-		return getInt(KEY_MAX_HEADER_COUNT);
+		return PropertiesUtil.getInt(properties, KEY_MAX_HEADER_COUNT);
 	}
 
 	public int getMaxLineLength() {
-		return getInt(KEY_MAX_LINE_LENGTH);
+		return PropertiesUtil.getInt(properties, KEY_MAX_LINE_LENGTH);
 	}
 
 	public String getCharset() {
@@ -126,43 +127,43 @@ public class HttpClientConfigAttrs {
 	}
 
 	public int getBufferSize() {
-		return getInt(KEY_BUFFER_SIZE);
+		return PropertiesUtil.getInt(properties, KEY_BUFFER_SIZE);
 	}
 
 	public int getMaxTotal() {
-		return getInt(KEY_MAX_TOTAL);
+		return PropertiesUtil.getInt(properties, KEY_MAX_TOTAL);
 	}
 
 	public int getMaxPerRoute() {
-		return getInt(KEY_MAX_PER_ROUTE);
+		return PropertiesUtil.getInt(properties, KEY_MAX_PER_ROUTE);
 	}
 
 	public boolean isExpectContinueEnabled() {
-		return getBoolean(KEY_EXPECT_CONTINUE_ENABLED);
+		return PropertiesUtil.getBoolean(properties, KEY_EXPECT_CONTINUE_ENABLED);
 	}
 
 	public int getSocketTimeout() {
-		return getInt(KEY_SOCKET_TIMEOUT);
+		return PropertiesUtil.getInt(properties, KEY_SOCKET_TIMEOUT);
 	}
 
 	public int getConnectTimeout() {
-		return getInt(KEY_CONNECT_TIMEOUT);
+		return PropertiesUtil.getInt(properties, KEY_CONNECT_TIMEOUT);
 	}
 
 	public int getConnectionRequestTimeout() {
-		return getInt(KEY_CONNECTION_REQUEST_TIMEOUT);
+		return PropertiesUtil.getInt(properties, KEY_CONNECTION_REQUEST_TIMEOUT);
 	}
 
 	public long getEvictIdleConnections() {
-		return getLong(KEY_EVICT_IDLE_CONNECTIONS);
+		return PropertiesUtil.getLong(properties, KEY_EVICT_IDLE_CONNECTIONS);
 	}
 
 	public boolean isEvictExpiredConnections() {
-		return getBoolean(KEY_EVICT_EXPIRED_CONNECTIONS);
+		return PropertiesUtil.getBoolean(properties, KEY_EVICT_EXPIRED_CONNECTIONS);
 	}
 
 	public boolean isEnableProxy() {
-		return getBoolean(KEY_ENABLE_PROXY);
+		return PropertiesUtil.getBoolean(properties, KEY_ENABLE_PROXY);
 	}
 
 	public String getProxyIP() {
@@ -170,22 +171,10 @@ public class HttpClientConfigAttrs {
 	}
 
 	public int getProxyPort() {
-		return getInt(KEY_PROXY_PORT);
+		return PropertiesUtil.getInt(properties, KEY_PROXY_PORT);
 	}
 
 	public long getMaxFileSize() {
-		return getLong(KEY_MAX_FILE_SIZE);
-	}
-
-	private int getInt(String key) {
-		return Integer.parseInt(properties.getProperty(key).trim());
-	}
-
-	private long getLong(String key) {
-		return Long.parseLong(properties.getProperty(key).trim());
-	}
-
-	private boolean getBoolean(String key) {
-		return Boolean.parseBoolean(String.valueOf(properties.getProperty(key)).trim());
+		return PropertiesUtil.getLong(properties, KEY_MAX_FILE_SIZE);
 	}
 }

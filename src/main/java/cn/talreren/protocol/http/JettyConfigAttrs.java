@@ -1,5 +1,7 @@
 package cn.talreren.protocol.http;
 
+import cn.talreren.common.util.PropertiesUtil;
+
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -106,19 +108,19 @@ public class JettyConfigAttrs {
 	}
 
 	public int getBlockingQueueMaxsize() {
-		return getInt(KEY_BLOCKING_QUEUE_MAXSIZE);
+		return PropertiesUtil.getInt(properties, KEY_BLOCKING_QUEUE_MAXSIZE);
 	}
 
 	public int getMaxThreads() {
-		return getInt(KEY_MAX_THREADS);
+		return PropertiesUtil.getInt(properties, KEY_MAX_THREADS);
 	}
 
 	public int getMinThreads() {
-		return getInt(KEY_MIN_THREADS);
+		return PropertiesUtil.getInt(properties, KEY_MIN_THREADS);
 	}
 
 	public int getThreadIdleTimeout() {
-		return getInt(KEY_THREAD_IDLE_TIMEOUT);
+		return PropertiesUtil.getInt(properties, KEY_THREAD_IDLE_TIMEOUT);
 	}
 
 	public String getJettyThreadName() {
@@ -126,31 +128,31 @@ public class JettyConfigAttrs {
 	}
 
 	public long getJettyThreadPoolStopTimeout() {
-		return getLong(KEY_JETTY_THREAD_POOL_STOP_TIMEOUT);
+		return PropertiesUtil.getLong(properties, KEY_JETTY_THREAD_POOL_STOP_TIMEOUT);
 	}
 
 	public int getRequestHeaderSize() {
-		return getInt(KEY_REQUEST_HEADER_SIZE);
+		return PropertiesUtil.getInt(properties, KEY_REQUEST_HEADER_SIZE);
 	}
 
 	public int getResponseHeaderSize() {
-		return getInt(KEY_RESPONSE_HEADER_SIZE);
+		return PropertiesUtil.getInt(properties, KEY_RESPONSE_HEADER_SIZE);
 	}
 
 	public int getHeaderCacheSize() {
-		return getInt(KEY_HEADER_CACHE_SIZE);
+		return PropertiesUtil.getInt(properties, KEY_HEADER_CACHE_SIZE);
 	}
 
 	public int getOutputBufferSize() {
-		return getInt(KEY_OUTPUT_BUFFER_SIZE);
+		return PropertiesUtil.getInt(properties, KEY_OUTPUT_BUFFER_SIZE);
 	}
 
 	public int getAcceptors() {
-		return getInt(KEY_ACCEPTORS);
+		return PropertiesUtil.getInt(properties, KEY_ACCEPTORS);
 	}
 
 	public int getSelectors() {
-		return getInt(KEY_SELECTORS);
+		return PropertiesUtil.getInt(properties, KEY_SELECTORS);
 	}
 
 	public String getHttpConnectorName() {
@@ -162,27 +164,27 @@ public class JettyConfigAttrs {
 	}
 
 	public int getPort() {
-		return getInt(KEY_PORT);
+		return PropertiesUtil.getInt(properties, KEY_PORT);
 	}
 
 	public boolean isReuseAddress() {
-		return getBoolean(KEY_REUSE_ADDRESS);
+		return PropertiesUtil.getBoolean(properties, KEY_REUSE_ADDRESS);
 	}
 
 	public long getConnectionIdleTimeout() {
-		return getLong(KEY_CONNECTION_IDLE_TIMEOUT);
+		return PropertiesUtil.getLong(properties, KEY_CONNECTION_IDLE_TIMEOUT);
 	}
 
 	public int getSoLingerTime() {
-		return getInt(KEY_SO_LINGER_TIME);
+		return PropertiesUtil.getInt(properties, KEY_SO_LINGER_TIME);
 	}
 
 	public long getConnectorStopTimeout() {
-		return getLong(KEY_CONNECTOR_STOP_TIMEOUT);
+		return PropertiesUtil.getLong(properties, KEY_CONNECTOR_STOP_TIMEOUT);
 	}
 
 	public boolean isEnableSSL() {
-		return getBoolean(KEY_ENABLE_SSL);
+		return PropertiesUtil.getBoolean(properties, KEY_ENABLE_SSL);
 	}
 
 	public String getHttpsConnectorName() {
@@ -194,7 +196,7 @@ public class JettyConfigAttrs {
 	}
 
 	public int getSecurePort() {
-		return getInt(KEY_SECURE_PORT);
+		return PropertiesUtil.getInt(properties, KEY_SECURE_PORT);
 	}
 
 	public String getKeyStorePath() {
@@ -210,11 +212,11 @@ public class JettyConfigAttrs {
 	}
 
 	public boolean isEnableSessionForJetty() {
-		return getBoolean(KEY_ENABLE_SESSION_FOR_JETTY);
+		return PropertiesUtil.getBoolean(properties, KEY_ENABLE_SESSION_FOR_JETTY);
 	}
 
 	public long getMaxFileSize() {
-		return getLong(KEY_MAX_FILE_SIZE);
+		return PropertiesUtil.getLong(properties, KEY_MAX_FILE_SIZE);
 	}
 
 	public String getWebroot() {
@@ -222,18 +224,6 @@ public class JettyConfigAttrs {
 	}
 
 	public boolean isEnableWebsocketForJetty() {
-		return getBoolean(KEY_ENABLE_WEBSOCKET_FOR_JETTY);
-	}
-
-	private int getInt(String key) {
-		return Integer.parseInt(properties.getProperty(key).trim());
-	}
-
-	private long getLong(String key) {
-		return Long.parseLong(properties.getProperty(key).trim());
-	}
-
-	private boolean getBoolean(String key) {
-		return Boolean.parseBoolean(String.valueOf(properties.getProperty(key)).trim());
+		return PropertiesUtil.getBoolean(properties, KEY_ENABLE_WEBSOCKET_FOR_JETTY);
 	}
 }
