@@ -1,6 +1,7 @@
 package cn.talreren.resource;
 
 import cn.talreren.common.LOLoggerNames;
+import cn.talreren.common.util.CommonUtils;
 import cn.talreren.resource.exception.LOResourceException;
 import cn.talreren.resource.exception.ResourceLifecycleException;
 import cn.talreren.resource.exception.ResourceNotFoundException;
@@ -249,15 +250,13 @@ public class StaticResourceManagerUtil {
 	}
 
 	private static void runAs(ClassLoader classLoader, Runnable runnable) {
-		Thread thread = Thread.currentThread();
-		ClassLoader old = thread.getContextClassLoader();
-		thread.setContextClassLoader(classLoader);
+		ClassLoader old = CommonUtils.overrideThreadContextClassLoader(classLoader);
 		try {
 			runnable.run();
 		} catch (RuntimeException e) {
 			lifecycleLogger.error("ResourceManager listener failed.", e);
 		} finally {
-			thread.setContextClassLoader(old);
+			CommonUtils.overrideThreadContextClassLoader(old);
 		}
 	}
 
