@@ -38,6 +38,8 @@ import org.eclipse.aether.supplier.RepositorySystemSupplier;
 import org.eclipse.aether.util.artifact.JavaScopes;
 import org.eclipse.aether.util.filter.AndDependencyFilter;
 import org.eclipse.aether.util.filter.DependencyFilterUtils;
+import org.eclipse.aether.util.graph.visitor.FilteringDependencyVisitor;
+import org.eclipse.aether.util.graph.visitor.PreorderNodeListGenerator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -122,9 +124,12 @@ public class DependencyManager extends LifecycleBase {
 		try {
 			final Set<String> boxKeys = new HashSet<String>();
 			CollectRequest runtimeRequest = new CollectRequest(new Dependency(toAetherArtifact(loRuntime), JavaScopes.RUNTIME), remoteRepositories);
-			for (ArtifactResult result : system.resolveDependencies(session,
-					new DependencyRequest(runtimeRequest, DependencyFilterUtils.classpathFilter(JavaScopes.RUNTIME))).getArtifactResults()) {
-				boxKeys.add(key(result.getArtifact().getGroupId(), result.getArtifact().getArtifactId()));
+			// only the coordinates of the lo-runtime's closure are needed: collect its graph, download none of its jars
+			PreorderNodeListGenerator runtimeNodes = new PreorderNodeListGenerator();
+			system.collectDependencies(session, runtimeRequest).getRoot()
+					.accept(new FilteringDependencyVisitor(runtimeNodes, DependencyFilterUtils.classpathFilter(JavaScopes.RUNTIME)));
+			for (org.eclipse.aether.artifact.Artifact artifact : runtimeNodes.getArtifacts(true)) {
+				boxKeys.add(key(artifact.getGroupId(), artifact.getArtifactId()));
 			}
 			for (Duplication duplication : duplications) {
 				boxKeys.remove(key(duplication.getGroupId(), duplication.getArtifactId()));
