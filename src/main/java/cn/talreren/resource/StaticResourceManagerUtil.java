@@ -200,21 +200,12 @@ public class StaticResourceManagerUtil {
 			String value = decode(node);
 			runAs(listener.getListenerClassLoader(), () -> listener.onResourceChanged(value));
 		}).afterInitialized().build());
-		CuratorCache old = listeners.computeIfAbsent(url.toString(), k -> new ConcurrentHashMap<String, CuratorCache>())
-				.put(listener.getName(), cache);
-		if (old != null) {
-			old.close();
-		}
-		cache.start();
+		start(listeners, url, listener.getName(), cache);
 	}
 
 	public static synchronized void removeListener(ResourceURL url, String name) throws LOResourceException {
 		zkPath(url);
-		Map<String, CuratorCache> caches = listeners.get(url.toString());
-		CuratorCache cache = caches == null ? null : caches.remove(name);
-		if (cache != null) {
-			cache.close();
-		}
+		close(listeners, url, name);
 	}
 
 	public static synchronized void addTreeListener(ResourceURL url, final TreeResourceChangeListener<String> listener) throws LOResourceException {
@@ -225,18 +216,28 @@ public class StaticResourceManagerUtil {
 				.forChanges((oldNode, node) -> fireTree(listener, TreeResourceChangeListener.EventType.UPDATED, node))
 				.forDeletes(node -> fireTree(listener, TreeResourceChangeListener.EventType.REMOVED, node))
 				.afterInitialized().build());
-		CuratorCache old = treeListeners.computeIfAbsent(url.toString(), k -> new ConcurrentHashMap<TreeResourceChangeListener<String>, CuratorCache>())
-				.put(listener, cache);
+		start(treeListeners, url, listener, cache);
+	}
+
+	public static synchronized void removeTreeListener(ResourceURL url, TreeResourceChangeListener<String> listener) throws LOResourceException {
+		zkPath(url);
+		close(treeListeners, url, listener);
+	}
+
+	/**
+	 * keeps the listener's cache under its url and key, closing the one it replaces, and starts it
+	 */
+	private static <K> void start(Map<String, Map<K, CuratorCache>> caches, ResourceURL url, K key, CuratorCache cache) {
+		CuratorCache old = caches.computeIfAbsent(url.toString(), k -> new ConcurrentHashMap<K, CuratorCache>()).put(key, cache);
 		if (old != null) {
 			old.close();
 		}
 		cache.start();
 	}
 
-	public static synchronized void removeTreeListener(ResourceURL url, TreeResourceChangeListener<String> listener) throws LOResourceException {
-		zkPath(url);
-		Map<TreeResourceChangeListener<String>, CuratorCache> caches = treeListeners.get(url.toString());
-		CuratorCache cache = caches == null ? null : caches.remove(listener);
+	private static <K> void close(Map<String, Map<K, CuratorCache>> caches, ResourceURL url, K key) {
+		Map<K, CuratorCache> urlCaches = caches.get(url.toString());
+		CuratorCache cache = urlCaches == null ? null : urlCaches.remove(key);
 		if (cache != null) {
 			cache.close();
 		}
