@@ -93,10 +93,11 @@ public class MqLOSExporter implements LOSExporter {
             }
             MqConfigHelper.MqConfigAttrs mqConfigAttrs = MqConfigHelper.getGearMqConfig(exportApplicationName);
             MqConsumerModel consumerModel = MqConfigHelper.getBoxMqConfigAttrs().getConsumerModel();
-            if (!MqConsumerModel.PUSH.equals(consumerModel)) {
-                throw new LOException("mq only support push model");
+            if (MqConsumerModel.PULL.equals(consumerModel)) {
+                pull(exportApplicationName, serviceName, mqConfigAttrs, topic, tags);
+            } else {
+                push(exportApplicationName, serviceName, mqConfigAttrs, topic, tags);
             }
-            push(exportApplicationName, serviceName, mqConfigAttrs, topic, tags);
             logger.debug("Export service succeed. serviceName: {}, applicationName: {}.", serviceName, exportApplicationName);
         } catch (Exception e) {
             logger.error("Export service exception. serviceName: {}.", serviceName, e);
@@ -146,6 +147,29 @@ public class MqLOSExporter implements LOSExporter {
             group2Config.put(group, mqConfig);
             serviceName2Group.put(serviceName, group);
         }
+    }
+
+    private void pull(String group, String serviceName, MqConfigHelper.MqConfigAttrs mqConfigAttrs, String topic, String tags) throws LOException {
+        MqConfig mqConfig = group2Config.get(group);
+        RocketMqSchedulePullConsumer consumer;
+        if (mqConfig != null) {
+            if (mqConfig.getTopicTagsMap().get(topic) != null) {
+                throw new LOException("gear[" + group + "] topic[" + topic + "] double");
+            }
+            consumer = (RocketMqSchedulePullConsumer) mqConfig.getMqConsumer();
+        } else {
+            consumer = new RocketMqSchedulePullConsumer(mqConfigAttrs);
+            consumer.init();
+            mqConfig = new MqConfig(consumer);
+        }
+        Set<String> existTagSet = MqUtil.tags2Set(tags);
+        mqConfig.getTopicTagsMap().put(topic, existTagSet);
+        consumer.subscribe(topic, MqUtil.tagsSet2MqSubExpression(existTagSet), new DefaultMqMsgConsumer(group, facadeMqService));
+        if (!group2Config.containsKey(group)) {
+            consumer.start();
+            group2Config.put(group, mqConfig);
+        }
+        serviceName2Group.put(serviceName, group);
     }
 
     @Override

@@ -35,10 +35,15 @@ public class MqTest {
 
 	private static Box box;
 
-	private static MqCallerService caller;
+	static MqCallerService caller;
 
 	@BeforeClass
 	public static void startBox() throws Exception {
+		start(tmp, "mqbox");
+	}
+
+	/** starts the name server, the broker and the box of the given name (configs under testbox/box) */
+	static void start(TemporaryFolder tmp, String boxName) throws Exception {
 		rocketMq = new RocketMqServer(tmp.newFolder("rocketmq"));
 		rocketMq.createTopics("echo", "batch", "tagged", "flaky");
 		File boxcfg = tmp.newFolder("boxhome", "boxcfg");
@@ -46,7 +51,7 @@ public class MqTest {
 				"default.protocol=classpath\ndefault.url.prefix=testbox\nada.suffix=*\n".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("IsManual", "true");
 		box = BoxFactory.getBox();
-		BoxFactory.setBoxName("mqbox");
+		BoxFactory.setBoxName(boxName);
 		BoxFactory.setBoxHome(boxcfg.getParent());
 		box.startBox();
 		for (int i = 0; i < 300 && !GearRegistry.isAllStarted(); i++) {
@@ -66,11 +71,11 @@ public class MqTest {
 		CalleeService.RECEIVED.clear();
 	}
 
-	private static void send(LOServiceClient client, String text) {
+	static void send(LOServiceClient client, String text) {
 		assertEquals("000000", client.sendRequest(Collections.singletonMap("text", text)).getResponseCode());
 	}
 
-	private static String received(int seconds) throws InterruptedException {
+	static String received(int seconds) throws InterruptedException {
 		return CalleeService.RECEIVED.poll(seconds, TimeUnit.SECONDS);
 	}
 
