@@ -151,21 +151,21 @@ public class MqLOSExporter implements LOSExporter {
 
     private void pull(String group, String serviceName, MqConfigHelper.MqConfigAttrs mqConfigAttrs, String topic, String tags) throws LOException {
         MqConfig mqConfig = group2Config.get(group);
+        boolean newGroup = mqConfig == null;
         RocketMqSchedulePullConsumer consumer;
-        if (mqConfig != null) {
-            if (mqConfig.getTopicTagsMap().get(topic) != null) {
-                throw new LOException("gear[" + group + "] topic[" + topic + "] double");
-            }
-            consumer = (RocketMqSchedulePullConsumer) mqConfig.getMqConsumer();
-        } else {
+        if (newGroup) {
             consumer = new RocketMqSchedulePullConsumer(mqConfigAttrs);
             consumer.init();
             mqConfig = new MqConfig(consumer);
+        } else if (mqConfig.getTopicTagsMap().get(topic) != null) {
+            throw new LOException("gear[" + group + "] topic[" + topic + "] double");
+        } else {
+            consumer = (RocketMqSchedulePullConsumer) mqConfig.getMqConsumer();
         }
         Set<String> existTagSet = MqUtil.tags2Set(tags);
         mqConfig.getTopicTagsMap().put(topic, existTagSet);
         consumer.subscribe(topic, MqUtil.tagsSet2MqSubExpression(existTagSet), new DefaultMqMsgConsumer(group, facadeMqService));
-        if (!group2Config.containsKey(group)) {
+        if (newGroup) {
             consumer.start();
             group2Config.put(group, mqConfig);
         }
