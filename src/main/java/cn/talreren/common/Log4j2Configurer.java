@@ -113,9 +113,11 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
 
         Method getContextMethod = loggerContextFactoryClazz.getDeclaredMethod(
                 LOG4J_SPI_LOGGER_CONTEXT_FACTORY_GET_CONTEXT, String.class, ClassLoader.class, Object.class,
-                boolean.class);
+                boolean.class, URI.class, String.class);
 
-        Object loggerContext = invokeMethod(getContextMethod, factory, getFQCN(), getClassLoader(), null, false);
+        // 带上本configurer的配置文件URI，log4j才会为该类加载器建立自己的LoggerContext，而不是返回其父加载器的
+        Object loggerContext = invokeMethod(getContextMethod, factory, getFQCN(), getClassLoader(), null, false,
+                new File(getLogConfigCanonicalPath()).toURI(), null);
         return loggerContext;
     }
 

@@ -137,6 +137,14 @@ public class ZkBoxTest {
 		return GearRegistry.getGearByName("callee").getGearSpringContext().getBean("calleeService").getClass().getClassLoader();
 	}
 
+	/** the box's own logging context: started, with the appender of the box's reloaded config */
+	private static LoggerContext assertBoxLogging() {
+		LoggerContext boxContext = (LoggerContext) LogManager.getContext(Box.class.getClassLoader(), false);
+		assertTrue(boxContext.isStarted());
+		assertTrue(boxContext.getConfiguration().getAppenders().containsKey("boxReloaded"));
+		return boxContext;
+	}
+
 	@Test
 	public void t1_gearFromMavenRepositoryRunsInItsOwnClassLoader() throws Exception {
 		assertEquals("STARTED", box.getBoxStatus());
@@ -170,6 +178,7 @@ public class ZkBoxTest {
 		node("gear/callee.log4j2.xml", String.format(LOG4J2, "calleeReloaded", "calleeReloaded"));
 		LoggerContext gearContext = (LoggerContext) LogManager.getContext(GearRegistry.getGearByName("callee").getGearClassLoader(), false);
 		await(() -> gearContext.getConfiguration().getAppenders().containsKey("calleeReloaded"));
+		assertNotSame(assertBoxLogging(), gearContext);
 	}
 
 	@Test
@@ -181,6 +190,7 @@ public class ZkBoxTest {
 				+ "box.enable.monitor=true\nbox.tcp.health.check.enable=false\n");
 		await(() -> GearRegistry.getGearByName("callee") == null);
 		assertFalse("000000".equals(invokeEcho()));
+		assertBoxLogging();
 	}
 
 	@Test
