@@ -32,6 +32,9 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
 
     public static final String LOG4J2_XML_SUFFIX = ".log4j2.xml";
 
+    // log4j只以弱引用持有LoggerContext，在该类加载器的类取得Logger之前由本configurer持有，以免被回收
+    private Object loggerContext;
+
     /**
      * 获取该configurer的类加载器。
      * 
@@ -92,7 +95,7 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
     private void doConfigLog4j2(File logConfigFile) throws Exception {
         ClassLoader loader = getClassLoader();
 
-        Object loggerContext = getCoreLoggerContext(loader);
+        loggerContext = getCoreLoggerContext(loader);
 
         Class<?> coreLoggerContextClazz = loader.loadClass(LOG4J_CORE_LOGGER_CONTEXT);
 

@@ -175,8 +175,10 @@ public class ZkBoxTest {
 		LoggerContext boxContext = (LoggerContext) LogManager.getContext(Box.class.getClassLoader(), false);
 		await(() -> boxContext.getConfiguration().getAppenders().containsKey("boxReloaded"));
 
-		node("gear/callee.log4j2.xml", String.format(LOG4J2, "calleeReloaded", "calleeReloaded"));
+		System.gc();
 		LoggerContext gearContext = (LoggerContext) LogManager.getContext(GearRegistry.getGearByName("callee").getGearClassLoader(), false);
+		assertTrue(gearContext.getConfiguration().getAppenders().containsKey("callee"));
+		node("gear/callee.log4j2.xml", String.format(LOG4J2, "calleeReloaded", "calleeReloaded"));
 		await(() -> gearContext.getConfiguration().getAppenders().containsKey("calleeReloaded"));
 		assertNotSame(assertBoxLogging(), gearContext);
 	}
