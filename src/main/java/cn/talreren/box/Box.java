@@ -130,8 +130,6 @@ public class Box extends BoxBase implements BoxMBean {
         getLifecycleLogger().info("restartBox start.");
         try {
             stop();
-            destroy();
-            init();
             start();
         } catch (LifecycleException e) {
             String msg = "restartBox exception.";

@@ -172,11 +172,6 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 			getLifecycleLogger().info("Initing DependencyManager.");
 			DependencyManagerFactory.setConfigFilePath(boxCfgPath);
-
-			getLifecycleLogger().info("Initing boxConfig.");
-			Properties properties = getBoxConfig();
-			boxConfigAttrs = new BoxConfigAttrs(name, boxHome, properties);
-			getLifecycleLogger().info("Box config attrs: #{}#.", getBoxConfigAttrs().toString());
 		} catch (LOException e) {
 			throw e;
 		} catch (Exception e) {
@@ -280,6 +275,15 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 		getLifecycleLogger().info("Starting box #{}#.", name);
 
 		try {
+			// 每次启动都重新读取box配置，并重新注册配置监听（stopInternal 中已取消）
+			getLifecycleLogger().info("Initing boxConfig.");
+			Properties properties = getBoxConfig();
+			boxConfigAttrs = new BoxConfigAttrs(name, boxHome, properties);
+			getLifecycleLogger().info("Box config attrs: #{}#.", getBoxConfigAttrs().toString());
+			// 恢复上一次 stopInternal 设置的标志
+			gearsDestroyed = false;
+			BoxRuntimeResourceController.markBoxCanBeAccess(true);
+
 			if (getBoxConfigAttrs().isEnableMonitor()) {
 				try {
 					BoxMonitor.register(this);

@@ -61,6 +61,7 @@ public class BoxExecutorServiceFactory {
      */
     public static void start(Properties properties) throws Exception {
         try {
+            Map<String, BoxExecutorService> previous = new HashMap<String, BoxExecutorService>(boxExecutorServices);
 
             Map<String, Map<String, String>> configs = new HashMap<String, Map<String, String>>();
 
@@ -150,6 +151,12 @@ public class BoxExecutorServiceFactory {
                 BoxExecutorService boxExecutorService = createBoxExecutorService(executorConfig);
 
                 boxExecutorServices.put(name, boxExecutorService);
+            }
+
+            //box重启时，在新的线程池启动之后再关闭上一次启动的线程池，使进程中始终有存活的线程
+            for (Map.Entry<String, BoxExecutorService> e : previous.entrySet()) {
+                boxExecutorServices.remove(e.getKey(), e.getValue());
+                shutdownAndAwaitTermination(e.getValue().getExecutorService());
             }
         } catch (Exception e) {
             throw new Exception("BoxExecutorServiceFactory init exception.", e);

@@ -23,6 +23,8 @@ public class NamePrefixedThreadFactory implements ThreadFactory {
                     .toString();
 
         Thread t = new Thread(r, name);
+        // 不继承创建线程的daemon属性：box经JMX重启时，线程池由daemon线程创建，仍须使进程存活
+        t.setDaemon(false);
         return t;
     }
 

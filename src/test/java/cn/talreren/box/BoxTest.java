@@ -91,6 +91,8 @@ public class BoxTest {
 	private static String post(String los, HttpEntity entity) throws IOException {
 		HttpPost post = new HttpPost(LOS_URL + los);
 		post.setHeader("Accept-Language", "zh-CN");
+		// no connection kept alive across a restart of the box's Jetty
+		post.setHeader("Connection", "close");
 		post.setEntity(entity);
 		return http.execute(post, response -> response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity(), "UTF-8"));
 	}
@@ -212,10 +214,19 @@ public class BoxTest {
 		assertEquals("Error_Gear_Process_Disable", mbean.invokeProcessMonitorService("callee", "stat", ""));
 
 		assertOpen(true, HEALTH_CHECK_PORT);
+		long tcpThreads = tcpProtocolThreads();
 		mbean.stopHealthCheckService();
 		assertOpen(false, HEALTH_CHECK_PORT);
+		for (int i = 0; i < 50 && tcpProtocolThreads() >= tcpThreads; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("the stopped health check's thread ends", tcpProtocolThreads() < tcpThreads);
 		mbean.startHealthCheckService();
 		assertOpen(true, HEALTH_CHECK_PORT);
+	}
+
+	private static long tcpProtocolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("TcpProtocol_")).count();
 	}
 
 	private static void mark(String[] mark, String canBeAccess) {
@@ -240,6 +251,22 @@ public class BoxTest {
 		String encoded = provider.encodePassword("secret", NpwskType.redis);
 		assertFalse(encoded.contains("secret"));
 		assertEquals("secret", provider.decodePassword(encoded, NpwskType.redis));
+	}
+
+	@Test
+	public void t8_restartBoxBringsItBackTwice() throws Exception {
+		for (int restart = 0; restart < 2; restart++) {
+			BoxExecutorService inner = BoxExecutorServiceFactory.getInstance(BoxExecutorServiceFactory.ExecutorName.inner.getValue());
+			mbean.restartBox();
+			assertTrue(inner.getExecutorService().isTerminated());
+			assertEquals("STARTED", mbean.getBoxStatus());
+			for (int i = 0; i < 300 && !("STARTED".equals(mbean.getGearStatus("callee")) && "STARTED".equals(mbean.getGearStatus("caller"))); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("[\"callee\",\"caller\"]", mbean.getGearNames());
+			assertEquals("000000", invoke("callee.echo", "{\"text\":\"restarted\"}").get("responseCode"));
+			assertTrue(postJson("callee.echo", Collections.singletonMap("text", "restarted")).startsWith("200 "));
+		}
 	}
 
 	@Test

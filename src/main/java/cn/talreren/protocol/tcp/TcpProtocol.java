@@ -73,6 +73,9 @@ public class TcpProtocol extends LifecycleBase {
             if (serverSocket != null) {
                 serverSocket.close();
             }
+            if (executorService != null) {
+                executorService.shutdown();
+            }
         } catch (IOException e) {
             getLifecycleLogger().error("TcpProtocol.stopInternal exception.", e);
             throw new LOException("TcpProtocol.stopInternal exception.", e);
