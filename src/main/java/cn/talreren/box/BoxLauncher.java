@@ -1,5 +1,6 @@
 package cn.talreren.box;
 
+import cn.talreren.common.CommonConstants;
 import cn.talreren.management.BoxMBean;
 
 import java.lang.management.ManagementFactory;
@@ -13,15 +14,11 @@ import javax.management.StandardMBean;
  */
 public class BoxLauncher {
 
-    public static final String KEY_BOX_NAME = "box.name";
-
-    public static final String KEY_BOX_HOME = "box.home";
-
     public static final String OBJECT_NAME_PREFIX = "cn.talreren:type=Box,name=";
 
     public static void main(String[] args) throws Exception {
-        String boxName = System.getProperty(KEY_BOX_NAME);
-        String boxHome = System.getProperty(KEY_BOX_HOME);
+        String boxName = System.getProperty(CommonConstants.KEY_BOX_NAME);
+        String boxHome = System.getProperty(CommonConstants.KEY_BOX_HOME);
         if (boxName == null || boxHome == null) {
             throw new IllegalArgumentException("System properties box.name and box.home are required.");
         }

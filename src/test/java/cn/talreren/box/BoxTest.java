@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cn.talreren.box.testgear.Recorder;
 import cn.talreren.box.testgear.callee.CalleeService;
 import cn.talreren.box.testgear.caller.CallerService;
+import cn.talreren.common.CommonConstants;
 import cn.talreren.common.security.NpwskType;
 import cn.talreren.common.security.PasswordProvider;
 import cn.talreren.common.security.PasswordProviderFactory;
@@ -72,8 +73,8 @@ public class BoxTest {
 				"default.protocol=classpath\ndefault.url.prefix=testbox\nada.suffix=*\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(boxcfg, "npwsk.properties").toPath(), "redis=0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("IsManual", "true");
-		System.setProperty(BoxLauncher.KEY_BOX_NAME, "testbox");
-		System.setProperty(BoxLauncher.KEY_BOX_HOME, boxcfg.getParent());
+		System.setProperty(CommonConstants.KEY_BOX_NAME, "testbox");
+		System.setProperty(CommonConstants.KEY_BOX_HOME, boxcfg.getParent());
 		BoxLauncher.main(new String[0]);
 		objectName = new ObjectName(BoxLauncher.OBJECT_NAME_PREFIX + "testbox");
 		mbean = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), objectName, BoxMBean.class);
@@ -248,9 +249,12 @@ public class BoxTest {
 	@Test
 	public void t6_passwordProviderOfTheBox() throws Exception {
 		PasswordProvider provider = PasswordProviderFactory.getProvider();
-		String encoded = provider.encodePassword("secret", NpwskType.redis);
-		assertFalse(encoded.contains("secret"));
-		assertEquals("secret", provider.decodePassword(encoded, NpwskType.redis));
+		// with this key the ciphertext of secret7 starts with 0xFF 0x8x.., that of secret674 with 0x00 0x0x..
+		for (String password : new String[] {"secret", "secret7", "secret674"}) {
+			String encoded = provider.encodePassword(password, NpwskType.redis);
+			assertFalse(encoded.contains(password));
+			assertEquals(password, provider.decodePassword(encoded, NpwskType.redis));
+		}
 	}
 
 	@Test

@@ -1,13 +1,16 @@
 package cn.talreren.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import cn.talreren.common.beanutils.BeanToMap;
 import cn.talreren.common.beanutils.MapToBean;
 import cn.talreren.exception.BeanUtilsException;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +70,18 @@ public class BeanMapTest {
 		}
 	}
 
+	public static class Doc {
+		private File file;
+
+		public File getFile() {
+			return file;
+		}
+
+		public void setFile(File file) {
+			this.file = file;
+		}
+	}
+
 	private static Item item(String name, int count) {
 		Item item = new Item();
 		item.setName(name);
@@ -94,6 +109,17 @@ public class BeanMapTest {
 		assertEquals(7, back.getFirst().getCount());
 		assertEquals("c", back.getItems().get(1).getName());
 		assertEquals(Item.class, back.getItems().get(0).getClass());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void fileIsHandedOnAsItIs() throws Exception {
+		File file = new File("upload.txt");
+		Map<String, Object> params = (Map<String, Object>) BeanToMap.toMap(Collections.singletonMap("doc", Collections.singletonMap("file", file)));
+		assertSame(file, ((Map<String, Object>) params.get("doc")).get("file"));
+		Doc doc = new Doc();
+		doc.setFile(file);
+		assertSame(file, ((Map<String, Object>) BeanToMap.toMap(doc)).get("file"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.talreren.common.beanutils;
 import cn.talreren.exception.BeanUtilsException;
 
 import java.beans.PropertyDescriptor;
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -14,12 +15,12 @@ import java.util.Map;
 import org.springframework.beans.BeanUtils;
 
 /**
- * bean 转 Map：bean 的可读属性逐层转为 Map，集合与数组转为 List，简单值（数字、字符串、日期、枚举等）原样保留
+ * bean 转 Map：bean 的可读属性逐层转为 Map，集合与数组转为 List，简单值（数字、字符串、日期、枚举等）与 File 原样保留
  */
 public class BeanToMap {
 
 	public static Object toMap(Object object) throws BeanUtilsException {
-		if (object == null || BeanUtils.isSimpleValueType(object.getClass())) {
+		if (object == null || BeanUtils.isSimpleValueType(object.getClass()) || object instanceof File) {
 			return object;
 		}
 		if (object instanceof Map) {

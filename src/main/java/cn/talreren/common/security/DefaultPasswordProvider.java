@@ -142,7 +142,11 @@ public class DefaultPasswordProvider implements PasswordProvider {
 
 	private String decode(SecretKey key, String datas) throws Exception {
 		BigInteger n = new BigInteger(datas, 16);
-		byte[] encoding = n.toByteArray();
+		// toByteArray 会去掉密文开头多余的符号字节(0x00或0xFF)，按AES块长补回
+		byte[] bytes = n.toByteArray();
+		byte[] encoding = new byte[(bytes.length + 15) / 16 * 16];
+		Arrays.fill(encoding, (byte) (n.signum() < 0 ? -1 : 0));
+		System.arraycopy(bytes, 0, encoding, encoding.length - bytes.length, bytes.length);
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] decode = cipher.doFinal(encoding);
