@@ -726,6 +726,12 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 			client.stop();
 		}
 		
+		// Jetty 的 ServletContext 随 Jetty 停止而失效，外部容器设置的保留
+		JettyProtocol jettyProtocol = (JettyProtocol) protocols.get(Protocol.HTTP.name());
+		if (jettyProtocol != null && ServletContextHolder.getServletContext() == jettyProtocol.getServletContext()) {
+			ServletContextHolder.setServletContext(null);
+		}
+
 		getLifecycleLogger().info("Stopping protocols.");
 		for (Lifecycle protocol : protocols.values()) {
 			protocol.stop();

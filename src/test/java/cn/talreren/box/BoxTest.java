@@ -2,6 +2,7 @@ package cn.talreren.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.talreren.box.testgear.Recorder;
@@ -261,8 +262,10 @@ public class BoxTest {
 	public void t8_restartBoxBringsItBackTwice() throws Exception {
 		for (int restart = 0; restart < 2; restart++) {
 			BoxExecutorService inner = BoxExecutorServiceFactory.getInstance(BoxExecutorServiceFactory.ExecutorName.inner.getValue());
+			Object servletContext = ServletContextHolder.getServletContext();
 			mbean.restartBox();
 			assertTrue(inner.getExecutorService().isTerminated());
+			assertNotSame(servletContext, ServletContextHolder.getServletContext());
 			assertEquals("STARTED", mbean.getBoxStatus());
 			for (int i = 0; i < 300 && !("STARTED".equals(mbean.getGearStatus("callee")) && "STARTED".equals(mbean.getGearStatus("caller"))); i++) {
 				Thread.sleep(100);
