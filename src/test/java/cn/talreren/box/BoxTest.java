@@ -13,7 +13,10 @@ import cn.talreren.common.security.NpwskType;
 import cn.talreren.common.security.PasswordProvider;
 import cn.talreren.common.security.PasswordProviderFactory;
 import cn.talreren.common.util.LOJsonUtil;
+import cn.talreren.gear.Gear;
 import cn.talreren.management.BoxMBean;
+import cn.talreren.protocol.httpclient.HttpForm;
+import cn.talreren.protocol.httpclient.HttpFormBody;
 import cn.talreren.protocol.httpclient.HttpResponseDTO;
 import cn.talreren.service.LOServiceClient;
 import cn.talreren.service.ServiceResponse;
@@ -24,8 +27,10 @@ import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +41,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -96,7 +102,8 @@ public class BoxTest {
 		// no connection kept alive across a restart of the box's Jetty
 		post.setHeader("Connection", "close");
 		post.setEntity(entity);
-		return http.execute(post, response -> response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity(), "UTF-8"));
+		return http.execute(post, response -> response.getStatusLine().getStatusCode() + " " + ContentType.get(response.getEntity()).getMimeType() + " "
+				+ EntityUtils.toString(response.getEntity(), "UTF-8"));
 	}
 
 	private static String postJson(String los, Object params) throws IOException {
@@ -135,9 +142,10 @@ public class BoxTest {
 	@Test
 	public void t2_losOverHttp() throws Exception {
 		String echo = postJson("callee.echo", Collections.singletonMap("text", "你好 over http"));
-		assertTrue(echo, echo.startsWith("200 ") && echo.contains("\"echo\":\"你好 over http\"") && echo.contains("\"locale\":\"zh-CN\"")
+		assertTrue(echo, echo.startsWith("200 application/json ") && echo.contains("\"echo\":\"你好 over http\"") && echo.contains("\"locale\":\"zh-CN\"")
 				&& echo.contains("\"responseCode\":\"000000\",\"responseMsg\":\"成功\""));
 
+		assertTrue(post("callee.echo", new StringEntity("{\"text\":1}", ContentType.APPLICATION_JSON)).contains("\"echo\":1"));
 		assertTrue(postJson("callee.check", Collections.singletonMap("notEmpty", "fine")).contains("\"model\":\"checked\""));
 		String[][] broken = {{"notEmpty", "", "200002"}, {"length", "abcd", "200001"}, {"number", "11", "200003"},
 				{"date", "2026-13-45", "200004"}, {"color", "blue", "200006"}, {"word", "ABC", "200005"}, {"even", "3", "200010"}};
@@ -151,9 +159,10 @@ public class BoxTest {
 
 		File doc = tmp.newFile("doc.txt");
 		Files.write(doc.toPath(), "文件内容".getBytes(StandardCharsets.UTF_8));
-		String upload = post("callee.upload", MultipartEntityBuilder.create().addBinaryBody("doc", doc)
-				.addTextBody("note", "a note").build());
-		assertTrue(upload, upload.contains("\"content\":\"文件内容\"") && upload.contains("\"filename\":\"doc.txt\"") && upload.contains("\"note\":\"a note\""));
+		// as a browser sends it: the text field has no charset of its own
+		String upload = post("callee.upload", MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(StandardCharsets.UTF_8)
+				.addBinaryBody("doc", doc).addTextBody("note", "a 笔记", ContentType.create("text/plain", StandardCharsets.UTF_8)).build());
+		assertTrue(upload, upload.contains("\"content\":\"文件内容\"") && upload.contains("\"filename\":\"doc.txt\"") && upload.contains("\"note\":\"a 笔记\""));
 	}
 
 	private static void assertEcho(String text, ServiceResponse response) {
@@ -171,7 +180,11 @@ public class BoxTest {
 			boolean http = protocol[0] == caller.httpSync;
 			Recorder.RECORDED.clear();
 			assertEcho("sync", protocol[0].sendRequest(http ? jsonForm("sync") : Collections.singletonMap("text", "sync")));
-			assertEquals(Arrays.asList("callerOut2", "callerOut1", "calleeIn1", "calleeIn2", "calleeOut", "callerIn"), Recorder.RECORDED);
+			List<String> expected = new ArrayList<String>(Arrays.asList("callerOut2", "callerOut1", "calleeIn1", "calleeIn2", "calleeOut", "callerIn"));
+			if (http) {
+				expected.add(2, "calleeHttpIn");
+			}
+			assertEquals(expected, Recorder.RECORDED);
 		}
 		for (LOServiceClient[] protocol : clients) {
 			boolean http = protocol[0] == caller.httpSync;
@@ -184,11 +197,37 @@ public class BoxTest {
 	}
 
 	private static Map<String, Object> jsonForm(String text) {
-		cn.talreren.protocol.httpclient.HttpFormBody body = new cn.talreren.protocol.httpclient.HttpFormBody();
+		HttpFormBody body = new HttpFormBody();
 		body.setContent4String(LOJsonUtil.objectToJsonString(Collections.singletonMap("text", text)));
-		cn.talreren.protocol.httpclient.HttpForm form = new cn.talreren.protocol.httpclient.HttpForm(body);
+		HttpForm form = new HttpForm(body);
 		form.setHeader("Content-Type", "application/json");
-		return Collections.<String, Object>singletonMap(cn.talreren.protocol.httpclient.HttpForm.KEY_FORM, form);
+		return Collections.<String, Object>singletonMap(HttpForm.KEY_FORM, form);
+	}
+
+	@Test
+	public void t5_gearGetsUploadsAndDownloadsOverHttp() throws Exception {
+		CallerService caller = GearRegistry.getGearByName("caller").getGearSpringContext().getBean(CallerService.class);
+		HttpFormBody query = new HttpFormBody();
+		query.setContent4NameValuePair(Collections.singletonMap("text", "got"));
+		HttpForm get = new HttpForm(query);
+		get.setHttpGetOrNot(true);
+		get.setHeader("Content-Type", "application/x-www-form-urlencoded");
+		assertEcho("got", caller.httpSync.sendRequest(Collections.singletonMap(HttpForm.KEY_FORM, get)));
+
+		File sent = tmp.newFile("sent.txt");
+		HttpFormBody files = new HttpFormBody();
+		files.setContent4File(Collections.singletonMap("doc", sent), null);
+		ServiceResponse upload = caller.httpUpload.sendRequest(Collections.singletonMap(HttpForm.KEY_FORM, new HttpForm(files)));
+		assertTrue(upload.toString(), ((HttpResponseDTO) upload.getModel()).getContent_String().contains("\"filename\":\"sent.txt\""));
+
+		File downloads = tmp.newFolder("downloads");
+		HttpFormBody name = new HttpFormBody();
+		name.setContent4NameValuePair(Collections.singletonMap("name", "../escaped.txt"));
+		HttpForm download = new HttpForm(name);
+		download.setDownloadedFileStoreDir(downloads.getPath() + "/");
+		ServiceResponse response = caller.httpDownload.sendRequest(Collections.singletonMap(HttpForm.KEY_FORM, download));
+		assertEquals(response.toString(), new File(downloads, "escaped.txt"), ((HttpResponseDTO) response.getModel()).getContent_File());
+		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
 	}
 
 	@Test
@@ -216,6 +255,12 @@ public class BoxTest {
 		assertEquals("Error_Gear_Process_Disable", mbean.invokeProcessMonitorService("callee", "stat", ""));
 
 		assertOpen(true, HEALTH_CHECK_PORT);
+		for (int client = 0; client < 2; client++) {
+			try (Socket socket = new Socket("localhost", HEALTH_CHECK_PORT)) {
+				socket.setSoTimeout(5000);
+				assertEquals("the health check closes each connection", -1, socket.getInputStream().read());
+			}
+		}
 		long tcpThreads = tcpProtocolThreads();
 		mbean.stopHealthCheckService();
 		assertOpen(false, HEALTH_CHECK_PORT);

@@ -36,7 +36,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -188,7 +187,7 @@ public class FacadeServlet extends HttpServlet
             String charset= JettyRelatedUtil.getCharset(req, "UTF-8");
             String result= notFoundHtml.replace("#{chartset}#", charset);
             byte[] content= result.getBytes(charset);
-            outputHttpResponse(content, resp);
+            outputHttpResponse(content, resp, "text/html");
         } catch (Exception e) {
             sendInternalErrResp(req, resp, exception);
         }
@@ -197,6 +196,7 @@ public class FacadeServlet extends HttpServlet
     private void sendInternalErrResp(HttpServletRequest req, HttpServletResponse resp, Exception exception)
     {
         resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+        logger.error("Handle request exception.", exception);
     }
 
     private ServiceResponse getFailServiceResponse(Exception exception)
@@ -279,7 +279,7 @@ public class FacadeServlet extends HttpServlet
             }
         }
         try {
-            outputHttpResponse(jsonDatas, httpResponse);
+            outputHttpResponse(jsonDatas, httpResponse, MediaType.APPLICATION_JSON_VALUE);
         } catch (IOException e) {
             throw new LOException("Ouput service response failure.", e);
         }
@@ -301,9 +301,9 @@ public class FacadeServlet extends HttpServlet
         return respString.getBytes(charset);
     }
 
-    private void outputHttpResponse(byte[] jsonDatas, HttpServletResponse response) throws IOException
+    private void outputHttpResponse(byte[] jsonDatas, HttpServletResponse response, String mediaType) throws IOException
     {
-        response.setContentType(new StringBuilder("text/html;charset=").append(response.getCharacterEncoding()).toString());
+        response.setContentType(new StringBuilder(mediaType).append(";charset=").append(response.getCharacterEncoding()).toString());
         response.setContentLength(jsonDatas == null ? 0 : jsonDatas.length);
         if (jsonDatas != null) {
             OutputStream out= response.getOutputStream();
@@ -384,7 +384,7 @@ public class FacadeServlet extends HttpServlet
         StringWriter requestBody= readRequestBody(request);
         String requestParamsString= requestBody == null ? null : requestBody.toString();
         logger.debug(new StringBuilder("RequestParamaters(JSON)=").append(requestParamsString).toString());
-        if (requestParamsString != null && requestParamsString.length() > 10) {
+        if (requestParamsString != null && !requestParamsString.trim().isEmpty()) {
             try {
                 params= JettyRelatedUtil.toMap(requestParamsString);
             } catch (Exception ex) {
@@ -411,7 +411,9 @@ public class FacadeServlet extends HttpServlet
 
     private ServiceRequest newRequestByMultipart(HttpServletRequest req, HttpServletResponse resp, Locale locale, String serviceId) throws LOException
     {
-        FileItemFactory factory= new DiskFileItemFactory();
+        DiskFileItemFactory factory= new DiskFileItemFactory();
+        // 未声明字符集的文本字段按请求的字符集解码
+        factory.setDefaultCharset(JettyRelatedUtil.getCharset(req, "UTF-8"));
         ServletFileUpload upload= new ServletFileUpload(factory);
         List<FileItem> items= null;
         try {

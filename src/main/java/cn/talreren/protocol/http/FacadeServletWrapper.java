@@ -14,7 +14,7 @@ public class FacadeServletWrapper
     private static final String KEY_MAXFILESIZE= "maxfilesize";
 
     private static FacadeServlet facadeServlet= new FacadeServlet();
-    private static boolean initOrNot= false;
+    private static volatile boolean initOrNot= false;
     private static volatile ReentrantLock lock= new ReentrantLock();
 
     public static void forwardRequest(ServletRequest req, ServletResponse res) throws ServletException, IOException
@@ -29,6 +29,9 @@ public class FacadeServletWrapper
     {
         try {
             lock.lock();
+            if (initOrNot) {
+                return;
+            }
             String maxFileSize= System.getProperty(KEY_MAXFILESIZE, "");
             if (!maxFileSize.trim().isEmpty()) {
                 long mfs= Long.valueOf(maxFileSize.trim());

@@ -522,7 +522,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             Map<String, String> content = (Map<String, String>) formBody.getContent();
             if (content != null && !content.isEmpty()) {
                 try {
-                    URIBuilder calleeURIBuilder = new URIBuilder().setPath(calleeName);
+                    URIBuilder calleeURIBuilder = new URIBuilder(calleeName);
                     for (String key : content.keySet()) {
                         calleeURIBuilder.addParameter(key, content.get(key));
                     }
@@ -594,7 +594,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         }
 
         /* retry */
-        for (int index = 0; index < retries; index++) {
+        for (int index = 0; index <= retries; index++) {
             try {
                 return this._excuteHttpRequest(gearName, form, httpRequest);
             } catch (LOException e) {
@@ -701,9 +701,10 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                     downloadedFileStoreDir = GearRegistry.getGearByName(gearName).getGearDirectory().getTempDirectory().toString();
                 }
                 if (downloadedFileStoreDir.endsWith("/")) {
-                    downloadedFileStoreDir.substring(0, downloadedFileStoreDir.length() - 1);
+                    downloadedFileStoreDir = downloadedFileStoreDir.substring(0, downloadedFileStoreDir.length() - 1);
                 }
-                String filePath = String.format("%s/%s", downloadedFileStoreDir, fileName);
+                // only the name part of the file name, so that the file stays inside the download directory
+                String filePath = String.format("%s/%s", downloadedFileStoreDir, new File(fileName).getName());
                 InputStream in = null;
                 try {
                     in = entity.getContent();
@@ -711,8 +712,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                     return this.getFailServiceResponse("Get inputstream from http response entity fail.", e);
                 }
                 File file = new File(filePath);
-                try {
-                    FileOutputStream fout = new FileOutputStream(file);
+                try (FileOutputStream fout = new FileOutputStream(file)) {
                     int read = -1;
                     @SuppressWarnings("resource")
                     byte[] buffer = new byte[HTTPCLIENT_FILE_DOWNLOAD_BUFFERSIZE];
@@ -720,7 +720,6 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                         fout.write(buffer, 0, read);
                     }
                     fout.flush();
-                    fout.close();
                 } catch (Exception e) {
                     String msg = String.format("Write the file to path<%s> fail.", filePath);
                     return this.getFailServiceResponse(msg, e);
@@ -761,7 +760,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                 NameValuePair param = values[0].getParameterByName("filename");
                 if (param != null) {
                     try {
-                        filename = new String(param.getValue().toString().getBytes(), DEFAULT_CHARSET);
+                        filename = new String(param.getValue().toString().getBytes(DEFAULT_CHARSET), DEFAULT_CHARSET);
                     } catch (Exception e) {
                         String msg = String.format("Response Header<%s>, the attachement file name <%s> is not encoded by UTF-8", HEADER_CONTENT_DISPOSITION, param.getValue());
                         throw new LOException(msg, e);

@@ -69,8 +69,13 @@ public class HttpFormBody {
 			return content_NameValuePair;
 		} else{
 			ConcurrentHashMap<String, Object> multipart = new ConcurrentHashMap<String, Object>();
-			multipart.put(KEY_TYPE_FILE_FILES, content_File);
-			multipart.put(KEY_TYPE_FILE_COMMENTS, content_NameValuePair);
+			// ConcurrentHashMap holds no null: a missing part is left out
+			if(content_File != null){
+				multipart.put(KEY_TYPE_FILE_FILES, content_File);
+			}
+			if(content_NameValuePair != null){
+				multipart.put(KEY_TYPE_FILE_COMMENTS, content_NameValuePair);
+			}
 
 			return multipart;
 		}

@@ -53,8 +53,9 @@ public class TcpProtocol extends LifecycleBase {
                 @Override
                 public void run() {
                     try {
-                        if (serverSocket != null && !serverSocket.isClosed()) {
-                            serverSocket.accept();
+                        // 接受每个健康检测连接后即关闭, 直到 serverSocket 关闭
+                        while (serverSocket != null && !serverSocket.isClosed()) {
+                            serverSocket.accept().close();
                         }
                     } catch (Exception e) {
                         getLifecycleLogger().error("TcpProtocol exception.", e);

@@ -1,5 +1,6 @@
 package cn.talreren.box.testgear;
 
+import cn.talreren.service.HttpInboundServiceFilter;
 import cn.talreren.service.InboundServiceFilter;
 import cn.talreren.service.InboundServiceInterceptor;
 import cn.talreren.service.OutboundServiceFilter;
@@ -11,10 +12,12 @@ import cn.talreren.service.ServiceResponse;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * a filter and interceptor of the test gears that records its name, in the order the chains run it
  */
-public class Recorder implements InboundServiceFilter, OutboundServiceFilter, InboundServiceInterceptor, OutboundServiceInterceptor {
+public class Recorder implements InboundServiceFilter, OutboundServiceFilter, InboundServiceInterceptor, OutboundServiceInterceptor, HttpInboundServiceFilter {
 
 	public static final List<String> RECORDED = new CopyOnWriteArrayList<String>();
 
@@ -59,6 +62,11 @@ public class Recorder implements InboundServiceFilter, OutboundServiceFilter, In
 
 	@Override
 	public void intercept(ServiceRequest request, ServiceContext context) {
+		RECORDED.add(name);
+	}
+
+	@Override
+	public void doFilter(HttpServletRequest request, ServiceContext context) {
 		RECORDED.add(name);
 	}
 }

@@ -4,12 +4,20 @@ import cn.talreren.box.testgear.Recorder;
 import cn.talreren.common.util.NDC;
 import cn.talreren.protocol.LocaleHolder;
 import cn.talreren.protocol.Protocol;
+import cn.talreren.service.HttpFilters;
+import cn.talreren.service.HttpOutboundServiceFilter;
 import cn.talreren.service.LOS;
+import cn.talreren.service.ServiceContext;
+import cn.talreren.service.ServiceRequest;
+import cn.talreren.service.ServiceResponse;
 import cn.talreren.service.validation.VCustom;
 import cn.talreren.service.validation.VCustomValidator;
 import cn.talreren.service.validation.Valid;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +26,9 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -60,6 +71,13 @@ public class CalleeService {
 		return result;
 	}
 
+	/** over HTTP: the attachment filter answers with a file of the name that the request gives */
+	@LOS(name = "callee.download", enableProtocols = {Protocol.HTTP})
+	@HttpFilters(customList = "attachment")
+	public Object download(Map<String, Object> params) {
+		return params.get("name");
+	}
+
 	/** over MQ: LOS_mqBatchSize hands the messages on as one list */
 	@LOS(name = "callee.batch", enableProtocols = {Protocol.MQ}, properties = "LOS_mqBatchSize=5")
 	public void batch(Map<String, Object> params) {
@@ -95,6 +113,34 @@ public class CalleeService {
 				return "even";
 			}
 		};
+	}
+
+	@Bean
+	public HttpOutboundServiceFilter attachment() {
+		return new HttpOutboundServiceFilter() {
+			@Override
+			public void doFilter(HttpServletRequest httpRequest, HttpServletResponse httpResponse, ServiceRequest request, ServiceResponse response, ServiceContext context) {
+				byte[] content = "attached".getBytes(StandardCharsets.UTF_8);
+				httpResponse.setContentType("application/octet-stream");
+				httpResponse.setHeader("Content-Disposition", "attachment; filename=\"" + response.getModel() + "\"");
+				httpResponse.setContentLength(content.length);
+				try {
+					httpResponse.getOutputStream().write(content);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+
+			@Override
+			public int getOrder() {
+				return 1;
+			}
+		};
+	}
+
+	@Bean
+	public Recorder calleeHttpIn() {
+		return new Recorder("calleeHttpIn", 1);
 	}
 
 	@Bean

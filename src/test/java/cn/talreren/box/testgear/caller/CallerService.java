@@ -35,6 +35,12 @@ public class CallerService {
 	@LOSClient(calleename = HTTP_ECHO, protocol = Protocol.HTTP, localPriority = false, callType = CallType.oneway)
 	public LOServiceClient httpOneway;
 
+	@LOSClient(calleename = "http://localhost:18080/los/callee.upload", protocol = Protocol.HTTP, localPriority = false)
+	public LOServiceClient httpUpload;
+
+	@LOSClient(calleename = "http://localhost:18080/los/callee.download", protocol = Protocol.HTTP, localPriority = false)
+	public LOServiceClient httpDownload;
+
 	@Bean
 	public Recorder callerOut1() {
 		return new Recorder("callerOut1", 1);
