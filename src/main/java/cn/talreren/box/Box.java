@@ -788,7 +788,9 @@ public class Box extends BoxBase implements BoxMBean {
             return map;
         } else {
             for (String gearName : gearNames) {
-                map.put(gearName, getGearStatus(gearName));
+                // 不经 getGearStatus, 它会检查 box 是否可用
+                Gear gear = GearRegistry.getGearByName(gearName);
+                map.put(gearName, gear != null ? gear.getStateName() : "");
             }
             return map;
         }
@@ -855,10 +857,12 @@ public class Box extends BoxBase implements BoxMBean {
         // checkLifecycleAvailable
         checkLifecycleAvailable(this);
 
+        boolean pushed = false;
         try {
             if (NDC.getDepth() == 0) {
                 String reqId = RequestIdProvider.get();
                 NDC.push(reqId);
+                pushed = true;
             }
             ServiceRequest request = new ServiceRequest();
             request.setServiceName(serviceName);
@@ -872,7 +876,9 @@ public class Box extends BoxBase implements BoxMBean {
             String resultString = LOJsonUtil.objectToJsonString(response);
             return resultString;
         } finally {
-            NDC.pop();
+            if (pushed) {
+                NDC.pop();
+            }
         }
     }
 

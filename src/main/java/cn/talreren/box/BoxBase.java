@@ -657,6 +657,17 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 								innerStopGear(gearName);
 							} catch (LifecycleException e) {
 								getLifecycleLogger().error("Box.stopInternal exception.", e);
+								// 停止失败的 gear 不会再销毁, 也要注销, 否则一直等不到所有 gears 销毁完毕
+								boxInnerLock.lock();
+								try {
+									GearRegistry.unregisterGear(gearName);
+									if (GearRegistry.isEmpty()) {
+										gearsDestroyed = true;
+										gearsDestroyedCondition.signal();
+									}
+								} finally {
+									boxInnerLock.unlock();
+								}
 							}
 						}
 					});

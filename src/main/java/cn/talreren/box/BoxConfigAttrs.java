@@ -200,7 +200,7 @@ public class BoxConfigAttrs {
                     KEY_ENABLE_PROTOCOL_LIST + " is empty.");
         }
         enableProtocolList = new ArrayList<String>(
-                StringUtils.commaDelimitedListToSet(enableProtocolListStr.toUpperCase()));
+                StringUtils.commaDelimitedListToSet(StringUtils.trimAllWhitespace(enableProtocolListStr.toUpperCase())));
         
         //启用客户端列表
         String enableClientListStr = properties.getProperty(KEY_ENABLE_CLIENT_LIST);
@@ -208,14 +208,14 @@ public class BoxConfigAttrs {
             enableClientListStr = DEFAULT_ENABLE_CLIENT_LIST;
         }
         enableClientList = new ArrayList<String>(
-                StringUtils.commaDelimitedListToSet(enableClientListStr.toUpperCase()));
+                StringUtils.commaDelimitedListToSet(StringUtils.trimAllWhitespace(enableClientListStr.toUpperCase())));
         
         //健康检测端口（默认5555）
         this.tcpHealthCheckPort = DEFAULT_TCP_HEALTH_CHECK_PROT;
         String portStr = properties.getProperty(KEY_TCP_HEALTH_CHECK_PROT);
         if(StringUtils.hasText(portStr)){
             int port = Integer.valueOf(portStr);
-            if(port > 0 && port < 65535){
+            if(port > 0 && port <= 65535){
                 this.tcpHealthCheckPort = port;
             }
         }

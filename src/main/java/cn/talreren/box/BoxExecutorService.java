@@ -4,12 +4,12 @@ import cn.talreren.gear.Gear;
 import cn.talreren.gear.GearClassLoader;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,7 +25,7 @@ public class BoxExecutorService implements Executor, ExecutorService, ScheduledE
 
 	private volatile boolean rejectBox = false;
 
-	private Set<Gear> rejectGearSet = new HashSet<Gear>();
+	private Set<Gear> rejectGearSet = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * executorService.
@@ -106,7 +106,7 @@ public class BoxExecutorService implements Executor, ExecutorService, ScheduledE
 
 					for (Gear gear : rejectGearSet) {
 						GearClassLoader gearClassLoader = gear.getGearClassLoader();
-						if (taskClassLoader.equals(gearClassLoader)) {
+						if (taskClassLoader != null && taskClassLoader.equals(gearClassLoader)) {
 							return true;
 						}
 					}

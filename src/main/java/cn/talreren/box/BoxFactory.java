@@ -25,11 +25,10 @@ public class BoxFactory {
                     box = new Box();
                 }
             }
+            return box;
         } finally {
             lock.unlock();
         }
-
-        return box;
     }
 
     public static void setBoxName(String boxName) {

@@ -116,10 +116,11 @@ public class BoxRuntimeResourceController {
         configureGearAccessable(boxRuntimeResourceConfig.getGearAccessable());
         configureSystemThreadsNum(boxRuntimeResourceConfig.getSystemThreadsNum());
         configureGearThreadsNum(boxRuntimeResourceConfig.getGearThreadsNum());
-        configureGearCalloutThreadsNum(boxRuntimeResourceConfig.getGearThreadsNum());
+        configureGearCalloutThreadsNum(boxRuntimeResourceConfig.getGearCalloutThreadsNum());
         configureServiceThreadsNum(boxRuntimeResourceConfig.getServiceThreadsNum());
-        configureCalleeThreadsNum(boxRuntimeResourceConfig.getServiceThreadsNum());
-        configureCallerThreadsNum(boxRuntimeResourceConfig.getServiceThreadsNum());
+        configureCalleeThreadsNum(boxRuntimeResourceConfig.getCalleeThreadsNum());
+        configureCallerThreadsNum(boxRuntimeResourceConfig.getCallerThreadsNum());
+        markBoxCanBeAccess(boxRuntimeResourceConfig.isBoxAccessable());
     }
 
     private static volatile boolean boxAccessable = true;

@@ -44,7 +44,7 @@ public class GearRegistry {
 
     static void clear() {
         gearNameToBean.clear();
-        gearNameToBean = null;
+        gearNameToBean = new ConcurrentHashMap<>();
         allStarted = false;
     }
 

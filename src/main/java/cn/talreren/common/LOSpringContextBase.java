@@ -137,7 +137,10 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
         String resourceContent = ConfigHelper.getConfigValue(resourceName);
 
-        resource = getResource(resourceName, resourceContent, attrs);
+        // 没有自定义配置时只用默认配置
+        if (resourceContent != null) {
+            resource = getResource(resourceName, resourceContent, attrs);
+        }
 
         if (resource != null) {
             resources.add(resource);

@@ -62,6 +62,10 @@ public class TempDirCleaner implements Runnable {
 
 				if (currentTime - file.lastModified() > maxKeepMillis) {
 
+					// 过期的目录先清理其中过期的文件, 目录为空才能删除
+					if (file.isDirectory() && depth + 1 <= MAX_DEPTH) {
+						cleanDir(file, depth + 1);
+					}
 					boolean delete = file.delete();
 					if (delete) {
 						lifecycleLogger.debug("Delete file, #{}#.", file.getCanonicalPath());

@@ -129,7 +129,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 		ResourceURL resourceURL = new ResourceURL(stringURL);
 		StringResource resource = new StringResource(resourceURL, value);
 		try {
-			StaticResourceManagerUtil.add(resource);
+			StaticResourceManagerUtil.add(resource, charset);
 		} catch (LOResourceException e) {
 			throw new LOException(e);
 		}

@@ -153,9 +153,9 @@ public class StaticResourceManagerUtil {
 		}
 	}
 
-	public static void add(Resource<String> resource) throws LOResourceException {
+	public static void add(Resource<String> resource, Charset charset) throws LOResourceException {
 		String path = zkPath(resource.getURL());
-		byte[] data = resource.get() == null ? new byte[0] : resource.get().getBytes(DEFAULT_CHARSET);
+		byte[] data = resource.get() == null ? new byte[0] : resource.get().getBytes(charset);
 		CuratorFramework zkClient = getClient();
 		try {
 			zkClient.create().creatingParentsIfNeeded().forPath(path, data);

@@ -12,6 +12,7 @@ import cn.talreren.common.CommonConstants;
 import cn.talreren.common.security.NpwskType;
 import cn.talreren.common.security.PasswordProvider;
 import cn.talreren.common.security.PasswordProviderFactory;
+import cn.talreren.exception.LOException;
 import cn.talreren.common.util.LOJsonUtil;
 import cn.talreren.gear.Gear;
 import cn.talreren.management.BoxMBean;
@@ -321,12 +322,23 @@ public class BoxTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void t9_stopBoxStopsItAll() throws Exception {
+		// a gear whose stop fails does not keep the box from stopping
+		GearRegistry.registerGear("broken", new Gear("broken", tmp.getRoot().getPath(), null, null, null) {
+			@Override
+			protected void stopInternal() throws LOException {
+				throw new LOException("broken gear fails to stop");
+			}
+		});
 		mbean.stopBox();
 		assertEquals("DESTROYED", mbean.getBoxStatus());
 		assertOpen(false, 18080);
 		assertOpen(false, HEALTH_CHECK_PORT);
 		assertTrue(GearRegistry.getAllGearNames().isEmpty());
+		assertEquals("{\"callee\":\"\"}", mbean.getGearsStatus("[\"callee\"]"));
+
+		GearRegistry.clear();
+		assertTrue(GearRegistry.isEmpty());
 	}
 }

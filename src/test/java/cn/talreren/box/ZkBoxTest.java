@@ -111,8 +111,9 @@ public class ZkBoxTest {
 		for (String gear : Arrays.asList("callee", "caller")) {
 			node("gear/" + gear + ".properties", "gear.system.name=zk\ngear.group.id=t\ngear.version=1\ngear.base.packages=cn.talreren.box.testgear." + gear + "\n");
 			node("gear/" + gear + ".log4j2.xml", String.format(LOG4J2, gear, gear));
-			node("gear/" + gear + ".spring.xml", beans);
 		}
+		// caller has no spring.xml of its own: its context is built from the default config alone
+		node("gear/callee.spring.xml", beans);
 		node("gear/callee.special_deps.properties", "t\\:extra=excluded\n");
 
 		System.setProperty("IsManual", "false");

@@ -71,7 +71,7 @@ public class StaticResourceManagerUtilTest {
 		assertEquals("gear.names=齿轮", read(url.toString()));
 		StaticResourceManagerUtil.set(new StringResource(url, "v2"), UTF8);
 		assertEquals("v2", read(url.toString()));
-		StaticResourceManagerUtil.add(new StringResource(new ResourceURL("zk://lo/box/added"), "a"));
+		StaticResourceManagerUtil.add(new StringResource(new ResourceURL("zk://lo/box/added"), "a"), UTF8);
 		assertEquals("a", read("zk://lo/box/added"));
 		assertTrue(StaticResourceManagerUtil.delete(url));
 		assertFalse(StaticResourceManagerUtil.delete(url));
@@ -111,7 +111,7 @@ public class StaticResourceManagerUtilTest {
 		StaticResourceManagerUtil.set(new StringResource(url, "2"), UTF8);
 		assertEquals(new HashSet<String>(Arrays.asList("content 2", "UPDATED /lo/tree/a 2")),
 				new HashSet<String>(Arrays.asList(events.poll(10, TimeUnit.SECONDS), events.poll(10, TimeUnit.SECONDS))));
-		StaticResourceManagerUtil.add(new StringResource(new ResourceURL("zk://lo/tree/b"), "3"));
+		StaticResourceManagerUtil.add(new StringResource(new ResourceURL("zk://lo/tree/b"), "3"), UTF8);
 		assertEquals("ADDED /lo/tree/b 3", events.poll(10, TimeUnit.SECONDS));
 		StaticResourceManagerUtil.delete(new ResourceURL("zk://lo/tree/b"));
 		assertEquals("REMOVED /lo/tree/b 3", events.poll(10, TimeUnit.SECONDS));

@@ -23,8 +23,9 @@ public class NDC extends org.slf4j.NDC {
 		if (list == null || list.size() == 0) {
 			return;
 		}
-		for (String e : list) {
-			push(e);
+		// list 为 asList 的结果, 栈顶在前: 倒序压栈以保持原顺序
+		for (int i = list.size() - 1; i >= 0; i--) {
+			push(list.get(i));
 		}
 	}
 
