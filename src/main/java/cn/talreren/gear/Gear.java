@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -105,6 +106,8 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 	private Log4j2Configurer gearLog4j2Configurer;
 	
 	private AtomicLong inGearRequestCount = new AtomicLong(0);
+	
+	private ScheduledFuture<?> tempDirCleanerFuture;
 	
 	/*
 	 * gear全局级过滤器和拦截器
@@ -292,6 +295,9 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 	protected void startInternal() throws LOException{
 		getLifecycleLogger().info("#{}#, starting gear.", getName());
 		try{
+			// a gear stopped before rejects no more once it starts again
+			BoxExecutorServiceFactory.rejectGear(this, false);
+			
 			// startLog4j2
 			if(gearConfigAttrs.isLog4j2Enable()){
 				startLog4j2();
@@ -400,7 +406,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 	private void startScheduledTask(){
 		getLifecycleLogger().debug("#{}#, scheduling TempDirCleaner.", getName());
 		BoxExecutorService boxExecutorService = BoxExecutorServiceFactory.getInstance(BoxExecutorServiceFactory.ExecutorName.inner.getValue());
-		boxExecutorService.scheduleWithFixedDelay(new TempDirCleaner(gearDirectory.getTempDirectory(), gearConfigAttrs.getTempFilesKeepMaxHours()), 1, 4, TimeUnit.HOURS);
+		tempDirCleanerFuture = boxExecutorService.scheduleWithFixedDelay(new TempDirCleaner(gearDirectory.getTempDirectory(), gearConfigAttrs.getTempFilesKeepMaxHours()), 1, 4, TimeUnit.HOURS);
 	}
 	
 	private void exportGearServices() throws LOSExportException{
@@ -467,6 +473,16 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			}
 			if(invokeServiceExceptionHandlers != null){
 				invokeServiceExceptionHandlers.clear();
+			}
+			if(httpInboundServiceFilters != null){
+				httpInboundServiceFilters.clear();
+			}
+			if(httpOutboundServiceFilter != null){
+				httpOutboundServiceFilter.clear();
+			}
+			// the next start schedules the cleaner again
+			if(tempDirCleanerFuture != null){
+				tempDirCleanerFuture.cancel(false);
 			}
 			
 			getLifecycleLogger().info("#{}#, close spring context.", getName());

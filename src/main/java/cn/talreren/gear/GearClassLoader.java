@@ -140,7 +140,7 @@ public class GearClassLoader extends URLClassLoader {
 		try {
 			configValue = ConfigHelper.getConfigValue(configKey);
 		} catch (Exception e) {
-			
+			lifecycleLogger.warn(String.format("load %s.", configKey), e);
 		}
 		if (configValue == null
 		|| configValue.trim().length() == 0) {

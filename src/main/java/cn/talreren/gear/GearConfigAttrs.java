@@ -33,7 +33,7 @@ public class GearConfigAttrs {
 	private static final String KEY_ARTIFACT_ID = "gear.artifact.id";
 	private static final String KEY_BASE_PACKAGES = "gear.base.packages";
 	private static final String KEY_DEFAULT_CHARSET = "gear.default.charset";
-	private static final String KEY_TIMEOUT_WAITING_SERVICE_FINISH = "box.timeout.waiting.service.finish";
+	private static final String KEY_TIMEOUT_WAITING_SERVICE_FINISH = "gear.timeout.waiting.service.finish";
 	private static final String KEY_GEAR_DIR_TEMP = "gear.dir.temp";
 	private static final String KEY_TEMP_FILES_KEEP_MAX_HOURS = "gear.temp.files.keep.max.hours";
 	private static final String KEY_LOG4J2_ENABLE = "gear.log4j2.enable";

@@ -475,6 +475,10 @@ public class FacadeServiceClient implements LOServiceClient {
                         allHandlers, excludeNames);
             }
 
+            // each refresh starts afresh instead of adding to the last one
+            this.outboundServiceInterceptors = new ArrayList<OutboundServiceInterceptor>();
+            this.inboundServiceInterceptors = new ArrayList<InboundServiceInterceptor>();
+            this.exceptionHandlers = new ArrayList<InvokeServiceExceptionHandler>();
             switch (mergeMode) {
                 case OVERRIDE:
                     // use custom & append filters only, all of them have been
@@ -601,9 +605,11 @@ public class FacadeServiceClient implements LOServiceClient {
         @Override
         public ServiceResponse call() throws Exception {
             NDC.copy(this.ndc);
-            ServiceResponse resp = _sendRequest(request, ndc);
-            NDC.clear();
-            return resp;
+            try {
+                return _sendRequest(request, ndc);
+            } finally {
+                NDC.clear();
+            }
         }
 
     }

@@ -115,7 +115,14 @@ public class LOSClientRegisterCenter {
      * 根据calleename查找ServiceClient的clientname
      */
     public static List<String> getClientNamesByCalleeName(String calleeName) {
-        return callee2ClientsMap.get(calleeName);
+        lock.lock();
+        try {
+            // 返回副本, 内部列表在锁内修改
+            ArrayList<String> clients = callee2ClientsMap.get(calleeName);
+            return clients == null ? null : new ArrayList<String>(clients);
+        } finally {
+            lock.unlock();
+        }
     }
     
     /**

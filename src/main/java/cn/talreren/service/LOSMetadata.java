@@ -108,7 +108,7 @@ public class LOSMetadata {
     // 记载结果类型
     private void initResult() {
         Class<?> returnType = beanMethod.getReturnType();
-        if (returnType == null || returnType.equals(java.lang.Void.class)) {
+        if (returnType == null || returnType.equals(java.lang.Void.class) || returnType.equals(void.class)) {
             return;
         }
         resultInfo = new LOSMethodResultMetadata(returnType);

@@ -119,7 +119,10 @@ public class LOSMetadataCenter {
 			return;
 		}
 		for(String serviceName : serviceNames) {
-			serviceName2losMetadataMap.get(serviceName).refreshSpecificLOSFilters();
+			LOSMetadata losMetadata = serviceName2losMetadataMap.get(serviceName);
+			if(losMetadata != null) {// 为 null 时已被并发注销
+				losMetadata.refreshSpecificLOSFilters();
+			}
 		}
 	}
 	

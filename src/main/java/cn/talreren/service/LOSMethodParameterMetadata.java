@@ -74,7 +74,7 @@ public class LOSMethodParameterMetadata {
 			superClazz = superClazz.getSuperclass();
 		}
 
-		if(maxDepth<=0) {//继承层级达到上限
+		if(maxDepth<=0 && superClazz!=null && !superClazz.equals(Object.class)) {//继承层级超过上限
 			String name = clazz.getName();
 			String format = "Depth from 'java.lang.Object' to '%s' exceeds 10.";
 			String message = String.format(format, name);

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.JMX;
@@ -148,6 +149,7 @@ public class BoxTest {
 
 		assertTrue(post("callee.echo", new StringEntity("{\"text\":1}", ContentType.APPLICATION_JSON)).contains("\"echo\":1"));
 		assertTrue(postJson("callee.check", Collections.singletonMap("notEmpty", "fine")).contains("\"model\":\"checked\""));
+		assertTrue(postJson("callee.check", Collections.singletonMap("number", "5.0")).contains("\"model\":\"checked\""));
 		String[][] broken = {{"notEmpty", "", "200002"}, {"length", "abcd", "200001"}, {"number", "11", "200003"},
 				{"date", "2026-13-45", "200004"}, {"color", "blue", "200006"}, {"word", "ABC", "200005"}, {"even", "3", "200010"}};
 		for (String[] field : broken) {
@@ -244,7 +246,12 @@ public class BoxTest {
 			assertEquals(mark[0], "000000", invoke("callee.echo", echo).get("responseCode"));
 		}
 
+		// the stop waits for callee.slow in steps of the gear's gear.timeout.waiting.service.finish
+		new Thread(() -> invoke("callee.slow", "{}")).start();
+		Thread.sleep(300);
+		long stopStart = System.nanoTime();
 		mbean.stopGear("callee");
+		assertTrue("stopGear waited in steps of 300 ms", System.nanoTime() - stopStart < TimeUnit.SECONDS.toNanos(5));
 		assertEquals("", mbean.getGearStatus("callee"));
 		assertFalse("000000".equals(invoke("callee.echo", echo).get("responseCode")));
 		mbean.startGear("callee");
@@ -302,6 +309,20 @@ public class BoxTest {
 			assertFalse(encoded.contains(password));
 			assertEquals(password, provider.decodePassword(encoded, NpwskType.redis));
 		}
+	}
+
+	@Test
+	public void t7_stoppedGearStartsAgainWithItsHttpFiltersOnce() throws Exception {
+		Gear callee = GearRegistry.getGearByName("callee");
+		callee.stop();
+		// a task of the JDK's own classes while the stopped gear is rejected
+		FutureTask<String> task = new FutureTask<String>(() -> "ran");
+		BoxExecutorServiceFactory.getInstance(BoxExecutorServiceFactory.ExecutorName.async_call.getValue()).execute(task);
+		assertEquals("ran", task.get(10, TimeUnit.SECONDS));
+		callee.start();
+		Recorder.RECORDED.clear();
+		assertTrue(postJson("callee.echo", Collections.singletonMap("text", "again")).startsWith("200 "));
+		assertEquals(Recorder.RECORDED.toString(), 1, Collections.frequency(Recorder.RECORDED, "calleeHttpIn"));
 	}
 
 	@Test

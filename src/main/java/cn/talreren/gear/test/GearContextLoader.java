@@ -4,6 +4,7 @@ import cn.talreren.box.Box;
 import cn.talreren.box.BoxFactory;
 import cn.talreren.box.GearRegistry;
 import cn.talreren.common.LOSpringContext;
+import cn.talreren.common.LifecycleState;
 import cn.talreren.common.util.CommonUtils;
 import cn.talreren.gear.Gear;
 import cn.talreren.gear.GearSpringContext;
@@ -43,6 +44,10 @@ public class GearContextLoader implements ContextLoader {
 
         // 主动触发Box
         Box box = BoxFactory.getBox();
+        // box 已启动时, 上一个测试方法关闭了扳手的spring (closeSpringAfterMethod): 重启扳手以取得新的上下文
+        if (GearContextConfigurationHolder.isCloseSpringAfterMethod() && LifecycleState.STARTED == box.getState()) {
+            box.restartGear(gearName);
+        }
         box.start();
 
         // 等待启动

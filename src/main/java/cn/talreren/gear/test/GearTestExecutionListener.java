@@ -71,6 +71,8 @@ public class GearTestExecutionListener extends AbstractTestExecutionListener {
             ApplicationContext applicationContext = testContext.getApplicationContext();
             if (applicationContext instanceof ConfigurableApplicationContext) {
                 ((ConfigurableApplicationContext) applicationContext).close();
+                // 已关闭的上下文不能再从缓存交给下一个测试方法
+                testContext.markApplicationContextDirty(null);
             }
         }
     }

@@ -15,10 +15,10 @@ import org.joda.time.DateTime;
  */
 public class VDateValidator {
 
-	// <min, min-date-time>
+	// <pattern|min, min-date-time>
 	private static ConcurrentHashMap<String, Long> minMap = new ConcurrentHashMap<String, Long>();
 
-	// <max, max-date-time>
+	// <pattern|max, max-date-time>
 	private static ConcurrentHashMap<String, Long> maxMap = new ConcurrentHashMap<String, Long>();
 
 	/**
@@ -46,10 +46,12 @@ public class VDateValidator {
 			// Validate min/max date
 			if (vDate.min() != null && !vDate.min().trim().isEmpty()) {
 				String minDateStr = vDate.min().trim();
-				Long minV = minMap.get(minDateStr);
+				// the same bound text parses differently with another pattern
+				String minKey = vDate.pattern() + "|" + minDateStr;
+				Long minV = minMap.get(minKey);
 				if (minV == null) {
-					minMap.putIfAbsent(minDateStr, parseDateTime(minDateStr, vDate.pattern()));
-					minV = minMap.get(minDateStr);
+					minMap.putIfAbsent(minKey, parseDateTime(minDateStr, vDate.pattern()));
+					minV = minMap.get(minKey);
 				}
 
 				if (v < minV) {
@@ -59,10 +61,11 @@ public class VDateValidator {
 
 			if (vDate.max() != null && !vDate.max().trim().isEmpty()) {
 				String maxDateStr = vDate.max().trim();
-				Long maxV = maxMap.get(maxDateStr);
+				String maxKey = vDate.pattern() + "|" + maxDateStr;
+				Long maxV = maxMap.get(maxKey);
 				if (maxV == null) {
-					maxMap.putIfAbsent(maxDateStr, parseDateTime(maxDateStr, vDate.pattern()));
-					maxV = maxMap.get(maxDateStr);
+					maxMap.putIfAbsent(maxKey, parseDateTime(maxDateStr, vDate.pattern()));
+					maxV = maxMap.get(maxKey);
 				}
 
 				if (v > maxV) {

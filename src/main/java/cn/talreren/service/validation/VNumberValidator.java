@@ -1,5 +1,7 @@
 package cn.talreren.service.validation;
 
+import java.math.BigDecimal;
+
 /**
  * Number validator
  * 
@@ -32,7 +34,8 @@ public class VNumberValidator {
 		// Maximal precision
 		if (vNumber.precision() >= 0) {
 
-			String temp = String.valueOf(value);
+			// precision of the number itself: no trailing zero, no exponent
+			String temp = Double.isFinite(v) ? BigDecimal.valueOf(v).stripTrailingZeros().toPlainString() : String.valueOf(value);
 			int idx = temp.lastIndexOf('.');
 			int ps = 0;
 			if (idx != -1 && idx != temp.length() - 1) {

@@ -71,6 +71,12 @@ public class CalleeService {
 		return result;
 	}
 
+	/** holds its caller for a second, so that a gear stop finds it in progress */
+	@LOS(name = "callee.slow", enableProtocols = {Protocol.LOCAL})
+	public void slow(Map<String, Object> params) throws InterruptedException {
+		Thread.sleep(1000);
+	}
+
 	/** over HTTP: the attachment filter answers with a file of the name that the request gives */
 	@LOS(name = "callee.download", enableProtocols = {Protocol.HTTP})
 	@HttpFilters(customList = "attachment")

@@ -15,7 +15,7 @@ public class CheckForm {
 	@VLength(max = 3)
 	private String length = "abc";
 
-	@VNumber(min = 0, max = 10)
+	@VNumber(min = 0, max = 10, precision = 0)
 	private String number = "5";
 
 	@VDate(pattern = "yyyy-MM-dd")
