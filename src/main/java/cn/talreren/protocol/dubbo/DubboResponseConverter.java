@@ -14,7 +14,8 @@ public class DubboResponseConverter {
 		result.put(DubboGenericResult.KEY_RESPONSE_MSG, response.getResponseMsg());
 		result.put(DubboGenericResult.KEY_MODEL, response.getModel());
 		if (response.getFailCause() != null) {
-			result.put(DubboGenericResult.KEY_FAIL_CAUSE, response.getFailCause().toString());
+			Throwable failCause = response.getFailCause();
+			result.put(DubboGenericResult.KEY_FAIL_CAUSE, failCause.getMessage() != null ? failCause.getMessage() : failCause.toString());
 		}
 		return result;
 	}

@@ -169,7 +169,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 		String serviceName = request.getServiceName();
 		String callerName = serviceConfig.getProperty("callername");
 		String calleeName = serviceConfig.getProperty("calleename");
-		if (!calleeName.equals(serviceName)) {
+		if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
 			ServiceResponse serviceResponse = ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
 			return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
 		}
@@ -448,6 +448,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
     				throw new ServiceNotExistException(e);
     			}
     		}
+    		throw e;
     	}
     	return gs;
     }

@@ -275,7 +275,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         String serviceName = request.getServiceName();
         String callerName = serviceConfig.getProperty("callername");
         String calleeName = serviceConfig.getProperty("calleename");
-        if (!calleeName.equals(serviceName)) {
+        if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
             ServiceResponse serviceResponse = ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
             return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
         }

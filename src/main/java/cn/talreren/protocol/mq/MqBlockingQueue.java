@@ -91,13 +91,14 @@ public class MqBlockingQueue<E> implements BlockingQueue<E>  {
 		return queue.add(object);
 	}
 
-	// Blocks until space is available; an interrupt is logged and reported as false
+	// Blocks until space is available; an interrupt is logged, kept on the thread and reported as false
 	public boolean offer(E object) {
 		try {
 			queue.put(object);
 			return true;
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(),e);
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}

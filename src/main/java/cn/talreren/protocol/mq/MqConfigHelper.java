@@ -281,7 +281,7 @@ public final class MqConfigHelper {
 			}else{
 				this.consumerModel = MqConsumerModel.PUSH;
 			}
-			String messageModelStr = properties.getProperty("BROADCASTING");
+			String messageModelStr = properties.getProperty("messageModel");
 			if(MessageModel.BROADCASTING.name().equals(messageModelStr)){
 				this.messageModel = MessageModel.BROADCASTING;
 			}else{

@@ -119,6 +119,9 @@ public class MqLOSExporter implements LOSExporter {
                 logger.error("MqLOSExport export service fail.stop consumer:{}", e.getMessage(), e);
             }
         }
+        // 已停止的 consumer 不再使用: 之后的 export 重新创建
+        group2Config.clear();
+        serviceName2Group.clear();
     }
 
     private void push(String group, String serviceName, MqConfigHelper.MqConfigAttrs mqConfigAttrs, String topic, String tags) throws LOException {

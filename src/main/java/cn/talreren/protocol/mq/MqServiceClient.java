@@ -179,7 +179,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 		String calleeName = serviceConfig
 				.getProperty("calleename");
 
-		if (!calleeName.equals(serviceName)) {
+		if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
 			ServiceResponse serviceResponse = ProtocolClientUtil
 					.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
 			return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);

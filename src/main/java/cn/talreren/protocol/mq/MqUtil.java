@@ -18,11 +18,11 @@ public class MqUtil {
 
     private static final String ROCKET_MQ_TAG_SPLIT = "||";
 
-    public static final String MQ_LOS_VALID_PATTERN_STR = "^[a-zA-Z0-9-]+" + SERVICE_NAME_SPLIT + "[a-zA-Z0-9-]+$";
+    public static final String MQ_LOS_VALID_PATTERN_STR = "^[a-zA-Z0-9-]+" + SERVICE_NAME_SPLIT_CHAR + "[a-zA-Z0-9-]+$";
 
     public static final Pattern MQ_LOS_PATTERN = Pattern.compile(MQ_LOS_VALID_PATTERN_STR);
 
-    public static final String MQ_LOSCLIENT_VALID_PATTERN_STR = "^[a-zA-Z0-9-]+" + SERVICE_NAME_SPLIT
+    public static final String MQ_LOSCLIENT_VALID_PATTERN_STR = "^[a-zA-Z0-9-]+" + SERVICE_NAME_SPLIT_CHAR
             + "[a-zA-Z0-9-]+$";
 
     public static final Pattern MQ_LOSCLIENT_PATTERN = Pattern.compile(MQ_LOSCLIENT_VALID_PATTERN_STR);
@@ -126,6 +126,9 @@ public class MqUtil {
      * @return
      */
     public static String tagsSet2MqSubExpression(Set<String> existTagSet) {
+        if (existTagSet.isEmpty()) {
+            return "*";
+        }
         StringBuilder subExpressionBuild = new StringBuilder();
         for (String tag : existTagSet) {
             subExpressionBuild.append(tag);
@@ -172,7 +175,7 @@ public class MqUtil {
      * @return
      */
     public static String getGearName(String serviceName) {
-        return serviceName.substring(0, serviceName.lastIndexOf("."));
+        return serviceName.split(SERVICE_NAME_SPLIT_CHAR)[0];
     }
 
     public static void main(String[] args) {

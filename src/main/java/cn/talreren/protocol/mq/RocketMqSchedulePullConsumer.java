@@ -70,13 +70,17 @@ public class RocketMqSchedulePullConsumer extends RocketMqConsumer {
 							offset = 0;
 						}
 
-						PullResult pullResult = this.consumer.defaultMQPullConsumer.pull(this.messageQueue, "*", offset,
+						PullResult pullResult = this.consumer.defaultMQPullConsumer.pull(this.messageQueue, subScribe.getSubExpression(), offset,
 								pullBatchSize, pullTimeout);
 
 						switch (pullResult.getPullStatus()) {
 						case FOUND:
 							// 执行消费方法
 							handleMsg(subScribe, pullResult);
+							break;
+						case NO_MATCHED_MSG:
+							// 队列中的消息都不匹配订阅的 tag: 越过这些消息
+							this.consumer.defaultMQPullConsumer.updateConsumeOffset(this.messageQueue, pullResult.getNextBeginOffset());
 							break;
 						default:
 							break;

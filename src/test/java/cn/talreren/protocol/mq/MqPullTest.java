@@ -1,6 +1,9 @@
 package cn.talreren.protocol.mq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import cn.talreren.box.testgear.callee.CalleeService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,5 +32,14 @@ public class MqPullTest {
 	public void messageReachesTheLos() throws Exception {
 		MqTest.send(MqTest.caller.echo, "pulled");
 		assertEquals("pulled", MqTest.received(60));
+	}
+
+	@Test
+	public void tagsSelectTheLos() throws Exception {
+		CalleeService.RECEIVED.clear();
+		MqTest.send(MqTest.caller.blue, "blue");
+		MqTest.send(MqTest.caller.red, "red");
+		assertEquals("tagged red", MqTest.received(60));
+		assertNull(MqTest.received(3));
 	}
 }

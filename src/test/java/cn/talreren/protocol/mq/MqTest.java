@@ -10,6 +10,8 @@ import cn.talreren.box.testgear.callee.CalleeService;
 import cn.talreren.box.testgear.mqcaller.MqCallerService;
 import cn.talreren.service.LOServiceClient;
 
+import com.alibaba.rocketmq.common.protocol.heartbeat.MessageModel;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,6 +85,11 @@ public class MqTest {
 	public void messageReachesTheLos() throws Exception {
 		send(caller.echo, "over mq");
 		assertEquals("over mq", received(30));
+	}
+
+	@Test
+	public void gearMqConfigSetsTheMessageModel() throws Exception {
+		assertEquals(MessageModel.BROADCASTING, MqConfigHelper.getGearMqConfig("mqcaller").getMessageModel());
 	}
 
 	@Test
