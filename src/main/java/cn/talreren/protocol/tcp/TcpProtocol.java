@@ -58,7 +58,10 @@ public class TcpProtocol extends LifecycleBase {
                             serverSocket.accept().close();
                         }
                     } catch (Exception e) {
-                        getLifecycleLogger().error("TcpProtocol exception.", e);
+                        // stop 关闭 serverSocket 时 accept 随之结束, 不是错误
+                        if (serverSocket != null && !serverSocket.isClosed()) {
+                            getLifecycleLogger().error("TcpProtocol exception.", e);
+                        }
                     }
                 }
             });
