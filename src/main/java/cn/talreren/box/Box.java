@@ -673,6 +673,17 @@ public class Box extends BoxBase implements BoxMBean {
         // checkLifecycleAvailable
         checkLifecycleAvailable(this);
 
+        return innerGetGearStatus(gearName);
+    }
+
+    /**
+     * Inner get gear status, without checkLifecycleAvailable.
+     * 
+     * @param gearName
+     *            Gear name
+     * @return Gear status, "" if the gear is not existed
+     */
+    private String innerGetGearStatus(String gearName) {
         String status = "";
 
         if (StringUtils.hasText(gearName)) {
@@ -788,9 +799,7 @@ public class Box extends BoxBase implements BoxMBean {
             return map;
         } else {
             for (String gearName : gearNames) {
-                // 不经 getGearStatus, 它会检查 box 是否可用
-                Gear gear = GearRegistry.getGearByName(gearName);
-                map.put(gearName, gear != null ? gear.getStateName() : "");
+                map.put(gearName, innerGetGearStatus(gearName));
             }
             return map;
         }

@@ -658,16 +658,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 							} catch (LifecycleException e) {
 								getLifecycleLogger().error("Box.stopInternal exception.", e);
 								// 停止失败的 gear 不会再销毁, 也要注销, 否则一直等不到所有 gears 销毁完毕
-								boxInnerLock.lock();
-								try {
-									GearRegistry.unregisterGear(gearName);
-									if (GearRegistry.isEmpty()) {
-										gearsDestroyed = true;
-										gearsDestroyedCondition.signal();
-									}
-								} finally {
-									boxInnerLock.unlock();
-								}
+								unregisterGearOnStop(gearName);
 							}
 						}
 					});
@@ -728,6 +719,22 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 		}
 
 		getLifecycleLogger().info("innerStopGear end, gearName: #{}#.", gearName);
+	}
+
+	/**
+	 * 从 GearRegistry 注销 gear; 所有 gears 都已注销时, 唤醒等待的 stopInternal
+	 */
+	private void unregisterGearOnStop(String gearName) {
+		boxInnerLock.lock();
+		try {
+			GearRegistry.unregisterGear(gearName);
+			if (GearRegistry.isEmpty()) {
+				gearsDestroyed = true;
+				gearsDestroyedCondition.signal();
+			}
+		} finally {
+			boxInnerLock.unlock();
+		}
 	}
 
 	private void stopIfNoGear() throws LifecycleException {
@@ -934,12 +941,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 					// 从GearRegistry中取消注册指定gear
 					gear.removeLifecycleListener(this);
-					GearRegistry.unregisterGear(gear.getName());
-
-					if (GearRegistry.isEmpty()) {
-						gearsDestroyed = true;
-						gearsDestroyedCondition.signal();
-					}
+					unregisterGearOnStop(gear.getName());
 				} finally {
 					boxInnerLock.unlock();
 				}

@@ -714,7 +714,6 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                 File file = new File(filePath);
                 try (FileOutputStream fout = new FileOutputStream(file)) {
                     int read = -1;
-                    @SuppressWarnings("resource")
                     byte[] buffer = new byte[HTTPCLIENT_FILE_DOWNLOAD_BUFFERSIZE];
                     while ((read = in.read(buffer)) != -1) {
                         fout.write(buffer, 0, read);
