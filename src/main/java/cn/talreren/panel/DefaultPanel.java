@@ -160,8 +160,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	@Override
 	public void addConfigChangeListener(PanelURL url, PanelChangeListener listener) throws LOException {
 		String stringURL = getStringURL(url);
-		ReentrantLock lock = getListenerLock(stringURL);
-		lock.lock();
+		ReentrantLock lock = lockListenerLock(stringURL);
 		try {
 			Map<String, PanelChangeListener> listenerMap = listeners.get(stringURL);
 			if(listenerMap == null){
@@ -192,8 +191,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	public void removeConfigChangeListener(PanelURL url, String listenerName) throws LOException {
 		String stringURL = getStringURL(url);
 		ResourceURL resourceURL = new ResourceURL(stringURL);
-		ReentrantLock lock = getListenerLock(stringURL);
-		lock.lock();
+		ReentrantLock lock = lockListenerLock(stringURL);
 		try {
 			Map<String, PanelChangeListener> listenerMap = listeners.get(stringURL);
 			if(listenerMap != null){
@@ -205,7 +203,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 					throw new LOException(e);
 				}
 				listenerMap.remove(listenerName);
-				if(listenerMap.isEmpty()){
+				if(listenerMap.isEmpty() && lock.getHoldCount() == 1){//not while addConfigChangeListener holds it
 					removeListenerLock(stringURL, lock);
 				}
 			}
@@ -218,8 +216,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	public void addTreeChangeListener(PanelURL url, PanelTreeChangeListener listener) throws LOException {
 		String stringURL = getStringURL(url);
 		ResourceURL resourceURL = new ResourceURL(stringURL);
-		ReentrantLock lock = getListenerLock(stringURL);
-		lock.lock();
+		ReentrantLock lock = lockListenerLock(stringURL);
 		try {
 			TreeResourceChangeListener<String> treeResourceChangeListener = new PanelTreeResourceChangeListener(listener);
 			try {
@@ -236,8 +233,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	public void removeTreeChangeListener(PanelURL url, PanelTreeChangeListener listener) throws LOException {
 		String stringURL = getStringURL(url);
 		ResourceURL resourceURL = new ResourceURL(stringURL);
-		ReentrantLock lock = getListenerLock(stringURL);
-		lock.lock();
+		ReentrantLock lock = lockListenerLock(stringURL);
 		try {
 			TreeResourceChangeListener<String> treeResourceChangeListener = new PanelTreeResourceChangeListener(listener);
 			try {
@@ -262,6 +258,17 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 		}else{
 			return existLock;//return new lock fail,means some thread create/put, so return old lock
 		}
+	}
+	
+	private ReentrantLock lockListenerLock(String lockKey){
+		ReentrantLock lock = getListenerLock(lockKey);
+		lock.lock();
+		while(listenerLocks.get(lockKey) != lock){//removed while waiting, lock the current one
+			lock.unlock();
+			lock = getListenerLock(lockKey);
+			lock.lock();
+		}
+		return lock;
 	}
 	
 	private void removeListenerLock(String lockKey, ReentrantLock lock){

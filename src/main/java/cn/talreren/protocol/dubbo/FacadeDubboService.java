@@ -27,15 +27,19 @@ public class FacadeDubboService extends DubboGenericService {
     @Override
     protected DubboGenericResult doInvoke(String serviceName, Locale locale, Map<?, ?> params) {
     	long startTime = System.nanoTime();
+    	boolean localeSet = false;
+    	boolean pushed = false;
     	try {
     		//copy Locale into LocaleHolder
     		if (locale != null) {
     			LocaleHolder.set(locale);
+    			localeSet = true;
     		}
     		locale = LocaleHolder.get();
     		//if NDC depth is 0, push a new RequestId; otherwise keep the original RequestId.
 			if (NDC.getDepth() == 0) {
     			NDC.push(RequestIdProvider.get());
+    			pushed = true;
     		}
     		ServiceRequest request = new ServiceRequest();
     		request.setServiceName(serviceName);
@@ -45,8 +49,13 @@ public class FacadeDubboService extends DubboGenericService {
     		DubboGenericResult result = DubboResponseConverter.fromResponseToResult(response);
 			return result;
 		} finally {
-			LocaleHolder.remove();
+			if (localeSet) {
+				LocaleHolder.remove();
+			}
 			String rId = NDC.pop();
+			if (!pushed) {
+				NDC.push(rId);// the caller's request id stays
+			}
     		long endTime = System.nanoTime();
     		long cost = (endTime-startTime) / 1000;
     		String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN, serviceName, cost, rId);

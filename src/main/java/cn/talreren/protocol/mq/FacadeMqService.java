@@ -30,14 +30,18 @@ public class FacadeMqService {
 
 	public ServiceResponse $invoke(final String serviceName, Locale locale, final Map<?, ?> params) {
 		long startTime = System.nanoTime();
+		boolean localeSet = false;
+		boolean pushed = false;
 		try {
 			if (null != locale) {
 				LocaleHolder.set(locale);
+				localeSet = true;
 			}
 			locale = LocaleHolder.get();
 
 			if (NDC.getDepth() == 0) {
 				NDC.push(RequestIdProvider.get());
+				pushed = true;
 			}
 			ServiceRequest request = new ServiceRequest();
 			request.setServiceName(serviceName);
@@ -46,8 +50,13 @@ public class FacadeMqService {
 			ServiceResponse r = serviceHandler.handleRequest(request);
 			return r;
 		} finally {
-			LocaleHolder.remove();
+			if (localeSet) {
+				LocaleHolder.remove();
+			}
 			String rId = NDC.pop();
+			if (!pushed) {
+				NDC.push(rId);// the caller's request id stays
+			}
 			long endTime = System.nanoTime();
 			long cost = (endTime - startTime) / 1000;
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN,

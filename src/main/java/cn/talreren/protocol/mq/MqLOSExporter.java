@@ -142,12 +142,12 @@ public class MqLOSExporter implements LOSExporter {
             DefaultMqMsgConsumer mqMsgConsumer = new DefaultMqMsgConsumer(group, facadeMqService);
             consumer.register(mqMsgConsumer);
             mqConfig = new MqConfig(consumer);
+            group2Config.put(group, mqConfig);
             Set<String> existTagSet = MqUtil.tags2Set(tags);
             mqConfig.getTopicTagsMap().put(topic, existTagSet);
             String subExpression = MqUtil.tagsSet2MqSubExpression(existTagSet);
             consumer.subscribe(topic, subExpression);
             consumer.start();
-            group2Config.put(group, mqConfig);
             serviceName2Group.put(serviceName, group);
         }
     }
@@ -160,6 +160,7 @@ public class MqLOSExporter implements LOSExporter {
             consumer = new RocketMqSchedulePullConsumer(mqConfigAttrs);
             consumer.init();
             mqConfig = new MqConfig(consumer);
+            group2Config.put(group, mqConfig);
         } else if (mqConfig.getTopicTagsMap().get(topic) != null) {
             throw new LOException("gear[" + group + "] topic[" + topic + "] double");
         } else {
@@ -170,7 +171,6 @@ public class MqLOSExporter implements LOSExporter {
         consumer.subscribe(topic, MqUtil.tagsSet2MqSubExpression(existTagSet), new DefaultMqMsgConsumer(group, facadeMqService));
         if (newGroup) {
             consumer.start();
-            group2Config.put(group, mqConfig);
         }
         serviceName2Group.put(serviceName, group);
     }
@@ -209,8 +209,8 @@ public class MqLOSExporter implements LOSExporter {
             }
             try {
                 String topic = MqUtil.serviceName2Topic(serviceName);
-                mqConfig.getMqConsumer().unsubscribe(topic);
                 mqConfig.getTopicTagsMap().remove(topic);
+                mqConfig.getMqConsumer().unsubscribe(topic);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 return false;

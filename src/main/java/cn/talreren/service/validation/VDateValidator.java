@@ -53,6 +53,9 @@ public class VDateValidator {
 					minMap.putIfAbsent(minKey, parseDateTime(minDateStr, vDate.pattern()));
 					minV = minMap.get(minKey);
 				}
+				if (minV == -1) {
+					throw new IllegalArgumentException("min date #" + minDateStr + "# does not match pattern #" + vDate.pattern() + "#");
+				}
 
 				if (v < minV) {
 					return false;
@@ -66,6 +69,9 @@ public class VDateValidator {
 				if (maxV == null) {
 					maxMap.putIfAbsent(maxKey, parseDateTime(maxDateStr, vDate.pattern()));
 					maxV = maxMap.get(maxKey);
+				}
+				if (maxV == -1) {
+					throw new IllegalArgumentException("max date #" + maxDateStr + "# does not match pattern #" + vDate.pattern() + "#");
 				}
 
 				if (v > maxV) {
