@@ -302,7 +302,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			if(gearConfigAttrs.isLog4j2Enable()){
 				startLog4j2();
 			}else{
-				getLifecycleLogger().info("#{}#, gear.logj2.enable is false.", getName());
+				getLifecycleLogger().info("#{}#, gear.log4j2.enable is false.", getName());
 			}
 			
 			// refresh spring

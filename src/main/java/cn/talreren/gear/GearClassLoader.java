@@ -269,16 +269,16 @@ public class GearClassLoader extends URLClassLoader {
 	protected Class<?> loadClass(String name,
 	                             boolean resolve) throws ClassNotFoundException {
 	    synchronized (getClassLoadingLock(name)) {
-	        Class<?> localClass = findLoadedClass(name);
-	        if (localClass == null) {
+	        Class<?> clazz = findLoadedClass(name);
+	        if (clazz == null) {
 	            try {
-	                localClass = findClass(name);
+	                clazz = findClass(name);
 	            } catch (ClassNotFoundException ignore) {
 	            	// 本加载器找不到时，交给父加载器
 	            }
 	        }
-	        if (localClass == null) return super.loadClass(name, resolve);
-	        return localClass;
+	        if (clazz == null) return super.loadClass(name, resolve);
+	        return clazz;
 	    }
 	}
 	

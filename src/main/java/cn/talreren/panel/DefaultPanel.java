@@ -278,7 +278,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 		}
 	}
 	
-	private boolean isProcotolURL(String stringURL){
+	private boolean isProtocolURL(String stringURL){
 		Matcher m = protocolURLPattern.matcher(stringURL);
 		return m.matches();
 	}
@@ -297,7 +297,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	 */
 	private String getStringURL(PanelURL url) throws NotSupportException{
 		String stringURL = url.getUrl();
-		if(isProcotolURL(stringURL)){
+		if(isProtocolURL(stringURL)){
 			return stringURL;
 		}else if(isNoProtocolURL(stringURL)){
 			boolean isAdaptive = false;

@@ -29,7 +29,7 @@ public class LONetUtil {
 	/**
 	 * 本机端口是否已被占用
 	 */
-	public static boolean isLoclePortUsing(int port) {
+	public static boolean isLocalPortUsing(int port) {
 		try (ServerSocket socket = new ServerSocket(port)) {
 			return false;
 		} catch (IOException e) {

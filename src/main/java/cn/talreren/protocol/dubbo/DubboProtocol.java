@@ -47,7 +47,7 @@ public class DubboProtocol extends LifecycleBase {
     @Override
     protected void startInternal() throws LOException {
         String port = dubboConfig.getProperty(DubboConfigHelper.KEY_PROTOCOL_PORT);
-        if (port != null && LONetUtil.isLoclePortUsing(Integer.parseInt(port.trim()))) {
+        if (port != null && LONetUtil.isLocalPortUsing(Integer.parseInt(port.trim()))) {
             lifecycleLogger.error("Port #{}# be used.", port);
             throw new LOException(new StringBuilder("Port<").append(port).append("> be used.").toString());
         }

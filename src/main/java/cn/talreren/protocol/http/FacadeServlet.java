@@ -59,7 +59,7 @@ public class FacadeServlet extends HttpServlet
 
     private MediaType _formMediaType= MediaType.APPLICATION_FORM_URLENCODED;
 
-    private final static String notFoundHtml= "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html;charset=#{chartset}#\"/>\n<title>Error 404</title>\n</head>\n<body>\n<h2>HTTP ERROR: 404</h2>\n</html>";
+    private final static String notFoundHtml= "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html;charset=#{charset}#\"/>\n<title>Error 404</title>\n</head>\n<body>\n<h2>HTTP ERROR: 404</h2>\n</html>";
 
     private final static HttpLocaleResolver httpLocaleResolver= new HttpLocaleResolverByAcceptHeader();
 
@@ -185,7 +185,7 @@ public class FacadeServlet extends HttpServlet
         try {
             resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             String charset= JettyRelatedUtil.getCharset(req, "UTF-8");
-            String result= notFoundHtml.replace("#{chartset}#", charset);
+            String result= notFoundHtml.replace("#{charset}#", charset);
             byte[] content= result.getBytes(charset);
             outputHttpResponse(content, resp, "text/html");
         } catch (Exception e) {

@@ -10,12 +10,12 @@ public class HttpClientAllowAllHostNameVerifier implements HostnameVerifier
     private static final HostnameVerifier PLATFORM_VERIFIER= HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public boolean verify(String paramString, SSLSession paramSSLSession)
+    public boolean verify(String hostname, SSLSession session)
     {
         if (PLATFORM_VERIFIER == null || PLATFORM_VERIFIER instanceof HttpClientAllowAllHostNameVerifier) {
             return false;
         }
-        return PLATFORM_VERIFIER.verify(paramString, paramSSLSession);
+        return PLATFORM_VERIFIER.verify(hostname, session);
     }
 
 }

@@ -163,7 +163,7 @@ public class JettyProtocol extends LifecycleBase {
         connector.setStopTimeout(jettyConfigAttrs.getConnectorStopTimeout());    // 连接器关闭时，最大等待结束时间
         jettyServer.addConnector(connector);
         // 端口占用检查
-        if (LONetUtil.isLoclePortUsing(jettyConfigAttrs.getPort())) {
+        if (LONetUtil.isLocalPortUsing(jettyConfigAttrs.getPort())) {
             lifecycleLogger.error("Port #{}# be used.", jettyConfigAttrs.getPort());
             throw new LOException(new StringBuilder("Port<").append(jettyConfigAttrs.getPort()).append("> be used.").toString());
         }
@@ -214,7 +214,7 @@ public class JettyProtocol extends LifecycleBase {
             https_connector.setStopTimeout(jettyConfigAttrs.getConnectorStopTimeout());     // 连接器关闭时，最大等待结束时间
             jettyServer.addConnector(https_connector);
             // 端口占用检查
-            if (LONetUtil.isLoclePortUsing(jettyConfigAttrs.getSecurePort())) {
+            if (LONetUtil.isLocalPortUsing(jettyConfigAttrs.getSecurePort())) {
                 lifecycleLogger.error("Port #{}# be used.", jettyConfigAttrs.getSecurePort());
                 throw new LOException(new StringBuilder("Port<").append(jettyConfigAttrs.getSecurePort()).append("> be used.").toString());
             }

@@ -100,9 +100,9 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 			Map<String, String>  losProperties = (Map<String, String>)losMetadata.getLosConfig().get("LOS_properties");
 			String mqConsumerSize = losProperties.get("LOS_mqBatchSize");
 			mqConsumerSize = StringUtils.isEmpty(mqConsumerSize)?"1":mqConsumerSize;
-			int losConsumerMassageBatchMaxSize = Integer.parseInt(mqConsumerSize);
-			if (losConsumerMassageBatchMaxSize > 1) {
-				if (entry.getValue().size() <= losConsumerMassageBatchMaxSize) {
+			int losConsumerMessageBatchMaxSize = Integer.parseInt(mqConsumerSize);
+			if (losConsumerMessageBatchMaxSize > 1) {
+				if (entry.getValue().size() <= losConsumerMessageBatchMaxSize) {
 					ConsumeConcurrentlyStatus status = sendBatchRequest(serviceName, entry.getValue());
 					if (ConsumeConcurrentlyStatus.CONSUME_SUCCESS != status) {
 						// Could not be processed successfully.
@@ -112,8 +112,8 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 					int total = 0;
 					while (total < entry.getValue().size()) {
 						List<Map<Object, Object>> msgThis = new ArrayList<Map<Object, Object>>(
-								losConsumerMassageBatchMaxSize);
-						for (int i = 0; i < losConsumerMassageBatchMaxSize && total < entry.getValue().size(); i++, total++) {
+								losConsumerMessageBatchMaxSize);
+						for (int i = 0; i < losConsumerMessageBatchMaxSize && total < entry.getValue().size(); i++, total++) {
 							msgThis.add(entry.getValue().get(total));
 						}
 						ConsumeConcurrentlyStatus status = sendBatchRequest(serviceName, msgThis);
@@ -124,23 +124,23 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 					}
 				}
 			} else {
-				for (Map<Object, Object> signParams : entry.getValue()) {
+				for (Map<Object, Object> singleParams : entry.getValue()) {
 					if (logger.isTraceEnabled()) {
 						logger.trace("mq invoke service {} ,data:{}", serviceName,
-								LOJsonUtil.objectToJsonString(signParams));
+								LOJsonUtil.objectToJsonString(singleParams));
 					}
 					// Processing message
-					ServiceResponse response = facadeMqService.$invoke(serviceName, null, signParams);
+					ServiceResponse response = facadeMqService.$invoke(serviceName, null, singleParams);
 					if (!ResponseCode.SUCCESS.getValue().equals(response.getResponseCode())) {
 						logger.error("mq invoke service {} ,dataKey {} fail, responseCode={},responseMsg={}.",
-								serviceName, getProducerMsgKey(signParams), response.getResponseCode(),
+								serviceName, getProducerMsgKey(singleParams), response.getResponseCode(),
 								response.getResponseMsg());
 						return ConsumeConcurrentlyStatus.RECONSUME_LATER;
 					}
 
 					if (logger.isTraceEnabled()) {
 						logger.trace("mq invoke service {} ,dataKey {} success.", serviceName,
-								getProducerMsgKey(signParams));
+								getProducerMsgKey(singleParams));
 					}
 				}
 			}

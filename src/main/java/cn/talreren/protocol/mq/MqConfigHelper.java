@@ -184,7 +184,7 @@ public final class MqConfigHelper {
 	static class MqConfigAttrs{
 		public static final String DEFAULT_CHARSET = "utf-8";
 		//consumerModel
-		public static final String CONSUMER_MODEL_PUll = "pull";
+		public static final String CONSUMER_MODEL_PULL = "pull";
 		private String  boxName;
 		private String  gearName;
 		private String 	namesrvAddr;
@@ -276,7 +276,7 @@ public final class MqConfigHelper {
 			
 			//consumer push,pull model
 			String consumerModelStr = properties.getProperty("consumerModel");
-			if(CONSUMER_MODEL_PUll.equals(consumerModelStr)){
+			if(CONSUMER_MODEL_PULL.equals(consumerModelStr)){
 				this.consumerModel = MqConsumerModel.PULL;
 			}else{
 				this.consumerModel = MqConsumerModel.PUSH;

@@ -187,8 +187,8 @@ public class MqLOSExporter implements LOSExporter {
             return false;
         }
         String topic = MqUtil.serviceName2Topic(serviceName);
-        Set<String> exsitTagSet = mqConfig.getTopicTagsMap().get(topic);
-        if (exsitTagSet == null || exsitTagSet.isEmpty()) {
+        Set<String> existTagSet = mqConfig.getTopicTagsMap().get(topic);
+        if (existTagSet == null || existTagSet.isEmpty()) {
             return false;
         }
         return true;
