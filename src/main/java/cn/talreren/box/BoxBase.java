@@ -182,8 +182,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 	private Properties getBoxConfig() throws IOException, LOException {
 
-		String configKey = new StringBuilder().append(ConfigGroup.BOX.getValue()).append("/").append(getName())
-				.append(".properties").toString();
+		String configKey = ConfigGroup.BOX.getValue() + "/" + getName() + ".properties";
 		getLifecycleLogger().info("Box config key: #{}#.", configKey);
 
 		String configValue = ConfigHelper.getConfigValue(configKey, this);
@@ -403,7 +402,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 	private void startInitLog4j2() throws LOException {
 		String classPathPrefix = "cn/talreren/box/";
 		String defaultFileName = "_lo_box_init.log4j2.xml";
-		String fullPath = new StringBuilder().append(classPathPrefix).append(defaultFileName).toString();
+		String fullPath = classPathPrefix + defaultFileName;
 
 		InputStream is = null;
 		StringBuilder builder = new StringBuilder();
@@ -459,9 +458,8 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 	private void startLog4j2() throws LOException {
 		getLifecycleLogger().info("Start Box log4j2.");
 
-		String log4j2FileName = new StringBuilder().append(getName()).append(".log4j2.xml").toString();
-		String log4j2FilePath = new StringBuilder().append(ConfigGroup.BOX.getValue()).append("/")
-				.append(log4j2FileName).toString();
+		String log4j2FileName = getName() + ".log4j2.xml";
+		String log4j2FilePath = ConfigGroup.BOX.getValue() + "/" + log4j2FileName;
 
 		log4j2Url = new PanelURL(log4j2FilePath);
 
@@ -601,8 +599,8 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 			getLifecycleLogger().info("Box starting Gear, gear not existed, create it, gearName: #{}#.",
 					gearName);
 
-			String gearHome = new StringBuilder().append(boxHome).append(CommonConstants.SEPERATOR_FILE_PATH)
-					.append("gears").append(CommonConstants.SEPERATOR_FILE_PATH).append(gearName).toString();
+			String gearHome = boxHome + CommonConstants.SEPERATOR_FILE_PATH
+					+ "gears" + CommonConstants.SEPERATOR_FILE_PATH + gearName;
 
 			gear = new Gear(gearName, gearHome, this, getClass().getClassLoader(),
 					boxSpringContext.getApplicationContext());
@@ -626,8 +624,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 			getLifecycleLogger().info("BoxExecutorServiceFactory reject box incoming request.");
 			BoxExecutorServiceFactory.rejectBox();
 			
-			String configKey = new StringBuilder().append(ConfigGroup.BOX.getValue()).append("/").append(getName())
-					.append(".properties").toString();
+			String configKey = ConfigGroup.BOX.getValue() + "/" + getName() + ".properties";
 
 			ConfigHelper.removeListener(configKey, this);
 

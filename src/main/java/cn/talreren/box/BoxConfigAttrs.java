@@ -247,15 +247,15 @@ public class BoxConfigAttrs {
 
     @Override
     public String toString() {
-        return new StringBuilder("BoxConfigAttrs [boxName=").append(boxName).append(", boxHome=").append(boxHome)
-                .append(", boxCategory=").append(boxCategory).append(", defaultCharset=").append(defaultCharset)
-                .append(", enableMonitor=").append(enableMonitor).append(", detailReportDelayInMins=")
-                .append(detailReportDelayInMins).append(", gearList=").append(gearList).append(", enableProtocolList=")
-                .append(enableProtocolList).append(", enableClientList=").append(enableClientList)
-                .append(", tcpHealthCheckEnable=").append(tcpHealthCheckEnable).append(", tcpHealthCheckPort=")
-                .append(tcpHealthCheckPort).append(", timeoutWaitingGearsStopped=").append(timeoutWaitingGearsStopped)
-                .append(", tempFilesKeepMaxHours=").append(tempFilesKeepMaxHours).append(", properties=")
-                .append(properties).append("]").toString();
+        return "BoxConfigAttrs [boxName=" + boxName + ", boxHome=" + boxHome
+                + ", boxCategory=" + boxCategory + ", defaultCharset=" + defaultCharset
+                + ", enableMonitor=" + enableMonitor + ", detailReportDelayInMins="
+                + detailReportDelayInMins + ", gearList=" + gearList + ", enableProtocolList="
+                + enableProtocolList + ", enableClientList=" + enableClientList
+                + ", tcpHealthCheckEnable=" + tcpHealthCheckEnable + ", tcpHealthCheckPort="
+                + tcpHealthCheckPort + ", timeoutWaitingGearsStopped=" + timeoutWaitingGearsStopped
+                + ", tempFilesKeepMaxHours=" + tempFilesKeepMaxHours + ", properties="
+                + properties + "]";
     }
 
 

@@ -20,7 +20,7 @@ public final class BoxDirectory extends DirectoryImpl {
 
     @Override
     public String toString() {
-        return new StringBuilder("BoxDirectory [toString()=").append(super.toString()).append("]").toString();
+        return "BoxDirectory [toString()=" + super.toString() + "]";
     }
 
     /**

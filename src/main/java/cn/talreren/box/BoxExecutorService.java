@@ -84,7 +84,7 @@ public class BoxExecutorService implements Executor, ExecutorService, ScheduledE
 	private void checkAvailable(Object task) {
 		if (shouldReject(task)) {
 			throw new BoxRejectedExecutionException(
-					new StringBuilder("Task ").append(task.toString()).append(" rejected from ").append(toString()).toString());
+					"Task " + task.toString() + " rejected from " + toString());
 		}
 	}
 

@@ -183,10 +183,10 @@ public class BoxExecutorServiceConfig {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("BoxExecutorServiceConfig [name=").append(name).append(", threads=").append(threads)
-				.append(", queueSize=").append(queueSize).append(", scheduled=").append(scheduled)
-				.append(", rejectedExecutionHandler=").append(rejectedExecutionHandler).append(", rejectOnNotAvailable=")
-				.append(rejectOnNotAvailable).append("]").toString();
+		return "BoxExecutorServiceConfig [name=" + name + ", threads=" + threads
+				+ ", queueSize=" + queueSize + ", scheduled=" + scheduled
+				+ ", rejectedExecutionHandler=" + rejectedExecutionHandler + ", rejectOnNotAvailable="
+				+ rejectOnNotAvailable + "]";
 	}
 
 }

@@ -25,7 +25,7 @@ public class CommonLog4j2Configurer extends Log4j2Configurer {
 			throw new LOException("Init CommonLog4j2Configurer exception. ", e);
 		}
     	
-    	this.logConfigCanonicalPath = new StringBuilder(log4jDirectoryPath).append(CommonConstants.SEPERATOR_FILE_PATH).append(fileName).toString();
+    	this.logConfigCanonicalPath = log4jDirectoryPath + CommonConstants.SEPERATOR_FILE_PATH + fileName;
     	
         this.classLoader = classLoader;
     }

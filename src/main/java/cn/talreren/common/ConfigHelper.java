@@ -44,7 +44,7 @@ public class ConfigHelper {
 	public static String getConfigValue(String configProtocol, String configPath, String configKey) throws LOException {
         
         Panel panel = PanelFactory.getPanel();
-        PanelURL url = new PanelURL(new StringBuilder(String.valueOf(configProtocol)).append(PROTOCOL_SEPERATOR).append(configPath).append(configKey).toString());
+        PanelURL url = new PanelURL(configProtocol + PROTOCOL_SEPERATOR + configPath + configKey);
         String configValue = panel.get(url);
         return configValue;
     }
@@ -61,7 +61,7 @@ public class ConfigHelper {
     public static String getConfigValue(String configProtocol, String configPath, String configGroup, String configKey) throws LOException {
         
         Panel panel = PanelFactory.getPanel();
-        PanelURL url = new PanelURL(new StringBuilder(String.valueOf(configProtocol)).append(PROTOCOL_SEPERATOR).append(configPath).append(CommonConstants.SEPERATOR_PANEL_PATH).append(configGroup).append(CommonConstants.SEPERATOR_PANEL_PATH).append(configKey).toString());
+        PanelURL url = new PanelURL(configProtocol + PROTOCOL_SEPERATOR + configPath + CommonConstants.SEPERATOR_PANEL_PATH + configGroup + CommonConstants.SEPERATOR_PANEL_PATH + configKey);
         String configValue = panel.get(url);
         return configValue;
     }
@@ -132,7 +132,7 @@ public class ConfigHelper {
      * @return PanelURL
      */
     public static PanelURL getPanelURL(String group, String key) {
-        String surl = new StringBuilder().append(group).append(CommonConstants.SEPERATOR_PANEL_PATH).append(key).toString();
+        String surl = group + CommonConstants.SEPERATOR_PANEL_PATH + key;
         PanelURL url = new PanelURL(surl);
         return url;
     }

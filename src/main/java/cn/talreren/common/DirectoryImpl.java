@@ -91,7 +91,7 @@ public class DirectoryImpl implements Directory {
             if (deleteOnExists) {
                 boolean deleted = FileSystemUtils.deleteRecursively(dir);
                 if (!deleted) {
-                    String message = new StringBuilder("File exists, fail to delete, path: ").append(dir.getCanonicalPath()).toString();
+                    String message = "File exists, fail to delete, path: " + dir.getCanonicalPath();
                     throw new LOException(message);
                 }
             }
@@ -99,7 +99,7 @@ public class DirectoryImpl implements Directory {
         if (!dir.exists()) {
             boolean mkdirs = dir.mkdirs();
             if (!mkdirs) {
-                String message = new StringBuilder("Fail to mkdirs, path: ").append(dir.getCanonicalPath()).toString();
+                String message = "Fail to mkdirs, path: " + dir.getCanonicalPath();
                 throw new LOException(message);
             }
         }

@@ -36,7 +36,7 @@ public class LOMessageSource extends ReloadableResourceBundleMessageSource {
      * @return 增加后字符串
      */
     private String appendMessage(String originalFilename) {
-        String filename = new StringBuilder(originalFilename).append(CONFIG_TYPE_MESSAGE).toString();
+        String filename = originalFilename + CONFIG_TYPE_MESSAGE;
         return filename;
     }
 }

@@ -105,7 +105,7 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
         @Override
         public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
-            String beanName = new StringBuilder(LOSpringContextBase._PROPERTIES_).append(getCustomConfigGroup()).toString();
+            String beanName = LOSpringContextBase._PROPERTIES_ + getCustomConfigGroup();
             PropertiesFactoryBean factoryBean = new PropertiesFactoryBean();
             Properties properties = new Properties();
             properties.putAll(attributes);
@@ -132,8 +132,8 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
         Resource resource = null;
 
-        String fileName = new StringBuilder(String.valueOf(name)).append(KEY_SPRING_SUFFIX).toString();
-        String resourceName = new StringBuilder(String.valueOf(getCustomConfigGroup())).append(CommonConstants.SEPERATOR_PANEL_PATH).append(fileName).toString();
+        String fileName = name + KEY_SPRING_SUFFIX;
+        String resourceName = getCustomConfigGroup() + CommonConstants.SEPERATOR_PANEL_PATH + fileName;
 
         String resourceContent = ConfigHelper.getConfigValue(resourceName);
 

@@ -339,8 +339,8 @@ public abstract class LifecycleBase implements Lifecycle {
 
     @Override
     public String toString() {
-        return new StringBuilder("LifecycleBase [getName()=").append(getName()).append(", getStateName()=")
-                .append(getStateName()).append("]").toString();
+        return "LifecycleBase [getName()=" + getName() + ", getStateName()="
+                + getStateName() + "]";
     }
 
     public static boolean isAvailable(LifecycleBase lifecycleBase) {

@@ -31,7 +31,7 @@ public final class LifecycleEvent {
 
     @Override
     public String toString() {
-        return new StringBuilder("LifecycleEvent [lifecycle=").append(lifecycle.getName()).append(", type=")
-                .append(type).append(", data=").append(data).append("]").toString();
+        return "LifecycleEvent [lifecycle=" + lifecycle.getName() + ", type="
+                + type + ", data=" + data + "]";
     }
 }

@@ -147,8 +147,7 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
         if (logConfigFile.exists()) {
             boolean deleted = logConfigFile.delete();
             if (!deleted) {
-                throw new LOException(new StringBuilder("Fail to delete file ").append(logConfigCanonicalPath)
-                        .toString());
+                throw new LOException("Fail to delete file " + logConfigCanonicalPath);
             }
         }
 
@@ -157,19 +156,17 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
         try {
             created = logConfigFile.createNewFile();
         } catch (IOException e) {
-            throw new LOException(new StringBuilder("Fail to create new file ").append(logConfigCanonicalPath)
-                    .toString());
+            throw new LOException("Fail to create new file " + logConfigCanonicalPath);
         }
         if (!created) {
-            throw new LOException(new StringBuilder("Fail to create new file ").append(logConfigCanonicalPath)
-                    .toString());
+            throw new LOException("Fail to create new file " + logConfigCanonicalPath);
         }
 
         // 3. 把内容填充到该文件，有异常直接向外抛出
         try {
             Files.write(logConfigContent, logConfigFile, CommonConstants.DEFAULT_CHARSET);
         } catch (IOException e) {
-            throw new LOException(new StringBuilder("Fail to write file ").append(logConfigCanonicalPath).toString());
+            throw new LOException("Fail to write file " + logConfigCanonicalPath);
         }
 
         return logConfigFile;

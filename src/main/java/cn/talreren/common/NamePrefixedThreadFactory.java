@@ -18,9 +18,7 @@ public class NamePrefixedThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable r) {
-        String name = new StringBuilder(String.valueOf(this.threadNamePrefix))
-                    .append(String.valueOf(threadIndex.incrementAndGet()))
-                    .toString();
+        String name = this.threadNamePrefix + threadIndex.incrementAndGet();
 
         Thread t = new Thread(r, name);
         // 不继承创建线程的daemon属性：box经JMX重启时，线程池由daemon线程创建，仍须使进程存活

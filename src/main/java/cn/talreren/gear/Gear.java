@@ -375,7 +375,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 	
 	private void startLog4j2() throws LOException{
 		getLifecycleLogger().info("#{}#, start log4j2.", getName());
-		String log4j2FileName = new StringBuilder().append(getName()).append(".log4j2.xml").toString();
+		String log4j2FileName = getName() + ".log4j2.xml";
 		StringBuilder sb = new StringBuilder();
 		sb.append(ConfigGroup.GEAR.getValue()).append("/");
 		sb.append(log4j2FileName);

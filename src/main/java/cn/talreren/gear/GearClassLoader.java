@@ -86,12 +86,7 @@ public class GearClassLoader extends URLClassLoader {
 		
 		try {
 			String currentTime = DateUtil.printNowCompactDateTime();
-			String loaderName = new StringBuilder()
-			.append(GearClassLoader.NAME_PREFIX)
-			.append(gearName)
-			.append("_")
-			.append(currentTime)
-			.toString();
+			String loaderName = GearClassLoader.NAME_PREFIX + gearName + "_" + currentTime;
 			return loaderName;
 		} catch (DateFormatException e) {
 			throw new RuntimeException(e);
@@ -131,11 +126,7 @@ public class GearClassLoader extends URLClassLoader {
 				}
 			}
 		}
-		String configKey = new StringBuilder()
-		.append(ConfigGroup.GEAR.getValue())
-		.append(File.separator)
-		.append(depsName)
-		.toString();
+		String configKey = ConfigGroup.GEAR.getValue() + File.separator + depsName;
 		String configValue = null;
 		try {
 			configValue = ConfigHelper.getConfigValue(configKey);
@@ -306,18 +297,15 @@ public class GearClassLoader extends URLClassLoader {
 	
 	@Override
 	public String toString() {
-		return new StringBuilder()
-		.append("GearClassLoader [")
-		.append("name=").append(this.name).append(", ")
-		.append("gearGroupId=").append(this.gearGroupId).append(", ")
-		.append("gearArtifactId=").append(this.gearArtifactId).append(", ")
-		.append("gearVersion=").append(this.gearVersion).append(", ")
-		.append("gearDirectory=").append(this.gearDirectory).append(", ")
-		.append("loRuntimeArtifact=").append(this.loRuntimeArtifact).append(", ")
-		.append("status=").append(this.status).append(", ")
-		.append("closeTime=").append(this.closeTime).append(", ")
-		.append("getParent()=").append(this.getParent()).append("]")
-		.toString();
+		return "GearClassLoader [name=" + this.name
+				+ ", gearGroupId=" + this.gearGroupId
+				+ ", gearArtifactId=" + this.gearArtifactId
+				+ ", gearVersion=" + this.gearVersion
+				+ ", gearDirectory=" + this.gearDirectory
+				+ ", loRuntimeArtifact=" + this.loRuntimeArtifact
+				+ ", status=" + this.status
+				+ ", closeTime=" + this.closeTime
+				+ ", getParent()=" + this.getParent() + "]";
 	}
 
 	private void printWarn(String s) {

@@ -287,33 +287,30 @@ public class GearConfigAttrs {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("GearConfigAttrs [")
-				.append("systemName").append("=").append(systemName)
-				.append(", ").append("gearName").append("=").append(gearName)
-				.append(", ").append("groupId").append("=").append(groupId)
-				.append(", ").append("artifactId").append("=").append(artifactId)
-				.append(", ").append("version").append("=").append(version)
-				.append(", ").append("basePackages").append("=").append(basePackages)
-				.append(", ").append("defaultCharset").append("=").append(defaultCharset)
-				.append(", ").append("timeoutWaitingServiceFinish").append("=").append(timeoutWaitingServiceFinish)
-				.append(", ").append("tempFilesKeepMaxHours").append("=").append(tempFilesKeepMaxHours)
-				.append(", ").append("log4j2Enable").append("=").append(log4j2Enable)
-				.append(", ").append("classloaderLeakPreventionEnable").append("=").append(classloaderLeakPreventionEnable)
-				.append(", ").append("systemGcOnDestroy").append("=").append(systemGcOnDestroy)
-				.append(", ").append("systemGcTimes").append("=").append(systemGcTimes)
-				.append(", ").append("systemGcIntervalInMillis").append("=").append(systemGcIntervalInMillis)
-				.append(", ").append("runFinalizationOnDestroy").append("=").append(runFinalizationOnDestroy)
-				.append(", ").append("clearServiceResponseFailCause").append("=").append(clearServiceResponseFailCause)
-				.append(", ").append("inboundServiceFilters").append("=").append(inboundServiceFilters)
-				.append(", ").append("outboundServiceFilters").append("=").append(outboundServiceFilters)
-				.append(", ").append("inboundServiceInterceptors").append("=").append(inboundServiceInterceptors)
-				.append(", ").append("outboundServiceInterceptors").append("=").append(outboundServiceInterceptors)
-				.append(", ").append("serviceExceptionHandlers").append("=").append(serviceExceptionHandlers)
-				.append(", ").append("invokeServiceExceptionHandlers").append("=").append(invokeServiceExceptionHandlers)
-				.append(", ").append("httpInboundServiceFilters").append("=").append(httpInboundServiceFilters)
-				.append(", ").append("httpOutboundServiceFilters").append("=").append(httpOutboundServiceFilters)
-				.append("]")
-				.toString();
+		return "GearConfigAttrs [systemName=" + systemName
+				+ ", gearName=" + gearName
+				+ ", groupId=" + groupId
+				+ ", artifactId=" + artifactId
+				+ ", version=" + version
+				+ ", basePackages=" + basePackages
+				+ ", defaultCharset=" + defaultCharset
+				+ ", timeoutWaitingServiceFinish=" + timeoutWaitingServiceFinish
+				+ ", tempFilesKeepMaxHours=" + tempFilesKeepMaxHours
+				+ ", log4j2Enable=" + log4j2Enable
+				+ ", classloaderLeakPreventionEnable=" + classloaderLeakPreventionEnable
+				+ ", systemGcOnDestroy=" + systemGcOnDestroy
+				+ ", systemGcTimes=" + systemGcTimes
+				+ ", systemGcIntervalInMillis=" + systemGcIntervalInMillis
+				+ ", runFinalizationOnDestroy=" + runFinalizationOnDestroy
+				+ ", clearServiceResponseFailCause=" + clearServiceResponseFailCause
+				+ ", inboundServiceFilters=" + inboundServiceFilters
+				+ ", outboundServiceFilters=" + outboundServiceFilters
+				+ ", inboundServiceInterceptors=" + inboundServiceInterceptors
+				+ ", outboundServiceInterceptors=" + outboundServiceInterceptors
+				+ ", serviceExceptionHandlers=" + serviceExceptionHandlers
+				+ ", invokeServiceExceptionHandlers=" + invokeServiceExceptionHandlers
+				+ ", httpInboundServiceFilters=" + httpInboundServiceFilters
+				+ ", httpOutboundServiceFilters=" + httpOutboundServiceFilters + "]";
 	}
 
 	/////////////////////////////////////////////////////////////////////

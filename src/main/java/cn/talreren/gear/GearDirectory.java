@@ -40,10 +40,7 @@ public final class GearDirectory extends DirectoryImpl {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("GearDirectory [")
-			.append("toString()").append("=").append(super.toString())
-			.append("]")
-			.toString();
+		return "GearDirectory [toString()=" + super.toString() + "]";
 	}
 
 	/**

@@ -60,10 +60,10 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 	public DefaultPanel(PanelAttrs attrs) throws LifecycleException {
 		String configPath = attrs.getAttr(PanelAttrs.PANEL_CONFIG_URL);
 		if(configPath == null){
-			logger.warn(new StringBuilder("panel.config.url is null, use classpath config file:").append(classpathConfigURL).toString());
+			logger.warn("panel.config.url is null, use classpath config file:" + classpathConfigURL);
 			this.configURL = classpathConfigURL;
 		}else{
-			configURL = new StringBuilder(configPath).append(File.separator).append(configURL).toString();
+			configURL = configPath + File.separator + configURL;
 		}
 	}
 	
@@ -308,15 +308,15 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 				}
 			}
 			if(isAdaptive){
-				stringURL = new StringBuilder(defaultProtocol).append(PanelConstants.PANEL_URL_SPLITER).append(defaultURLPrefix).append(stringURL).toString(); 
+				stringURL = defaultProtocol + PanelConstants.PANEL_URL_SPLITER + defaultURLPrefix + stringURL; 
 				return stringURL;
 			}else{
-				throw new NotSupportException(new StringBuilder(stringURL).append(" not supported ,protocol URL only support suffix:").
-						append(LOJsonUtil.objectToJsonString(adapteSuffixList)).toString());
+				throw new NotSupportException(stringURL + " not supported ,protocol URL only support suffix:"
+						+ LOJsonUtil.objectToJsonString(adapteSuffixList));
 			}
 		}else{
-			throw new NotSupportException(new StringBuilder("url:").append(stringURL).append(" invalid,only support url pattern :").
-					append(PanelConstants.PANEL_URL_PATTERN_PROTOCOL).append(" or ").append(PanelConstants.PANEL_URL_PATTERN_NO_PROTOCOL).toString());
+			throw new NotSupportException("url:" + stringURL + " invalid,only support url pattern :"
+					+ PanelConstants.PANEL_URL_PATTERN_PROTOCOL + " or " + PanelConstants.PANEL_URL_PATTERN_NO_PROTOCOL);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class DefaultPanel extends LifecycleBase implements Panel{
 				try {
 					is.close();
 				} catch (IOException e) {
-					LogUtil.warn(logger, e, new StringBuilder(classpathConfigURL).append(" close error").toString());
+					LogUtil.warn(logger, e, classpathConfigURL + " close error");
 				}
 			}
 		}

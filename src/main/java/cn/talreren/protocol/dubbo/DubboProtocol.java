@@ -49,7 +49,7 @@ public class DubboProtocol extends LifecycleBase {
         String port = dubboConfig.getProperty(DubboConfigHelper.KEY_PROTOCOL_PORT);
         if (port != null && LONetUtil.isLocalPortUsing(Integer.parseInt(port.trim()))) {
             lifecycleLogger.error("Port #{}# be used.", port);
-            throw new LOException(new StringBuilder("Port<").append(port).append("> be used.").toString());
+            throw new LOException("Port<" + port + "> be used.");
         }
     }
 

@@ -75,7 +75,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
     
     @Override
 	public String getName() {
-		return new StringBuilder(String.valueOf(boxName)).append("_").append(this.getClass().getSimpleName()).toString();
+		return boxName + "_" + this.getClass().getSimpleName();
 	}
     
     @Override
@@ -391,7 +391,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
     	try{
     		String key = null;
         	if(!CollectionUtils.isEmpty(serviceMethodConfig)){
-        		key =  new StringBuilder(String.valueOf(serviceName)).append("_").append(serviceMethodConfig.toString()).toString();
+        		key =  serviceName + "_" + serviceMethodConfig.toString();
         	}else{
         		key = serviceName;
         	}

@@ -297,13 +297,13 @@ public class FacadeServlet extends HttpServlet
     private byte[] getResponseJsonBytes(ServiceResponse servicesResponse, String charset) throws IOException
     {
         String respString= LOJsonUtil.objectToJsonString(servicesResponse);
-        logger.debug(new StringBuilder("ResponseJSON=").append(respString).toString());
+        logger.debug("ResponseJSON=" + respString);
         return respString.getBytes(charset);
     }
 
     private void outputHttpResponse(byte[] jsonDatas, HttpServletResponse response, String mediaType) throws IOException
     {
-        response.setContentType(new StringBuilder(mediaType).append(";charset=").append(response.getCharacterEncoding()).toString());
+        response.setContentType(mediaType + ";charset=" + response.getCharacterEncoding());
         response.setContentLength(jsonDatas == null ? 0 : jsonDatas.length);
         if (jsonDatas != null) {
             OutputStream out= response.getOutputStream();
@@ -383,12 +383,12 @@ public class FacadeServlet extends HttpServlet
         Map<String, Object> params= null;
         StringWriter requestBody= readRequestBody(request);
         String requestParamsString= requestBody == null ? null : requestBody.toString();
-        logger.debug(new StringBuilder("RequestParamaters(JSON)=").append(requestParamsString).toString());
+        logger.debug("RequestParamaters(JSON)=" + requestParamsString);
         if (requestParamsString != null && !requestParamsString.trim().isEmpty()) {
             try {
                 params= JettyRelatedUtil.toMap(requestParamsString);
             } catch (Exception ex) {
-                throw new LOException(new StringBuilder("RequestParamaters(JSON)[").append(requestParamsString).append("] format error:").append(ex.getMessage()).toString(), ex);
+                throw new LOException("RequestParamaters(JSON)[" + requestParamsString + "] format error:" + ex.getMessage(), ex);
             }
         } else {
             params= new ConcurrentHashMap<>(16);
@@ -399,7 +399,7 @@ public class FacadeServlet extends HttpServlet
     private ServiceRequest newRequestByForm(HttpServletRequest request, HttpServletResponse response, Locale locale, String servicesId) throws LOException
     {
         Map<String, Object> params= formToMap(request);
-        logger.debug(new StringBuilder("RequestParamaters(Form)=").append(params).toString());
+        logger.debug("RequestParamaters(Form)=" + params);
         return newRequest(servicesId, locale, params);
     }
 

@@ -187,7 +187,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
      */
     @Override
     public String getName() {
-        return new StringBuilder(String.valueOf(this.boxName)).append("_").append(getClass().getSimpleName()).toString();
+        return this.boxName + "_" + getClass().getSimpleName();
     }
 
     @Override
@@ -798,8 +798,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         String defaultHttpClientConfigValue = ConfigHelper.getClassPathConfigValue(CLASSPATH_PREFIX, DEFAULT_HTTPCLIENT_CONFIG_FILE);
         String defaultHttpClientConfig = FreemarkerUtil.getString(DEFAULT_HTTPCLIENT_CONFIG_FILE, defaultHttpClientConfigValue, model);
         Properties httpClientConfig = PropertiesUtil.toProperties(defaultHttpClientConfig);
-        String boxHttpClientConfigFile = new StringBuilder(String.valueOf(ConfigGroup.BOX.getValue())).append("/").append(this.boxName).append(".httpclient.properties")
-                .toString();
+        String boxHttpClientConfigFile = ConfigGroup.BOX.getValue() + "/" + this.boxName + ".httpclient.properties";
         String customHttpClientConfig = ConfigHelper.getConfigValue(boxHttpClientConfigFile);
         PropertiesUtil.toProperties(httpClientConfig, customHttpClientConfig);
         this.httpClientConfigAttrs = new HttpClientConfigAttrs(httpClientConfig);

@@ -165,7 +165,7 @@ public class JettyProtocol extends LifecycleBase {
         // 端口占用检查
         if (LONetUtil.isLocalPortUsing(jettyConfigAttrs.getPort())) {
             lifecycleLogger.error("Port #{}# be used.", jettyConfigAttrs.getPort());
-            throw new LOException(new StringBuilder("Port<").append(jettyConfigAttrs.getPort()).append("> be used.").toString());
+            throw new LOException("Port<" + jettyConfigAttrs.getPort() + "> be used.");
         }
 
         ///////////////////////////////////////////////////////////////
@@ -216,7 +216,7 @@ public class JettyProtocol extends LifecycleBase {
             // 端口占用检查
             if (LONetUtil.isLocalPortUsing(jettyConfigAttrs.getSecurePort())) {
                 lifecycleLogger.error("Port #{}# be used.", jettyConfigAttrs.getSecurePort());
-                throw new LOException(new StringBuilder("Port<").append(jettyConfigAttrs.getSecurePort()).append("> be used.").toString());
+                throw new LOException("Port<" + jettyConfigAttrs.getSecurePort() + "> be used.");
             }
 
         }
@@ -260,8 +260,8 @@ public class JettyProtocol extends LifecycleBase {
             lifecycleLogger.info(sb.toString());
         } catch (Exception e) {
             lifecycleLogger.error(e.getMessage(), e);
-            throw new LOException(new StringBuilder("Failed to start jetty server on port<").append(jettyConfigAttrs.getPort())
-                    .append(">, cause: ").append(e.getMessage()).toString(), e);
+            throw new LOException("Failed to start jetty server on port<" + jettyConfigAttrs.getPort()
+                    + ">, cause: " + e.getMessage(), e);
         }
     }
 

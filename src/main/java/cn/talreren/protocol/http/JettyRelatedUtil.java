@@ -27,8 +27,8 @@ public class JettyRelatedUtil {
             throw new LOException("LOS Name is null.");
         }
         if (!LOS_NAME_PATTERN.matcher(losName).matches()) {
-            throw new LOException(new StringBuilder("LOS Name=").append(losName)
-                    .append(",Not matched by regex=").append(LOS_NAME_PATTERN_STRING).append(".").toString());
+            throw new LOException("LOS Name=" + losName
+                    + ",Not matched by regex=" + LOS_NAME_PATTERN_STRING + ".");
         }
     }
 
@@ -82,7 +82,7 @@ public class JettyRelatedUtil {
                 pmap(map, k, v);
             } catch (Throwable th) {
                 // 防止异常客户端提交严重不正确的数据
-                throw new LOException(new StringBuilder("Paramter<").append(k).append("> format error: ").append(th.getMessage()).toString());
+                throw new LOException("Paramter<" + k + "> format error: " + th.getMessage());
             }
         }
         return map;

@@ -100,9 +100,7 @@ public final class MqConfigHelper {
 		}
 		
 		//<gear group>/<gearName>.mq.properties
-		String configKey = new StringBuilder(String.valueOf(ConfigGroup.GEAR.getValue())).append("/")
-												.append(gearName)
-												.append(GEAR_MQ_CONFIG_FILE_SUFFIX).toString();
+		String configKey = ConfigGroup.GEAR.getValue() + "/" + gearName + GEAR_MQ_CONFIG_FILE_SUFFIX;
 		lifecycleLogger.info("Get gear config, configKey: #{}#.",configKey);
 		String configValue = ConfigHelper.getConfigValue(configKey);
 		if (StringUtils.hasText(configValue)) {
@@ -169,9 +167,7 @@ public final class MqConfigHelper {
 	}
 	
 	private static Properties getCustomMqConfig() throws LOException {
-		String boxMqConfigFile = new StringBuilder(String.valueOf(ConfigGroup.BOX.getValue())).append("/")
-						.append(getBoxName())
-						.append(GEAR_MQ_CONFIG_FILE_SUFFIX).toString();
+		String boxMqConfigFile = ConfigGroup.BOX.getValue() + "/" + getBoxName() + GEAR_MQ_CONFIG_FILE_SUFFIX;
 		
 		lifecycleLogger.info("Get custom mq config, config key: #{}#.", boxMqConfigFile);
 		

@@ -67,8 +67,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 
 	@Override
 	public String getName() {
-		return new StringBuilder(String.valueOf(boxName)).append("_")
-				.append(this.getClass().getSimpleName()).toString();
+		return boxName + "_" + this.getClass().getSimpleName();
 	}
 
 	@Override
@@ -126,9 +125,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 			Validators.checkTopic(topic);
 			String tag = MqUtil.calleeName2Tag(calleeName);
 			if (StringUtils.isEmpty(tag)) {
-				throw new LOSException(new StringBuilder("LOSClient[")
-						.append(calleeName).append("]'s tag is null")
-						.toString());
+				throw new LOSException("LOSClient[" + calleeName + "]'s tag is null");
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -604,8 +601,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 		try {
 			defaultMQProducer.start();
 		} catch (Exception e) {
-			throw new LOException(new StringBuilder(
-					"MqProducer start fail:").append(e.getMessage()).toString(), e);
+			throw new LOException("MqProducer start fail:" + e.getMessage(), e);
 		}
 
 	}

@@ -162,7 +162,7 @@ public class MqUtil {
      * @return
      */
     public static String topic2ServiceName(String gearName, String topic) {
-        return new StringBuilder(String.valueOf(gearName)).append(SERVICE_NAME_SPLIT).append(topic).toString();
+        return gearName + SERVICE_NAME_SPLIT + topic;
     }
 
     public static String topicAndTags2ServiceName(String gearName, String topic, String tags) {

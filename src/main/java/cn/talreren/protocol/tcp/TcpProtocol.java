@@ -27,7 +27,7 @@ public class TcpProtocol extends LifecycleBase {
     }
     @Override
     public String getName() {
-        return new StringBuilder("TCP@").append(String.valueOf(port)).toString();
+        return "TCP@" + port;
     }
 
     @Override

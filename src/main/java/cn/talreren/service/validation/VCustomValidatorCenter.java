@@ -23,7 +23,7 @@ public class VCustomValidatorCenter {
 	public static boolean validate(VCustom vCustom, Object value) {
 		VCustomValidator validator = vCustomValidatorMap.get(vCustom.name());
 		if (validator == null)
-			throw new IllegalArgumentException(new StringBuilder("Custom validator ").append(vCustom.name()).append(" not exist.").toString());
+			throw new IllegalArgumentException("Custom validator " + vCustom.name() + " not exist.");
 
 		return validator.validate(vCustom, value);
 	}

@@ -15,7 +15,7 @@ public class VRegexValidator {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("{Regex@pattern=").append(pattern).append("}").toString();
+		return "{Regex@pattern=" + pattern + "}";
 	}
 
 	public VRegexValidator(VRegex vn) {

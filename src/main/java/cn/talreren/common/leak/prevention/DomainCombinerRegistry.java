@@ -71,12 +71,8 @@ public class DomainCombinerRegistry {
         if (accessControlContext != null && combinerField != null) {
             if (LOReflectionUtils.getFieldValue(combinerField,
                     accessControlContext) == domainCombiner) {
-                String message = new StringBuilder(
-                        String.valueOf(AccessControlContext.class.getSimpleName()))
-                        .append(" ").append("of").append(" ").append("thread").append(" ")
-                        .append(thread).append(" ").append("used").append(" ").append("custom")
-                        .append(" ").append("combiner").append(" ").append("-").append(" ")
-                        .append("unsetting").toString();
+                String message = AccessControlContext.class.getSimpleName() + " of thread " + thread
+                        + " used custom combiner - unsetting";
                 info(message);
                 try {
                     LOReflectionUtils.setFieldValue(combinerField, accessControlContext, null);
@@ -131,7 +127,7 @@ public class DomainCombinerRegistry {
                                               ProtectionDomain[] assignedDomains) {
                 if (assignedDomains != null && assignedDomains.length > 0) {
                     String threadName = Thread.currentThread().getName();
-                    String message = new StringBuilder("Unexpected assignedDomains - please report to developer of this library! ThreadName: ").append(threadName).toString();
+                    String message = "Unexpected assignedDomains - please report to developer of this library! ThreadName: " + threadName;
                     info(message);
                 }
                 List<ProtectionDomain> output = new ArrayList<>();
