@@ -898,7 +898,7 @@ public class Box extends BoxBase implements BoxMBean {
     public String invokeProcessMonitorService(String gearName, String methodName, String params) throws Exception {
         getLifecycleLogger().info(
             "invokeProcessMonitorService start, gearName: #{}#, methodName: #{}#, params: #{}#.",
-            new Object[] {gearName, methodName, params});
+            gearName, methodName, params);
 
         // checkLifecycleAvailable
         checkLifecycleAvailable(this);

@@ -707,8 +707,6 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 			gear.removeLifecycleListener(this);
 			GearRegistry.unregisterGear(gearName);
 
-			gear = null;
-			
 			BoxExecutorServiceFactory.healthCheck();
 		} else {
 			getLifecycleLogger().info("Box stop gear, gear is not running, gearName: #{}#.",

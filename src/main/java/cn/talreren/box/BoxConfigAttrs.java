@@ -178,8 +178,7 @@ public class BoxConfigAttrs {
         
         String detailReportDelayInMinsStr = properties.getProperty(KEY_DETAIL_REPORT_DELAY_IN_MINS);
         if(StringUtils.hasText(detailReportDelayInMinsStr)){
-            Integer delayInMins = Integer.valueOf(detailReportDelayInMinsStr);
-            detailReportDelayInMins = delayInMins.intValue();
+            detailReportDelayInMins = Integer.valueOf(detailReportDelayInMinsStr);
         }
         
 

@@ -1,7 +1,6 @@
 package cn.talreren.box;
 
 import cn.talreren.common.NamePrefixedThreadFactory;
-import java.util.concurrent.SynchronousQueue;
 import cn.talreren.common.SysoutUtil;
 import cn.talreren.gear.Gear;
 
@@ -18,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -423,7 +423,7 @@ public class BoxExecutorServiceFactory {
                 //特殊模式, 当缓冲队列大小为1时创建一个同步队列
                 executorService = new ThreadPoolExecutor(threads, threads,
                         1L, TimeUnit.HOURS,
-                        new SynchronousQueue(),
+                        new SynchronousQueue<Runnable>(),
                         new NamePrefixedThreadFactory(threadNamePrefix),
                         handler) {
 
@@ -436,7 +436,7 @@ public class BoxExecutorServiceFactory {
             } else {
                 executorService = new ThreadPoolExecutor(threads, threads,
                         1L, TimeUnit.HOURS,
-                        new ArrayBlockingQueue(queueSize),
+                        new ArrayBlockingQueue<Runnable>(queueSize),
                         new NamePrefixedThreadFactory(threadNamePrefix),
                         handler) {
 

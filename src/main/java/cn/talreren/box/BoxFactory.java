@@ -21,7 +21,6 @@ public class BoxFactory {
                 box = new Box();
             } else {
                 if (box.getState().equals(LifecycleState.DESTROYED)) {
-                    box = null;
                     box = new Box();
                 }
             }

@@ -635,7 +635,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			LOSMetadata losMetadata = LOSMetadataCenter.getLOSMetadata(serviceName);
 			if(losMetadata == null){
 				logger.error("LOS #{}# metadata can not be found.", serviceName);
-				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_EXIST.getValue(), gearMessageSource, locale, new Object[]{serviceName});
+				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_EXIST.getValue(), gearMessageSource, locale, serviceName);
 				return serviceResponse;
 			}
 			
@@ -644,14 +644,14 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			boolean canBeAccess = (Boolean)losConfig.get("LOS_canBeAccess");
 			if(canBeAccess == false){
 				logger.error("LOS #{}# in gear #{}# can not be access.", serviceName, getName());
-				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS.getValue(), gearMessageSource, locale, new Object[]{"Service", serviceName});
+				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS.getValue(), gearMessageSource, locale, "Service", serviceName);
 				return serviceResponse;
 			}
 			// LOS_canBeInvokeByJMX
 			boolean canBeInvokeByJMX = (Boolean)losConfig.get("LOS_canBeInvokeByJMX");
 			if(canBeInvokeByJMX == false && request.isInvokeByJMX()){
 				logger.error("LOS #{}# in gear #{}# can not be access by JMX.", serviceName, getName());
-				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS_BY_JMX.getValue(), gearMessageSource, locale, new Object[]{"Service", serviceName});
+				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS_BY_JMX.getValue(), gearMessageSource, locale, "Service", serviceName);
 				return serviceResponse;
 			}
 			

@@ -120,7 +120,6 @@ public class GearClassLoader extends URLClassLoader {
 			if (is != null) {
 				try {
 					is.close();
-					is = null;
 				} catch (IOException e) {
 					lifecycleLogger.warn(String.format("close %s.", defaultDepsPath), e);
 				}
@@ -175,7 +174,7 @@ public class GearClassLoader extends URLClassLoader {
 		this.loRuntimeArtifact.setArtifactId(LO_RUNTIME_ARTIFACT_ID);
 		this.loRuntimeArtifact.setVersion(BoxFactory.getLoRuntimeVersion());
 		
-		Boolean isManual = CommonUtils.isManual();
+		boolean isManual = CommonUtils.isManual();
 		
 		if (isManual) {
 			String message = "Init GearClassLoader. System property 'IsManual' is true, skip download jars from maven.";

@@ -22,10 +22,10 @@ public class PanelAttrs {
 	}
 	
 	public String getAttr(String key){
-		return (String) props.getProperty(key);
+		return props.getProperty(key);
 	}
 	
 	public String getAttr(String key, String defaultValue){
-		return (String) props.getProperty((String)key, (String)defaultValue);
+		return props.getProperty(key, defaultValue);
 	}
 }

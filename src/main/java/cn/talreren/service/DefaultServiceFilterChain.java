@@ -27,7 +27,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.validation.BeanPropertyBindingResult;
-import org.springframework.validation.Errors;
 import org.springframework.validation.FieldError;
 
 public class DefaultServiceFilterChain implements ServiceFilterChain {
@@ -171,7 +170,7 @@ public class DefaultServiceFilterChain implements ServiceFilterChain {
                 throw new ValidateFailException(msg);
             }
 
-            AnnotatedFieldValidator.validate(field, fieldValue, messageSource, locale, (Errors) result);
+            AnnotatedFieldValidator.validate(field, fieldValue, messageSource, locale, result);
         }
         if (result.getErrorCount() > 0) {
             List<Map<String, String>> retFieldErrorsListMap = new ArrayList<Map<String, String>>();

@@ -4,7 +4,6 @@ import cn.talreren.exception.LOException;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -135,7 +134,7 @@ public class LOSClientRegisterCenter {
             return clients;
         }
         
-        for (String serviceClientName : ((AbstractMap<String, LOServiceClient>) serviceClientMap).keySet()) {
+        for (String serviceClientName : serviceClientMap.keySet()) {
             
             String tempGearName = serviceClientName.substring(0, serviceClientName.indexOf("."));
             if (gearName.equals(tempGearName)) {
@@ -150,7 +149,7 @@ public class LOSClientRegisterCenter {
      * 获取所有ServiceClient的clientname
      */
     public static Set<String> getAllClientNamesInBox() {
-        return ((AbstractMap<String, LOServiceClient>) serviceClientMap).keySet();
+        return serviceClientMap.keySet();
     }
     
     public static void refreshSpecificLOSClientInterceptors(String gearName) {

@@ -94,7 +94,7 @@ public class LOSMetadata {
 
     // 提供验证框架检查使用的param Fields信息
     private void initParamaters() throws LOException {
-        Class[] paramTypes = beanMethod.getParameterTypes();
+        Class<?>[] paramTypes = beanMethod.getParameterTypes();
         if (paramTypes == null || paramTypes.length == 0) {
             return;
         }
@@ -108,7 +108,7 @@ public class LOSMetadata {
     // 记载结果类型
     private void initResult() {
         Class<?> returnType = beanMethod.getReturnType();
-        if (returnType == null || returnType.equals(java.lang.Void.class) || returnType.equals(void.class)) {
+        if (returnType == null || returnType.equals(Void.class) || returnType.equals(void.class)) {
             return;
         }
         resultInfo = new LOSMethodResultMetadata(returnType);

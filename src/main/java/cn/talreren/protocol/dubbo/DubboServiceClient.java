@@ -214,14 +214,14 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 	private boolean isAsync(Properties serviceConfig) {
 		Object value = serviceConfig.get("callType");
 		//when value is null, 'CallType' is not treated as 'async'
-		boolean async = (value==null) ? false : Boolean.valueOf(CallType.async.name().equals(value.toString()));
+		boolean async = (value==null) ? false : CallType.async.name().equals(value.toString());
 		return async;
 	}
 
 	private boolean isOneway(Properties serviceConfig) {
 		Object value = serviceConfig.get("callType");
 		//when value is null, 'CallType' is not treated as 'oneway'
-		boolean oneway = (value==null) ? false : Boolean.valueOf(CallType.oneway.name().equals(value.toString()));
+		boolean oneway = (value==null) ? false : CallType.oneway.name().equals(value.toString());
 		return oneway;
 	}
 
@@ -411,7 +411,6 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
         	ReferenceConfig<GenericService> previous = service2ReferenceConfig.put(key, reference);
         	if(previous!=null && previous != reference){
         		previous.destroy();
-        		previous = null;
         	}
         	return gs;
     	}finally{
@@ -440,7 +439,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
     private GenericService referenceGet(ReferenceConfig<GenericService> reference) throws ServiceNotExistException{
     	GenericService gs = null; 
     	try{
-    		gs = (GenericService) reference.get();
+    		gs = reference.get();
     	}catch(Exception e){
     		if(e instanceof IllegalStateException){
     			String message = e.getMessage();

@@ -99,7 +99,7 @@ public class FacadeServlet extends HttpServlet
             locale= LocaleHolder.get();
             // push一个新的日志Id, 用于一次完成业务操作的所有日志
             if (NDC.getDepth() == 0) {
-                NDC.push(cn.talreren.common.util.RequestIdProvider.get());
+                NDC.push(RequestIdProvider.get());
             }
 
             try {// 从request中取Service ID
@@ -129,7 +129,7 @@ public class FacadeServlet extends HttpServlet
             return;
         } finally {
             LocaleHolder.remove();
-            String rId= cn.talreren.common.util.NDC.pop();
+            String rId= NDC.pop();
             long endTime= System.nanoTime();
             long cost= (endTime - startTime) / 1000;
             String msg= String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN, serviceId, cost, rId);

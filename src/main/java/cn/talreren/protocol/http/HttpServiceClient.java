@@ -821,7 +821,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             @Override
             public InetAddress[] resolve(final String host) throws UnknownHostException {
                 if (HttpServiceClient.this.httpClientConfigAttrs.isCustomDNSResolveOrNot()) {
-                    String targetIP = (String) HttpServiceClient.this.httpClientConfigAttrs.getCustomDNS().get(host);
+                    String targetIP = HttpServiceClient.this.httpClientConfigAttrs.getCustomDNS().get(host);
                     if (targetIP != null) {
                         String[] _IP = targetIP.split("\\.");
                         // octets above 127 wrap into the signed byte range

@@ -134,7 +134,7 @@ public class MqLOSExporter implements LOSExporter {
             existTagSet = MqUtil.tags2Set(tags);
             mqConfig.getTopicTagsMap().put(topic, existTagSet);
             String subExpression = MqUtil.tagsSet2MqSubExpression(existTagSet);
-            ((RocketMqPushConsumer) (mqConfig.getMqConsumer())).subscribe(topic, subExpression);
+            ((RocketMqPushConsumer) mqConfig.getMqConsumer()).subscribe(topic, subExpression);
             serviceName2Group.put(serviceName, group);
         } else {
             RocketMqPushConsumer consumer = new RocketMqPushConsumer(mqConfigAttrs, executor);

@@ -49,7 +49,7 @@ public class MqProtocol extends LifecycleBase {
                     boxConfigAttrs.getGlobalConsumeThreadMax(),
                     boxConfigAttrs.getGlobalConsumeThreadKeepAliveTime(),
                     TimeUnit.MILLISECONDS,
-                    new MqBlockingQueue(boxConfigAttrs.getGlobalQueueSize()));
+                    new MqBlockingQueue<Runnable>(boxConfigAttrs.getGlobalQueueSize()));
         }
     }
 

@@ -362,7 +362,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 		MessageSource messageSource = null;
 
 		Gear gear = GearRegistry.getGearByName(gearName);
-		if ((gear != null)) {
+		if (gear != null) {
 			messageSource = gear.getGearMessageSource();
 		}
 		return messageSource;

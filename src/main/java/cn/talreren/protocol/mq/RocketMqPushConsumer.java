@@ -37,7 +37,6 @@ public class RocketMqPushConsumer extends RocketMqConsumer {
     public void subscribe(String topic, String subExpression) throws LOException {
         try {
             defaultMQPushConsumer.subscribe(topic, subExpression);
-            LifecycleState.STARTED.equals(this.getState());
         } catch (Exception e) {
             throw new LOException(e);
         }

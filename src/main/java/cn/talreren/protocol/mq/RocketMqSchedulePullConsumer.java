@@ -223,7 +223,7 @@ public class RocketMqSchedulePullConsumer extends RocketMqConsumer {
 			if (!this.taskTable.containsKey(mq)) {
 				MqPullTaskImpl command = new MqPullTaskImpl(this, mq);
 				try {
-					RocketMqSchedulePullConsumer.this.schedule(command, 0, TimeUnit.MILLISECONDS);
+					schedule(command, 0, TimeUnit.MILLISECONDS);
 				} catch (Exception e) {
 
 				}
@@ -337,7 +337,7 @@ public class RocketMqSchedulePullConsumer extends RocketMqConsumer {
 
 	public void subscribe(String topic, String subExpression, MqMsgConsumer<MessageExt> mqMsgConsumer)
 			throws LOException {
-		if (subExpression == null || ("").equals(subExpression.trim())) {
+		if (subExpression == null || "".equals(subExpression.trim())) {
 			throw new LOException("subExpression is null");
 		}
 
@@ -360,8 +360,6 @@ public class RocketMqSchedulePullConsumer extends RocketMqConsumer {
 		try {
 			// 注册队列监听
 			defaultMQPullConsumer.registerMessageQueueListener(topic, null);
-
-			LifecycleState.STARTED.equals(getState());
 		} catch (Exception e) {
 			throw new LOException(e);
 		}

@@ -48,7 +48,6 @@ public class DomainCombinerRegistry {
             if (domainCombiner != null) {
                 tryRemoveDomainCombiner(domainCombiner);
             }
-            domainCombiner = null;
         } finally {
             lock.unlock();
         }

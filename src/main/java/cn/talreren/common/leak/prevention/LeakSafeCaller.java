@@ -13,11 +13,7 @@ import java.util.concurrent.Callable;
 public class LeakSafeCaller {
 
     private static final ProtectionDomain[] NO_DOMAINS = new ProtectionDomain[0];
-    private static final AccessControlContext NO_DOMAINS_ACCESS_CONTROL_CONTEXT;
-
-    static {
-        NO_DOMAINS_ACCESS_CONTROL_CONTEXT = new AccessControlContext(NO_DOMAINS);
-    }
+    private static final AccessControlContext NO_DOMAINS_ACCESS_CONTROL_CONTEXT = new AccessControlContext(NO_DOMAINS);
 
     private static boolean isEnable() {
         String s = System.getProperty("lo.leakSafeCaller.enable", "true");
@@ -42,7 +38,7 @@ public class LeakSafeCaller {
     }
 
     private static <V> V safeCall(ClassLoader safeClassLoader, ClassLoader vulnerableClassLoader, Callable<V> callable) {
-        ClassLoader oldContextClassLoader = java.lang.Thread.currentThread().getContextClassLoader();
+        ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
         try {
             oldContextClassLoader = CommonUtils.overrideThreadContextClassLoader(safeClassLoader);
 
@@ -75,9 +71,9 @@ public class LeakSafeCaller {
             return new AccessControlContext(NO_DOMAINS_ACCESS_CONTROL_CONTEXT, domainCombiner);
         } catch (SecurityException e) {
             try {
-                Constructor<AccessControlContext> constructor = AccessControlContext.class.getDeclaredConstructor(new Class[]{ProtectionDomain[].class, DomainCombiner.class});
+                Constructor<AccessControlContext> constructor = AccessControlContext.class.getDeclaredConstructor(ProtectionDomain[].class, DomainCombiner.class);
                 constructor.setAccessible(true);
-                return (AccessControlContext) constructor.newInstance(new Object[]{NO_DOMAINS, domainCombiner});
+                return constructor.newInstance(NO_DOMAINS, domainCombiner);
             } catch (Exception e1) {
                 String message = "createAccessControlContext not granted and AccessControlContext could not be created via reflection";
                 System.err.println(message);
