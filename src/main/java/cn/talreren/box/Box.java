@@ -169,8 +169,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetGearNamesInSystem(systemName);
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -209,8 +208,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetGearNames();
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -224,8 +222,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetServiceNamesLike(regex);
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -271,8 +268,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetSystemNames();
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -310,8 +306,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetServiceNamesInGear(gearName, regex);
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -330,9 +325,7 @@ public class Box extends BoxBase implements BoxMBean {
             list = LOSMetadataCenter.getServiceNames(gearName);
         }
 
-        List<String> result = retainStringLike(list, regex);
-
-        return result;
+        return retainStringLike(list, regex);
     }
 
     /**
@@ -388,8 +381,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         List<String> list = innerGetServiceNamesInSystem(systemName, regex);
-        String s = LOJsonUtil.objectToJsonString(list);
-        return s;
+        return LOJsonUtil.objectToJsonString(list);
     }
 
     /**
@@ -413,9 +405,7 @@ public class Box extends BoxBase implements BoxMBean {
             }
         }
 
-        List<String> result = retainStringLike(list, regex);
-
-        return result;
+        return retainStringLike(list, regex);
     }
 
     /**
@@ -429,8 +419,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         Map<String, Object> map = innerGetServiceDetail(serviceName);
-        String s = LOJsonUtil.objectToJsonString(map);
-        return s;
+        return LOJsonUtil.objectToJsonString(map);
     }
 
     /**
@@ -659,8 +648,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         Map<String, Object> map = innerGetBoxDetail();
-        String s = LOJsonUtil.objectToJsonString(map);
-        return s;
+        return LOJsonUtil.objectToJsonString(map);
     }
 
     /**
@@ -709,8 +697,7 @@ public class Box extends BoxBase implements BoxMBean {
         checkLifecycleAvailable(this);
 
         Map<String, Object> map = innerGetGearDetail(gearName);
-        String s = LOJsonUtil.objectToJsonString(map);
-        return s;
+        return LOJsonUtil.objectToJsonString(map);
     }
 
     /**
@@ -882,8 +869,7 @@ public class Box extends BoxBase implements BoxMBean {
             // invoke service
             ServiceResponse response = handleRequest(request);
 
-            String resultString = LOJsonUtil.objectToJsonString(response);
-            return resultString;
+            return LOJsonUtil.objectToJsonString(response);
         } finally {
             if (pushed) {
                 NDC.pop();
@@ -903,8 +889,7 @@ public class Box extends BoxBase implements BoxMBean {
         // checkLifecycleAvailable
         checkLifecycleAvailable(this);
 
-        String result = BoxProcessMonitorHelper.invokeProcessMonitorService(gearName, methodName, params);
-        return result;
+        return BoxProcessMonitorHelper.invokeProcessMonitorService(gearName, methodName, params);
     }
 
     /**

@@ -189,9 +189,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 		Properties sysProperties = System.getProperties();
 
-		Properties properties = PropertiesUtil.toProperties(configValue, sysProperties);
-
-		return properties;
+		return PropertiesUtil.toProperties(configValue, sysProperties);
 	}
 
 	// box的配置属性变化时，在线更新gear列表。
@@ -1005,8 +1003,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 	protected Gear getGear(String gearName) {
 
-		Gear gear = GearRegistry.getGearByName(gearName);
-		return gear;
+		return GearRegistry.getGearByName(gearName);
 	}
 
 	public void innerExportService(String serviceName) throws LOSExportException {

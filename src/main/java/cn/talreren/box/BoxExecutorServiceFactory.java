@@ -452,9 +452,7 @@ public class BoxExecutorServiceFactory {
             ((ThreadPoolExecutor) executorService).prestartAllCoreThreads();
         }
 
-        BoxExecutorService boxExecutorService = new BoxExecutorService(name, config, executorService);
-
-        return boxExecutorService;
+        return new BoxExecutorService(name, config, executorService);
 
     }
 

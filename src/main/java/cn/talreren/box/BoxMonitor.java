@@ -32,9 +32,7 @@ public class BoxMonitor {
                 .append("/")
                 .append(boxName);
 
-        String path = builder.toString();
-
-        return path;
+        return builder.toString();
     }
 
     /**

@@ -211,8 +211,7 @@ public class BoxRuntimeResourceController {
 
     public static boolean isServiceCanBeAccess(String serviceName) {
         // 检查该服务是否超负荷
-        boolean permitted = throttlingService(serviceName);
-        return permitted;
+        return throttlingService(serviceName);
     }
 
     private static AtomicLong inBoxRequestCount = new AtomicLong(0);
@@ -292,8 +291,7 @@ public class BoxRuntimeResourceController {
         map.put("callerUsedThreadsNum", callerUsedThreadsNum);
         map.put("calleeUsedThreadsNum", calleeUsedThreadsNum);
         map.put("allServiceUsedThreadNum", allServiceUsedThreadNum);
-        String jsonString = LOJsonUtil.objectToJsonString(map);
-        return jsonString;
+        return LOJsonUtil.objectToJsonString(map);
     }
 
     private static boolean throttling(ConcurrentHashMap<String, AtomicInteger> usedMap, ConcurrentHashMap<String, Integer> controlledMap,

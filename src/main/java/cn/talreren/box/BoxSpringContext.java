@@ -41,9 +41,7 @@ public class BoxSpringContext extends LOSpringContextBase {
     @Override
     public ConfigurableApplicationContext getApplicationContext() {
 
-        ConfigurableApplicationContext applicationContext = super.getApplicationContext();
-
-        return applicationContext;
+        return super.getApplicationContext();
     }
 
 }

@@ -45,8 +45,7 @@ public class ConfigHelper {
         
         Panel panel = PanelFactory.getPanel();
         PanelURL url = new PanelURL(configProtocol + PROTOCOL_SEPERATOR + configPath + configKey);
-        String configValue = panel.get(url);
-        return configValue;
+        return panel.get(url);
     }
     
     /**
@@ -62,8 +61,7 @@ public class ConfigHelper {
         
         Panel panel = PanelFactory.getPanel();
         PanelURL url = new PanelURL(configProtocol + PROTOCOL_SEPERATOR + configPath + CommonConstants.SEPERATOR_PANEL_PATH + configGroup + CommonConstants.SEPERATOR_PANEL_PATH + configKey);
-        String configValue = panel.get(url);
-        return configValue;
+        return panel.get(url);
     }
 	
 	public static String getConfigValue(String configKey) throws LOException{
@@ -133,7 +131,6 @@ public class ConfigHelper {
      */
     public static PanelURL getPanelURL(String group, String key) {
         String surl = group + CommonConstants.SEPERATOR_PANEL_PATH + key;
-        PanelURL url = new PanelURL(surl);
-        return url;
+        return new PanelURL(surl);
     }
 }

@@ -36,7 +36,6 @@ public class LOMessageSource extends ReloadableResourceBundleMessageSource {
      * @return 增加后字符串
      */
     private String appendMessage(String originalFilename) {
-        String filename = originalFilename + CONFIG_TYPE_MESSAGE;
-        return filename;
+        return originalFilename + CONFIG_TYPE_MESSAGE;
     }
 }

@@ -146,10 +146,7 @@ public abstract class LOSpringContextBase implements LOSpringContext {
             resources.add(resource);
         }
 
-        Resource[] array = new Resource[resources.size()];
-        array = resources.toArray(array);
-
-        return array;
+        return resources.toArray(new Resource[resources.size()]);
     }
 
     protected abstract String getCustomConfigGroup();
@@ -164,9 +161,7 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
         ByteArrayResource resource = getResource(defaultFileName, resourceContent, attrs);
 
-        Resource[] array = { resource };
-
-        return array;
+        return new Resource[] { resource };
     }
 
     protected Logger getLogger() {
@@ -175,13 +170,9 @@ public abstract class LOSpringContextBase implements LOSpringContext {
 
     protected ByteArrayResource getResource(String resourceName, String resourceContent, Map<?, ?> attrs) throws LOException {
 
-        String configValue = resourceContent;
+        byte[] byteArray = resourceContent.getBytes(CommonConstants.DEFAULT_CHARSET);
 
-        byte[] byteArray = configValue.getBytes(CommonConstants.DEFAULT_CHARSET);
-
-        ByteArrayResource resource = new ByteArrayResource(byteArray, resourceName);
-
-        return resource;
+        return new ByteArrayResource(byteArray, resourceName);
     }
 
     public String getName() {

@@ -93,8 +93,7 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
     protected Resource[] getConfigResources() {
         List<Resource> resources = new ArrayList<>();
         resources.addAll(Arrays.asList(this.configResources));
-        Resource[] array = resources.toArray(new Resource[0]);
-        return array;
+        return resources.toArray(new Resource[0]);
     }
 
     @Override
@@ -105,8 +104,7 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
             resources.addAll(Arrays.asList(superConfig));
         }
         resources.addAll(Arrays.asList(this.configLocations));
-        String[] array = resources.toArray(new String[0]);
-        return array;
+        return resources.toArray(new String[0]);
     }
 
     @Override
@@ -120,8 +118,7 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
 
         // 如果是panel开头，则尝试从panel获取资源，并包装成ByteArrayResource。
         if (location.startsWith("panel:")) {
-            Resource resourceByPanel = tryGetResourceByPanel(location);
-            return resourceByPanel;
+            return tryGetResourceByPanel(location);
         }
 
         // 资源不存在，简单的返回一个空的ByteArrayResource ，外部调用者根据exist()方法判断是否存在。
@@ -141,8 +138,7 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
                 if (lastIndex != -1) {
                     filename = location.substring(lastIndex + 1);
                 }
-                ByteArrayResource byteArrayResource = new LOByteArrayResource(bytes, location, filename);
-                return byteArrayResource;
+                return new LOByteArrayResource(bytes, location, filename);
             }
         } catch (Exception e) {
             logger.debug("tryGetResourceByPanel exception. location: #{}#. Ignore this after confirmed.", location);

@@ -37,9 +37,7 @@ public abstract class LifecycleBase implements Lifecycle {
 
     @Override
     public LifecycleListener[] findLifecycleListeners() {
-        LifecycleListener[] empty = new LifecycleListener[0];
-        LifecycleListener[] array = lifecycleListeners.toArray(empty);
-        return array;
+        return lifecycleListeners.toArray(new LifecycleListener[0]);
     }
 
     @Override
@@ -344,8 +342,7 @@ public abstract class LifecycleBase implements Lifecycle {
     }
 
     public static boolean isAvailable(LifecycleBase lifecycleBase) {
-        boolean available = lifecycleBase.getState().isAvailable();
-        return available;
+        return lifecycleBase.getState().isAvailable();
     }
 
 }

@@ -119,9 +119,8 @@ public abstract class Log4j2Configurer implements PanelChangeListener {
                 boolean.class, URI.class, String.class);
 
         // 带上本configurer的配置文件URI，log4j才会为该类加载器建立自己的LoggerContext，而不是返回其父加载器的
-        Object loggerContext = invokeMethod(getContextMethod, factory, getFQCN(), getClassLoader(), null, false,
+        return invokeMethod(getContextMethod, factory, getFQCN(), getClassLoader(), null, false,
                 new File(getLogConfigCanonicalPath()).toURI(), null);
-        return loggerContext;
     }
 
     private static Object invokeMethod(Method method, Object target) throws IllegalAccessException,

@@ -70,9 +70,7 @@ public class SysoutUtil {
 
 		String ndc = "";
 
-		String logMsg = String.format(LOG_PATTERN, time, level, threadName, threadId, className, ndc, msg);
-
-		return logMsg;
+		return String.format(LOG_PATTERN, time, level, threadName, threadId, className, ndc, msg);
 	}
 
 }

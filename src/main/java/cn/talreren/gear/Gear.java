@@ -287,8 +287,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 		}
 		
 		Properties sysProperties = System.getProperties();
-		Properties properties = PropertiesUtil.toProperties(configValue, sysProperties);
-		return properties;
+		return PropertiesUtil.toProperties(configValue, sysProperties);
 	}
 	
 	@Override

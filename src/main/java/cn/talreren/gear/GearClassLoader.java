@@ -86,8 +86,7 @@ public class GearClassLoader extends URLClassLoader {
 		
 		try {
 			String currentTime = DateUtil.printNowCompactDateTime();
-			String loaderName = GearClassLoader.NAME_PREFIX + gearName + "_" + currentTime;
-			return loaderName;
+			return GearClassLoader.NAME_PREFIX + gearName + "_" + currentTime;
 		} catch (DateFormatException e) {
 			throw new RuntimeException(e);
 		}

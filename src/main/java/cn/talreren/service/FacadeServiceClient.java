@@ -350,12 +350,11 @@ public class FacadeServiceClient implements LOServiceClient {
             MessageSource messageSource = gear.getGearMessageSource();
 
             if (protocolClient == null) {
-                ServiceResponse serviceResponse = ServiceResponse
+                return ServiceResponse
                         .getServiceResponse(
                                 ResponseCode.LOSCLIENT_ILLEGAL_PROTOCOL
                                         .getValue(), messageSource,
                                 serviceRequest.getLocale(), protocol);
-                return serviceResponse;
             }
 
             DefaultServiceInterceptorChain defaultChain = new DefaultServiceInterceptorChain(

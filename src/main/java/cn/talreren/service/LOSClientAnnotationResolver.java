@@ -75,8 +75,7 @@ public class LOSClientAnnotationResolver implements BeanPostProcessor, Applicati
         String beanFieldName = beanField.getName();
         String callerName = FacadeServiceClient.getCallerName(gearName, beanName, beanFieldName);
         
-        FacadeServiceClient facadeSC = new FacadeServiceClient(gearName, callerName, beanField);
-        return facadeSC;
+        return new FacadeServiceClient(gearName, callerName, beanField);
     }
     
     private void checkLOSClient(String beanName, Field beanField) {

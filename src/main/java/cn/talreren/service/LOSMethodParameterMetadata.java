@@ -81,8 +81,7 @@ public class LOSMethodParameterMetadata {
 			throw new IllegalArgumentException(message);
 		}
 
-		Field[] fields = list.toArray(new Field[0]);
-		return fields;
+		return list.toArray(new Field[0]);
 	}
 
 	public boolean isValidateOrNot() {

@@ -30,12 +30,10 @@ public class FreemarkerUtil {
 	 * @return 生成的报文
 	 */
 	public static String getString(String templateName, String templateContent, Map<?, ?> model) throws LOException {
-		String result = "";
 		if (templateLoader.findTemplateSource(templateName) == null) {
 			templateLoader.putTemplate(templateName, templateContent);
 		}
-		result = freemarkerProcess(templateName, model);
-		return result;
+		return freemarkerProcess(templateName, model);
 	}
 	
 	private static String freemarkerProcess(String templateName, Map<?, ?> model) throws LOException {
@@ -46,7 +44,6 @@ public class FreemarkerUtil {
 		} catch (Exception e) {
 			throw new LOException("Freemarker process exception", e);
 		}
-		String result = out.toString();
-		return result;
+		return out.toString();
 	}
 }

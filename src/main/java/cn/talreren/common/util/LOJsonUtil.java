@@ -16,13 +16,11 @@ public class LOJsonUtil {
 	}
 
 	public static Map<?, ?> jsonStringToMap(String json) {
-		Map<?, ?> map = JSON.parseObject(json, Map.class);
-		return map;
+		return JSON.parseObject(json, Map.class);
 	}
 
 	public static <T> T jsonStringToObject(String json, Class<T> clazz) {
-		T bean = JSON.parseObject(json, clazz);
-		return bean;
+		return JSON.parseObject(json, clazz);
 	}
 
 }

@@ -30,8 +30,7 @@ public class LOReflectionUtils {
 		}
 
 		try {
-			Field field = clazz.getDeclaredField(fieldName);
-			return field;
+			return clazz.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException | SecurityException e) {
 			throw new RuntimeException(e);
 		}

@@ -34,8 +34,7 @@ public class RequestIdProvider {
 		String requestId = loopAtomicSequence.getSequence();
 		builder.append(KEY_REQUEST).append(requestId);
 		
-		String ndc = builder.toString();
-		return ndc;
+		return builder.toString();
 	}
 	
 	private static class LoopAtomicSequence {

@@ -66,9 +66,7 @@ public class GearContextLoader implements ContextLoader {
         }
 
         // 获取上下文
-        ConfigurableApplicationContext applicationContext = getApplicationContext(gear);
-
-        return applicationContext;
+        return getApplicationContext(gear);
     }
 
     /**

@@ -20,8 +20,7 @@ public class GearTestExecutionListener extends AbstractTestExecutionListener {
     }
 
     private GearContextConfiguration getTestContextConfig(TestContext testContext) {
-        GearContextConfiguration contextConfig = testContext.getTestClass().getAnnotation(GearContextConfiguration.class);
-        return contextConfig;
+        return testContext.getTestClass().getAnnotation(GearContextConfiguration.class);
     }
 
     private void parseGearContextConfiguration(TestContext testContext) {

@@ -214,27 +214,23 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 	private boolean isAsync(Properties serviceConfig) {
 		Object value = serviceConfig.get("callType");
 		//when value is null, 'CallType' is not treated as 'async'
-		boolean async = (value==null) ? false : CallType.async.name().equals(value.toString());
-		return async;
+		return (value==null) ? false : CallType.async.name().equals(value.toString());
 	}
 
 	private boolean isOneway(Properties serviceConfig) {
 		Object value = serviceConfig.get("callType");
 		//when value is null, 'CallType' is not treated as 'oneway'
-		boolean oneway = (value==null) ? false : CallType.oneway.name().equals(value.toString());
-		return oneway;
+		return (value==null) ? false : CallType.oneway.name().equals(value.toString());
 	}
 
 	private boolean isDubboAsync(Map<?, ?> serviceMethodConfig) {
 		Object value = serviceMethodConfig.get("async");
-		boolean async = (value==null) ? false : Boolean.valueOf(value.toString());
-		return async;
+		return (value==null) ? false : Boolean.valueOf(value.toString());
 	}
 	
 	private boolean isDubboOneway(Map<?, ?> serviceMethodConfig) {
 		Object value = serviceMethodConfig.get("return");
-		boolean oneway = (value==null) ? false : Boolean.valueOf(value.toString());
-		return oneway;
+		return (value==null) ? false : Boolean.valueOf(value.toString());
 	}
 	
 	private Map<String, String> getDubboServiceMethodParameters(Properties serviceConfig) {
@@ -291,18 +287,15 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 		    				}
 		    			} else {
 		    				//callee's requests are over the limit
-		    				ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Callee", calleeName);
-		    				return serviceResponse;
+		    				return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Callee", calleeName);
 		    			}
 		    		} else {
 		    			//caller's requests are over the limit
-		    			ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Caller", callerName);
-		    			return serviceResponse;
+		    			return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Caller", callerName);
 		    		}
 		    	} else {
 		    		//gear's requests are over the limit
-		    		ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Gear", gearName);
-		    		return serviceResponse;
+		    		return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Gear", gearName);
 		    	}
 			} finally {
 				BoxRuntimeResourceController.decrementAndGetCalloutCount();
@@ -328,8 +321,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 			Callable<ServiceResponse> callable = new Callable<ServiceResponse>() {
     			@Override
     			public ServiceResponse call() throws Exception{
-    				ServiceResponse result = doDubboInvoke(gearName, calleeName, serviceMethodConfig, parameters);
-    				return result;
+    				return doDubboInvoke(gearName, calleeName, serviceMethodConfig, parameters);
     			}
     		};
     		serviceResponse = LeakSafeCaller.call(boxClassLoader, gearClassLoader, callable);
@@ -373,8 +365,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 			performanceLogger.info(msg);
 		}
         
-        ServiceResponse response = DubboResponseConverter.fromResultToResponse(result);
-        return response;
+        return DubboResponseConverter.fromResultToResponse(result);
     }
 
     private MessageSource getMessageSource(String gearName) {

@@ -46,8 +46,7 @@ public class FacadeDubboService extends DubboGenericService {
     		request.setLocale(locale);
     		request.setParameters(params);
     		ServiceResponse response = serviceHandler.handleRequest(request);
-    		DubboGenericResult result = DubboResponseConverter.fromResponseToResult(response);
-			return result;
+    		return DubboResponseConverter.fromResponseToResult(response);
 		} finally {
 			if (localeSet) {
 				LocaleHolder.remove();

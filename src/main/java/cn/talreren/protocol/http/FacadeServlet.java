@@ -492,7 +492,6 @@ public class FacadeServlet extends HttpServlet
         String part5= s.substring(24);
         StringBuilder builder= new StringBuilder();
         builder.append(part1).append(part2).append(part3).append(part4).append(part5);
-        String compactString= builder.toString();
-        return compactString;
+        return builder.toString();
     }
 }

@@ -339,16 +339,13 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             try {
                 BoxRuntimeResourceController.incrementAndGetCalloutCount();
                 if (!BoxRuntimeResourceController.throttlingGearCallout(gearName)) {
-                    ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Gear", gearName);
-                    return serviceResponse;
+                    return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Gear", gearName);
                 }
                 if (!BoxRuntimeResourceController.throttlingCaller(callerName)) {
-                    ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Caller", callerName);
-                    return serviceResponse;
+                    return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Caller", callerName);
                 }
                 if (!BoxRuntimeResourceController.throttlingCallee(calleeName)) {
-                    ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Callee", calleeName);
-                    return serviceResponse;
+                    return ServiceResponse.getServiceResponse(ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Callee", calleeName);
                 }
                 try {
                     BoxRuntimeResourceController.onAccessForCallout(gearName, callerName, calleeName);
@@ -383,8 +380,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
 
                 @Override
                 public ServiceResponse call() throws Exception {
-                    ServiceResponse result = HttpServiceClient.this.doHttpInvoke(gearName, calleeName, serviceConfig, params);
-                    return result;
+                    return HttpServiceClient.this.doHttpInvoke(gearName, calleeName, serviceConfig, params);
                 }
 
             };
@@ -764,8 +760,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                         String msg = String.format("Response Header<%s>, the attachement file name <%s> is not encoded by UTF-8", HEADER_CONTENT_DISPOSITION, param.getValue());
                         throw new LOException(msg, e);
                     }
-                    HttpResponseContentType contentType = new HttpResponseContentType(HttpResponseContentType.IS_ATTACHEMENT, filename);
-                    return contentType;
+                    return new HttpResponseContentType(HttpResponseContentType.IS_ATTACHEMENT, filename);
                 }
                 String msg = String.format("Response Header<%s>, the attachement file name does not exsit", HEADER_CONTENT_DISPOSITION);
                 throw new LOException(msg);
@@ -773,16 +768,14 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             String msg = String.format("Response Header<%s> value is <%s>, illegal", HEADER_CONTENT_DISPOSITION, disposition.getValue());
             throw new LOException(msg);
         } else if (content_type.startsWith("empty")) {
-            HttpResponseContentType contentType = new HttpResponseContentType(HttpResponseContentType.IS_EMPTY);
-            return contentType;
+            return new HttpResponseContentType(HttpResponseContentType.IS_EMPTY);
         } else {
             if (requesturl == null || requesturl.isEmpty()) {
                 String msg = "Request url is empty";
                 throw new LOException(msg);
             }
             String filename = requesturl.substring(requesturl.lastIndexOf("/") + 1);
-            HttpResponseContentType contentType = new HttpResponseContentType(HttpResponseContentType.IS_FILE, filename);
-            return contentType;
+            return new HttpResponseContentType(HttpResponseContentType.IS_FILE, filename);
         }
     }
 

@@ -212,22 +212,19 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 								BoxRuntimeResourceController.afterAccessForCallout(gearName, callerName, calleeName);
 							}
 						} else {
-							ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(
+							return ServiceResponse.getServiceResponse(
 									ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Callee",
 									calleeName);
-							return serviceResponse;
 						}
 					} else {
-						ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(
+						return ServiceResponse.getServiceResponse(
 								ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Caller",
 								callerName);
-						return serviceResponse;
 					}
 				} else {
-					ServiceResponse serviceResponse = ServiceResponse.getServiceResponse(
+					return ServiceResponse.getServiceResponse(
 							ResponseCode.LOSCLIENT_EXCEED_THRESHOLD.getValue(), messageSource, locale, "Gear",
 							gearName);
-					return serviceResponse;
 				}
 			} finally {
 				BoxRuntimeResourceController.decrementAndGetCalloutCount();

@@ -151,9 +151,8 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 
 	private String getProducerMsgKey(Map<Object, Object> params) {
 		String producerMsgKeyField = MqConfigHelper.getBoxMqConfigAttrs().getProducerMsgKeyField();
-		String producerMsgKey = params.get(producerMsgKeyField) == null ? null
+		return params.get(producerMsgKeyField) == null ? null
 				: String.valueOf(params.get(producerMsgKeyField));
-		return producerMsgKey;
 	}
 
 	private ConsumeConcurrentlyStatus sendBatchRequest(String serviceName, List<Map<Object, Object>> paramsList) {

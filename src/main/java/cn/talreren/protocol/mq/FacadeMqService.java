@@ -47,8 +47,7 @@ public class FacadeMqService {
 			request.setServiceName(serviceName);
 			request.setLocale(locale);
 			request.setParameters(params);
-			ServiceResponse r = serviceHandler.handleRequest(request);
-			return r;
+			return serviceHandler.handleRequest(request);
 		} finally {
 			if (localeSet) {
 				LocaleHolder.remove();

@@ -162,8 +162,7 @@ public final class MqConfigHelper {
 		String configValue = ConfigHelper.getClassPathConfigValue(CLASSPATH_PREFIX, DEFAULT_MQ_CONFIG_FILE);
 		String defaultConfig = FreemarkerUtil.getString(DEFAULT_MQ_CONFIG_FILE, configValue, model);
 		
-		Properties  mqConfig = PropertiesUtil.toProperties(defaultConfig);
-		return mqConfig;
+		return PropertiesUtil.toProperties(defaultConfig);
 	}
 	
 	private static Properties getCustomMqConfig() throws LOException {
@@ -173,8 +172,7 @@ public final class MqConfigHelper {
 		
 		String customMqConfig = ConfigHelper.getConfigValue(boxMqConfigFile);
 		
-		Properties mqConfig = PropertiesUtil.toProperties(customMqConfig);
-		return mqConfig;
+		return PropertiesUtil.toProperties(customMqConfig);
 	}
 	
 	static class MqConfigAttrs{

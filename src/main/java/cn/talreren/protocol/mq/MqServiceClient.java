@@ -279,30 +279,27 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 				BoxRuntimeResourceController.incrementAndGetCalloutCount();
 				if (!BoxRuntimeResourceController
 						.throttlingGearCallout(gearName)) {
-					ServiceResponse serviceResponse = ServiceResponse
+					return ServiceResponse
 							.getServiceResponse(
 									ResponseCode.LOSCLIENT_EXCEED_THRESHOLD
 											.getValue(), messageSource, locale,
 									"Gear", gearName);
-					return serviceResponse;
 				}
 				if (!BoxRuntimeResourceController.throttlingCaller(callerName)) {
-					ServiceResponse serviceResponse = ServiceResponse
+					return ServiceResponse
 							.getServiceResponse(
 									ResponseCode.LOSCLIENT_EXCEED_THRESHOLD
 											.getValue(), messageSource, locale,
 									"Caller",
 									callerName);
-					return serviceResponse;
 				}
 				if (!BoxRuntimeResourceController.throttlingCallee(calleeName)) {
-					ServiceResponse serviceResponse = ServiceResponse
+					return ServiceResponse
 							.getServiceResponse(
 									ResponseCode.LOSCLIENT_EXCEED_THRESHOLD
 											.getValue(), messageSource, locale,
 									"Callee",
 									calleeName);
-					return serviceResponse;
 				}
 				try {
 					BoxRuntimeResourceController.onAccessForCallout(gearName,
@@ -379,9 +376,8 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 			ClassLoader gearClassLoader = contextClassLoader;
 			Callable<ServiceResponse> callable = new Callable<ServiceResponse>() {
 				public ServiceResponse call() throws Exception {
-					ServiceResponse result = doMqInvoke(gearName, calleeName,
+					return doMqInvoke(gearName, calleeName,
 							serviceConfig, request.getParameters());
-					return result;
 				}
 			};
 			serviceResponse = LeakSafeCaller.call(boxClassLoader,

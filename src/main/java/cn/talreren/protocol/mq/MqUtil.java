@@ -134,8 +134,7 @@ public class MqUtil {
             subExpressionBuild.append(tag);
             subExpressionBuild.append(ROCKET_MQ_TAG_SPLIT);
         }
-        String subExpression = subExpressionBuild.substring(0, subExpressionBuild.length() - 2);
-        return subExpression;
+        return subExpressionBuild.substring(0, subExpressionBuild.length() - 2);
     }
 
     /**

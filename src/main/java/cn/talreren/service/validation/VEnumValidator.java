@@ -17,8 +17,7 @@ public class VEnumValidator {
 	public static boolean validate(VEnum vEnum, Object value) {
 		String s = value.toString();
 		String[] enums = vEnum.enums();
-		boolean contains = contains(enums, s);
-		return contains;
+		return contains(enums, s);
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class LeakSafeCaller {
 
     private static boolean isEnable() {
         String s = System.getProperty("lo.leakSafeCaller.enable", "true");
-        boolean enable = Boolean.valueOf(s);
-        return enable;
+        return Boolean.valueOf(s);
     }
 
     public static <V> V call(ClassLoader safeClassLoader, ClassLoader vulnerableClassLoader, Callable<V> callable) {
@@ -45,13 +44,11 @@ public class LeakSafeCaller {
             PrivilegedAction<V> action = new PrivilegedAction<V>() {
                 @Override
                 public V run() {
-                    V result = null;
                     try {
-                        result = callable.call();
+                        return callable.call();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                    return result;
                 }
             };
 
