@@ -274,7 +274,7 @@ public class DefaultServiceFilterChain implements ServiceFilterChain {
                 serviceResponse = new ServiceResponse();
             }
             if (exception instanceof ValidateFailException) {
-                serviceResponse.setResponseCode("200000");
+                serviceResponse.setResponseCode(ValidationConstant.V_EC);
                 serviceResponse.setResponseMsg(exception.getMessage());
             } else {
                 serviceResponse.setResponseCode(ResponseCode.FAIL.getValue());

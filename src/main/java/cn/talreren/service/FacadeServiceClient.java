@@ -191,11 +191,11 @@ public class FacadeServiceClient implements LOServiceClient {
         }
 
         if (this.losClientConfig.get("timeout") == null) {
-            this.losClientConfig.put("timeout", 0);
+            this.losClientConfig.put("timeout", LOSClient.TIMEOUT_DEFAUT);
         }
 
         if (this.losClientConfig.get("retries") == null) {
-            this.losClientConfig.put("retries", 0);
+            this.losClientConfig.put("retries", LOSClient.RETRIES_DEFAUT);
         }
 
         if (this.losClientConfig.get("protocol") == null) {
@@ -203,7 +203,7 @@ public class FacadeServiceClient implements LOServiceClient {
         }
 
         if (this.losClientConfig.get("localPriority") == null) {
-            this.losClientConfig.put("localPriority", true);
+            this.losClientConfig.put("localPriority", LOSClient.LOCAL_PRIORITY_DEFAULT);
         }
 
         if (this.losClientConfig.get("protocol") == Protocol.MQ
@@ -370,7 +370,7 @@ public class FacadeServiceClient implements LOServiceClient {
                 rId = ndc.get(0);
             }
             long endTime = System.nanoTime();
-            long cost = (endTime - startTime) / 1000L;
+            long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
             String msg = String.format(
                     ServiceConstant.PERFORMANCE_LOG_PATTERN,
                     ServiceConstant.CALLTYPE_OUT_TOTAL, this.calleeName, cost,

@@ -306,7 +306,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 				rId = ndc.get(0);
 			}
 			long endTime = System.nanoTime();
-			long cost = (endTime-startTime) / 1000;
+			long cost = (endTime-startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_OUT_SERVICE, calleeName, cost, rId);
 			performanceLogger.info(msg);
 		}
@@ -360,7 +360,7 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
     		result = (DubboGenericResult) gs.$invoke(calleeName, parameterTypes, args);
     	}finally{
 			long endTime = System.nanoTime();
-			long cost = (endTime-startTime) / 1000;
+			long cost = (endTime-startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN_PROTOCOL, ServiceConstant.CALLTYPE_OUT_PROTOCOL, calleeName, cost, Protocol.DUBBO.name());
 			performanceLogger.info(msg);
 		}

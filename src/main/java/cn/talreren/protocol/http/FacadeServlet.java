@@ -131,7 +131,7 @@ public class FacadeServlet extends HttpServlet
             LocaleHolder.remove();
             String rId= NDC.pop();
             long endTime= System.nanoTime();
-            long cost= (endTime - startTime) / 1000;
+            long cost= (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
             String msg= String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN, serviceId, cost, rId);
             performanceLogger.info(msg);
         }

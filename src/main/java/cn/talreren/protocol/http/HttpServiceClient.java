@@ -362,7 +362,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                 rId = ndc.get(0);
             }
             long endTime = System.nanoTime();
-            long cost = (endTime - startTime) / 1000L;
+            long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
             String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_OUT_SERVICE, calleeName, cost, rId);
             this.performanceLogger.info(msg);
         }
@@ -613,7 +613,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             throw new LOException(ResponseCode.FAIL.getValue(), e);
         } finally {
             long endTime = System.nanoTime();
-            long cost = (endTime - startTime) / 1000L;
+            long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
             String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN_PROTOCOL, ServiceConstant.CALLTYPE_OUT_PROTOCOL, httpRequest.getURI().toString(), cost,
                     Protocol.HTTP.name());
             this.performanceLogger.info(msg);

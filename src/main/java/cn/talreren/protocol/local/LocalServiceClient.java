@@ -235,7 +235,7 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 				rId = ndc.get(0);
 			}
 			final long endTime = System.nanoTime();
-			long cost = (endTime - startTime) / 1000;
+			long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN,
 					ServiceConstant.CALLTYPE_OUT_SERVICE, request.getServiceName(), cost, rId);
 			performanceLogger.info(msg);

@@ -57,7 +57,7 @@ public class FacadeMqService {
 				NDC.push(rId);// the caller's request id stays
 			}
 			long endTime = System.nanoTime();
-			long cost = (endTime - startTime) / 1000;
+			long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN, ServiceConstant.CALLTYPE_IN,
 					serviceName, cost, rId);
 			performanceLogger.info(msg);

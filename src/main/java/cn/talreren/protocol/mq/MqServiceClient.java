@@ -346,7 +346,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 			}
 			long endTime = System.nanoTime();
 
-			long cost = (endTime - startTime) / 1000;// 计时单位为ns,10-9
+			long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;// 计时单位为ns,10-9
 
 			String msg = String.format(ServiceConstant.PERFORMANCE_LOG_PATTERN,
 					ServiceConstant.CALLTYPE_OUT_SERVICE, calleeName, cost,
@@ -445,7 +445,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 			} finally {
 				long endTime = System.nanoTime();
 
-				long cost = (endTime - startTime) / 1000;// 计时单位为ns,10-9
+				long cost = (endTime - startTime) / ServiceConstant.PERFORMANCE_TIME_DIVIDEND;// 计时单位为ns,10-9
 
 				String log = String.format(
 						ServiceConstant.PERFORMANCE_LOG_PATTERN_PROTOCOL,
