@@ -385,11 +385,11 @@ public class BoxExecutorServiceFactory {
         RejectedExecutionHandler handler = new ThreadPoolExecutor.AbortPolicy();
         ExecutorService executorService = null;
 
-        if ("CallerRunsPolicy".equals(config.getRejectedExecutionHandler())) {
+        if (BoxExecutorServiceConfig.POLICY_CALLER_RUNS.equals(config.getRejectedExecutionHandler())) {
             handler = new ThreadPoolExecutor.CallerRunsPolicy();
-        } else if ("DiscardPolicy".equals(config.getRejectedExecutionHandler())) {
+        } else if (BoxExecutorServiceConfig.POLICY_DISCARD.equals(config.getRejectedExecutionHandler())) {
             handler = new ThreadPoolExecutor.DiscardPolicy();
-        } else if ("DiscardOldestPolicy".equals(config.getRejectedExecutionHandler())) {
+        } else if (BoxExecutorServiceConfig.POLICY_DISCARD_OLDEST.equals(config.getRejectedExecutionHandler())) {
             handler = new ThreadPoolExecutor.DiscardOldestPolicy();
         }
 

@@ -117,7 +117,7 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
         }
 
         // 如果是panel开头，则尝试从panel获取资源，并包装成ByteArrayResource。
-        if (location.startsWith("panel:")) {
+        if (location.startsWith(CommonConstants.PANEL_RESOURCE_PREFIX)) {
             return tryGetResourceByPanel(location);
         }
 
@@ -127,8 +127,8 @@ public class LOXmlApplicationContext extends AbstractXmlApplicationContext {
 
     private Resource tryGetResourceByPanel(String location) {
         try {
-            if (location.startsWith("panel:")) {
-                location = location.substring("panel:".length());
+            if (location.startsWith(CommonConstants.PANEL_RESOURCE_PREFIX)) {
+                location = location.substring(CommonConstants.PANEL_RESOURCE_PREFIX.length());
             }
             String configValue = ConfigHelper.getConfigValue(location);
             if (configValue != null) {

@@ -589,7 +589,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			systemGcOnDestroy = gearConfigAttrs.isSystemGcOnDestroy();
 		}
 		if(systemGcOnDestroy){
-			getLifecycleLogger().info("#{}#, '{}' is true, try calling System.gc() on destroy.", getName(), "gear.system.gc.on.destroy");
+			getLifecycleLogger().info("#{}#, '{}' is true, try calling System.gc() on destroy.", getName(), GearConfigAttrs.KEY_SYSTEM_GC_ON_DESTROY);
 			
 			// try System Gc with times
 			int systemGcTimes = gearConfigAttrs.getSystemGcTimes();
@@ -606,7 +606,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			}
 			
 		}else{
-			getLifecycleLogger().info("#{}#, '{}' is false, ignore calling System.gc() on destroy.", getName(), "gear.system.gc.on.destroy");
+			getLifecycleLogger().info("#{}#, '{}' is false, ignore calling System.gc() on destroy.", getName(), GearConfigAttrs.KEY_SYSTEM_GC_ON_DESTROY);
 		}
 	}
 	
@@ -616,10 +616,10 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			runFinalizationOnDestroy = gearConfigAttrs.isRunFinalizationOnDestroy();
 		}
 		if(runFinalizationOnDestroy){
-			getLifecycleLogger().info("#{}#, '{}' is true, try calling Runtime.runFinalization() on destroy.", getName(), "gear.run.finalization.on.destroy");
+			getLifecycleLogger().info("#{}#, '{}' is true, try calling Runtime.runFinalization() on destroy.", getName(), GearConfigAttrs.KEY_RUN_FINALIZATION_ON_DESTROY);
 			CleanUpUtils.runFinalization(getName());
 		}else{
-			getLifecycleLogger().info("#{}#, '{}' is false, ignore calling Runtime.runFinalization() on destroy.", getName(), "gear.run.finalization.on.destroy");
+			getLifecycleLogger().info("#{}#, '{}' is false, ignore calling Runtime.runFinalization() on destroy.", getName(), GearConfigAttrs.KEY_RUN_FINALIZATION_ON_DESTROY);
 		}
 	}
 	

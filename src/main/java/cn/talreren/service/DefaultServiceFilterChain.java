@@ -56,7 +56,7 @@ public class DefaultServiceFilterChain implements ServiceFilterChain {
         this.serviceContext = new ServiceContext();
         Object object = los.getLosConfig().get("LOS_properties");
         serviceContext.setData("LOS_properties", object);
-        serviceContext.setData("_NDC_", NDC.asList());
+        serviceContext.setData(NDC.KEY_NDC, NDC.asList());
     }
 
     private void doInboundFilter(ServiceRequest serviceRequest, ServiceContext serviceContext) throws LOSException {

@@ -1,5 +1,6 @@
 package cn.talreren.common.security;
 
+import cn.talreren.common.CommonConstants;
 import cn.talreren.common.util.LogUtil;
 import cn.talreren.exception.PasswordProviderException;
 
@@ -36,7 +37,7 @@ public class DefaultPasswordProvider implements PasswordProvider {
 		this.boxCfgPath = boxCfgPath;
 		
 		//产品模式下预先加载密钥，且只接受加密后的密码
-		String isProduct = System.getProperty("IsProduct", "false");
+		String isProduct = System.getProperty(CommonConstants.SYSTEM_KEY_ISPRODUCT, "false");
 		if (isProduct.equalsIgnoreCase("true")) {
 			this.isProduct = true;
 			try {

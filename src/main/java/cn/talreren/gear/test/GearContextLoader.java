@@ -1,8 +1,10 @@
 package cn.talreren.gear.test;
 
 import cn.talreren.box.Box;
+import cn.talreren.box.BoxConfigAttrs;
 import cn.talreren.box.BoxFactory;
 import cn.talreren.box.GearRegistry;
+import cn.talreren.common.CommonConstants;
 import cn.talreren.common.LOSpringContext;
 import cn.talreren.common.LifecycleState;
 import cn.talreren.common.util.CommonUtils;
@@ -76,7 +78,7 @@ public class GearContextLoader implements ContextLoader {
         configLog4j2SystemProps();
 
         CommonUtils.setManualModel(true);
-        System.setProperty("box.enable.monitor", Boolean.FALSE.toString());
+        System.setProperty(BoxConfigAttrs.KEY_ENABLE_MONITOR, Boolean.FALSE.toString());
 
         // 读取配置
         String boxName = GearContextConfigurationHolder.getBoxName();
@@ -88,8 +90,8 @@ public class GearContextLoader implements ContextLoader {
         }
 
         // 注入boxName和boxHome
-        System.setProperty("box.name", boxName);
-        System.setProperty("box.home", boxHome);
+        System.setProperty(CommonConstants.KEY_BOX_NAME, boxName);
+        System.setProperty(CommonConstants.KEY_BOX_HOME, boxHome);
         BoxFactory.setBoxName(boxName);
         BoxFactory.setBoxHome(boxHome);
     }

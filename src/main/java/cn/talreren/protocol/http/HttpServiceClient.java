@@ -415,9 +415,9 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
             HttpForm form = new HttpForm();
             return this.excuteHttpRequest(gearName, form, httpget, serviceConfig);
         }
-        HttpForm form = (HttpForm) params.get("__HttpForm__");
+        HttpForm form = (HttpForm) params.get(HttpForm.KEY_FORM);
         if (form == null) {
-            String msg = String.format("Can not find HttpForm using key #{%s}#.", "__HttpForm__");
+            String msg = String.format("Can not find HttpForm using key #{%s}#.", HttpForm.KEY_FORM);
             return this.getFailServiceResponse(msg, null);
         }
         if (form.isHttpGetOrNot()) {

@@ -21,7 +21,7 @@ public class DefaultMQPullConsumerExt extends DefaultMQPullConsumer {
         	super.getRegisterTopics().add(topic);
         	if (!super.defaultMQPullConsumerImpl.getRebalanceImpl().getSubscriptionInner().containsKey(topic)) {
 		        try {
-		            SubscriptionData subscriptionData = FilterAPI.buildSubscriptionData(super.getConsumerGroup(), topic, "*");
+		            SubscriptionData subscriptionData = FilterAPI.buildSubscriptionData(super.getConsumerGroup(), topic, MqConstant.ROCKET_MQ_TAG_ALL);
 		            super.defaultMQPullConsumerImpl.getRebalanceImpl().getSubscriptionInner().putIfAbsent(topic, subscriptionData);
 		        } catch (Exception e) {
 		        	throw new MqRuntimeException(e);

@@ -64,7 +64,7 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 			String topic = msgExt.getTopic();
 			String tags = msgExt.getTags();
 			if (StringUtils.isEmpty(tags)) {
-				tags = "*";
+				tags = MqConstant.ROCKET_MQ_TAG_ALL;
 			}
 
 			// Convert the message body of the MQ to the Map parameter

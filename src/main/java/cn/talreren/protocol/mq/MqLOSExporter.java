@@ -89,7 +89,7 @@ public class MqLOSExporter implements LOSExporter {
                 tags = properties.get("LOS_mqTags");
             }
             if (StringUtils.isEmpty(tags)) {
-                tags = "*";
+                tags = MqConstant.ROCKET_MQ_TAG_ALL;
             }
             MqConfigHelper.MqConfigAttrs mqConfigAttrs = MqConfigHelper.getGearMqConfig(exportApplicationName);
             MqConsumerModel consumerModel = MqConfigHelper.getBoxMqConfigAttrs().getConsumerModel();

@@ -90,7 +90,7 @@ public class MqUtil {
         if (s.length >= 3) {
             return s[2];
         }
-        return "*";
+        return MqConstant.ROCKET_MQ_TAG_ALL;
     }
 
     /**
@@ -111,7 +111,7 @@ public class MqUtil {
     public static Set<String> tags2Set(String tags) {
         if (StringUtils.isEmpty(tags)) {
             Set<String> set = new HashSet<String>();
-            set.add("*");
+            set.add(MqConstant.ROCKET_MQ_TAG_ALL);
             return set;
         }
 
@@ -127,7 +127,7 @@ public class MqUtil {
      */
     public static String tagsSet2MqSubExpression(Set<String> existTagSet) {
         if (existTagSet.isEmpty()) {
-            return "*";
+            return MqConstant.ROCKET_MQ_TAG_ALL;
         }
         StringBuilder subExpressionBuild = new StringBuilder();
         for (String tag : existTagSet) {
@@ -151,7 +151,7 @@ public class MqUtil {
             }
             return buf.substring(0, buf.length() - 2);
         }
-        return "*";
+        return MqConstant.ROCKET_MQ_TAG_ALL;
     }
 
     /**
