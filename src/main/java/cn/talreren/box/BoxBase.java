@@ -44,6 +44,7 @@ import cn.talreren.protocol.mq.MqProtocol;
 import cn.talreren.protocol.mq.MqServiceClient;
 import cn.talreren.protocol.tcp.TcpProtocol;
 import cn.talreren.resource.StaticResourceManagerUtil;
+import cn.talreren.service.LOS;
 import cn.talreren.service.LOSExporter;
 import cn.talreren.service.LOSMetadata;
 import cn.talreren.service.LOSMetadataCenter;
@@ -1020,7 +1021,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 		Properties losConfig = losMetadata.getLosConfig();
 
 		@SuppressWarnings("unchecked")
-		List<Protocol> enableProtocols = (List<Protocol>) losConfig.get("LOS_enableProtocols");
+		List<Protocol> enableProtocols = (List<Protocol>) losConfig.get(LOS.ENABLE_PROTOCOLS);
 		for (final Protocol protocol : enableProtocols) {
 
 			exportByProtocol(protocol, gearNameByServiceName, serviceName, losConfig);
@@ -1040,7 +1041,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 		@SuppressWarnings("unchecked")
 		List<Protocol> enableProtocols = (List<Protocol>) losConfig
-				.get("LOS_enableProtocols");
+				.get(LOS.ENABLE_PROTOCOLS);
 		for (Protocol protocol : enableProtocols) {
 
 			unexportByProtocol(serviceName, protocol);

@@ -30,6 +30,7 @@ import cn.talreren.service.HttpOutboundServiceFilter;
 import cn.talreren.service.InboundServiceFilter;
 import cn.talreren.service.InboundServiceInterceptor;
 import cn.talreren.service.InvokeServiceExceptionHandler;
+import cn.talreren.service.LOS;
 import cn.talreren.service.LOSClientRegisterCenter;
 import cn.talreren.service.LOSFilters;
 import cn.talreren.service.LOSMetadata;
@@ -640,14 +641,14 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 			
 			Properties losConfig = losMetadata.getLosConfig();
 			// LOS_canBeAccess
-			boolean canBeAccess = (Boolean)losConfig.get("LOS_canBeAccess");
+			boolean canBeAccess = (Boolean)losConfig.get(LOS.CAN_BE_ACCESS);
 			if(canBeAccess == false){
 				logger.error("LOS #{}# in gear #{}# can not be access.", serviceName, getName());
 				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS.getValue(), gearMessageSource, locale, "Service", serviceName);
 				return serviceResponse;
 			}
 			// LOS_canBeInvokeByJMX
-			boolean canBeInvokeByJMX = (Boolean)losConfig.get("LOS_canBeInvokeByJMX");
+			boolean canBeInvokeByJMX = (Boolean)losConfig.get(LOS.CAN_BE_INVOKE_BY_JMX);
 			if(canBeInvokeByJMX == false && request.isInvokeByJMX()){
 				logger.error("LOS #{}# in gear #{}# can not be access by JMX.", serviceName, getName());
 				serviceResponse = ServiceResponse.getServiceResponse(ResponseCode.LOS_NOT_BE_ACCESS_BY_JMX.getValue(), gearMessageSource, locale, "Service", serviceName);

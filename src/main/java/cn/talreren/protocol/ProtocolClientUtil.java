@@ -2,6 +2,7 @@ package cn.talreren.protocol;
 
 import cn.talreren.common.ResponseCode;
 import cn.talreren.exception.LOException;
+import cn.talreren.service.LOSClient;
 import cn.talreren.service.ServiceResponse;
 
 import java.util.Properties;
@@ -25,7 +26,7 @@ public class ProtocolClientUtil {
         if (serviceConfig == null) {
             return getFailServiceResponseByMsg("serviceConfig is null.");
         }
-        if (StringUtils.isBlank(serviceConfig.getProperty("calleename"))) {
+        if (StringUtils.isBlank(serviceConfig.getProperty(LOSClient.CALLEE_NAME))) {
             return getFailServiceResponseByMsg("calleename is empty.");
         }
         return null;

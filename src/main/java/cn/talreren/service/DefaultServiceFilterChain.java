@@ -54,8 +54,8 @@ public class DefaultServiceFilterChain implements ServiceFilterChain {
         this.messageSource = messageSource;
         // init serviceContext data
         this.serviceContext = new ServiceContext();
-        Object object = los.getLosConfig().get("LOS_properties");
-        serviceContext.setData("LOS_properties", object);
+        Object object = los.getLosConfig().get(LOS.PROPERTIES);
+        serviceContext.setData(LOS.PROPERTIES, object);
         serviceContext.setData(NDC.KEY_NDC, NDC.asList());
     }
 

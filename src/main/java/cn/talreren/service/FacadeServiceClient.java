@@ -175,46 +175,46 @@ public class FacadeServiceClient implements LOServiceClient {
 
     private void initlosClientConfig() {
         Properties tempProperties = new Properties();
-        tempProperties.put("calleename", losclient.calleename());
-        tempProperties.put("callType", losclient.callType());
-        tempProperties.put("timeout", losclient.timeout());
-        tempProperties.put("retries", losclient.retries());
-        tempProperties.put("protocol", losclient.protocol());
-        tempProperties.put("localPriority", losclient.localPriority());
+        tempProperties.put(LOSClient.CALLEE_NAME, losclient.calleename());
+        tempProperties.put(LOSClient.CALL_TYPE, losclient.callType());
+        tempProperties.put(LOSClient.TIMEOUT, losclient.timeout());
+        tempProperties.put(LOSClient.RETRIES, losclient.retries());
+        tempProperties.put(LOSClient.PROTOCOL, losclient.protocol());
+        tempProperties.put(LOSClient.LOCAL_PRIORITY, losclient.localPriority());
 
         this.losClientConfig = tempProperties;
     }
 
     private void initlosClientConfigByDefault() {
-        if (this.losClientConfig.get("callType") == null) {
-            this.losClientConfig.put("callType", LOSClient.CALL_TYPE_DEFAULT);
+        if (this.losClientConfig.get(LOSClient.CALL_TYPE) == null) {
+            this.losClientConfig.put(LOSClient.CALL_TYPE, LOSClient.CALL_TYPE_DEFAULT);
         }
 
-        if (this.losClientConfig.get("timeout") == null) {
-            this.losClientConfig.put("timeout", LOSClient.TIMEOUT_DEFAUT);
+        if (this.losClientConfig.get(LOSClient.TIMEOUT) == null) {
+            this.losClientConfig.put(LOSClient.TIMEOUT, LOSClient.TIMEOUT_DEFAUT);
         }
 
-        if (this.losClientConfig.get("retries") == null) {
-            this.losClientConfig.put("retries", LOSClient.RETRIES_DEFAUT);
+        if (this.losClientConfig.get(LOSClient.RETRIES) == null) {
+            this.losClientConfig.put(LOSClient.RETRIES, LOSClient.RETRIES_DEFAUT);
         }
 
-        if (this.losClientConfig.get("protocol") == null) {
-            this.losClientConfig.put("protocol", Protocol.DUBBO);
+        if (this.losClientConfig.get(LOSClient.PROTOCOL) == null) {
+            this.losClientConfig.put(LOSClient.PROTOCOL, Protocol.DUBBO);
         }
 
-        if (this.losClientConfig.get("localPriority") == null) {
-            this.losClientConfig.put("localPriority", LOSClient.LOCAL_PRIORITY_DEFAULT);
+        if (this.losClientConfig.get(LOSClient.LOCAL_PRIORITY) == null) {
+            this.losClientConfig.put(LOSClient.LOCAL_PRIORITY, LOSClient.LOCAL_PRIORITY_DEFAULT);
         }
 
-        if (this.losClientConfig.get("protocol") == Protocol.MQ
-                && (boolean) this.losClientConfig.get("localPriority")) {
-            this.losClientConfig.put("localPriority", false);
+        if (this.losClientConfig.get(LOSClient.PROTOCOL) == Protocol.MQ
+                && (boolean) this.losClientConfig.get(LOSClient.LOCAL_PRIORITY)) {
+            this.losClientConfig.put(LOSClient.LOCAL_PRIORITY, false);
         }
     }
 
     private void putExtNames() {
-        this.losClientConfig.put("callername", callerName);
-        this.losClientConfig.put("clientname", clientName);
+        this.losClientConfig.put(LOSClient.CALLER_NAME, callerName);
+        this.losClientConfig.put(LOSClient.CLIENT_NAME, clientName);
     }
 
     private void registClient() throws LOException {
@@ -302,7 +302,7 @@ public class FacadeServiceClient implements LOServiceClient {
             serviceRequest.setServiceName(calleeName);
             serviceRequest.setLocale(locale);
 
-            Protocol protocol = (Protocol) this.losClientConfig.get("protocol");
+            Protocol protocol = (Protocol) this.losClientConfig.get(LOSClient.PROTOCOL);
             String serviceId = this.calleeName;
             if (protocol == Protocol.HTTP) {
                 serviceId = serviceId.substring(serviceId.lastIndexOf("/") + 1);
@@ -322,7 +322,7 @@ public class FacadeServiceClient implements LOServiceClient {
 
             // local client is priority when exsits
             boolean localPriority = (boolean) this.losClientConfig
-                    .get("localPriority");
+                    .get(LOSClient.LOCAL_PRIORITY);
             if (localPriority) {
                 LOSMetadata losMD = LOSMetadataCenter
                         .getLOSMetadata(serviceId);
@@ -381,7 +381,7 @@ public class FacadeServiceClient implements LOServiceClient {
 
     private ServiceResponse checkCallType(CallType targetCallType) {
         // check call type
-        CallType callType = (CallType) this.losClientConfig.get("callType");
+        CallType callType = (CallType) this.losClientConfig.get(LOSClient.CALL_TYPE);
         if (callType != targetCallType) {
             ServiceResponse serviceResponse = new ServiceResponse();
             serviceResponse.setResponseCode(ResponseCode.LOSCLIENT_ILLEGAL_CALL_TYPE

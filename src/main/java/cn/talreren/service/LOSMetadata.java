@@ -117,23 +117,23 @@ public class LOSMetadata {
     // 对LOS生成配置
     private void initLOSConfig() {
         Properties tempProperties = new Properties();
-        tempProperties.put("LOS_name", losAnnotation.name());
+        tempProperties.put(LOS.NAME, losAnnotation.name());
         Protocol[] enableProtocols = losAnnotation.enableProtocols();
         List<Protocol> enableList = CommonUtils.removeDuplicated(enableProtocols);
-        tempProperties.put("LOS_enableProtocols", enableList);
-        tempProperties.put("LOS_canBeAccess", losAnnotation.canBeAccess());
-        tempProperties.put("LOS_canBeInvokeByJMX", losAnnotation.canBeInvokeByJMX());
+        tempProperties.put(LOS.ENABLE_PROTOCOLS, enableList);
+        tempProperties.put(LOS.CAN_BE_ACCESS, losAnnotation.canBeAccess());
+        tempProperties.put(LOS.CAN_BE_INVOKE_BY_JMX, losAnnotation.canBeInvokeByJMX());
 
         String propertiesText = losAnnotation.properties();
         Map<String, String> properties = CommonUtils.fromStringToMap(propertiesText);
-        tempProperties.put("LOS_properties", properties);
+        tempProperties.put(LOS.PROPERTIES, properties);
 
         this.losConfig = tempProperties;
     }
 
     //标记LOS是否可访问
     public void markServiceCanBeAccess(boolean bool) {
-        losConfig.put("LOS_canBeAccess", bool);
+        losConfig.put(LOS.CAN_BE_ACCESS, bool);
     }
 
     //刷新LOS专有过滤器

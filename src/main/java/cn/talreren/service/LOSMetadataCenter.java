@@ -36,7 +36,7 @@ public class LOSMetadataCenter {
 			}
 			Properties losConfig = losMetadata.getLosConfig();
 			@SuppressWarnings("unchecked")
-			List<Protocol> enableList = (List<Protocol>) losConfig.get("LOS_enableProtocols");
+			List<Protocol> enableList = (List<Protocol>) losConfig.get(LOS.ENABLE_PROTOCOLS);
 			if(enableList.contains(protocol)){
 				return true;
 			}

@@ -17,6 +17,7 @@ import cn.talreren.gear.GearClassLoader;
 import cn.talreren.protocol.Protocol;
 import cn.talreren.protocol.ProtocolClientUtil;
 import cn.talreren.service.CallType;
+import cn.talreren.service.LOSClient;
 import cn.talreren.service.ServiceClient;
 import cn.talreren.service.ServiceConstant;
 import cn.talreren.service.ServiceRequest;
@@ -130,8 +131,8 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 		}
 
 		String serviceName = request.getServiceName();
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		if (StringUtils.isEmpty(calleeName)) {
 			return ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is empty.");
 		} else {
@@ -167,8 +168,8 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 			return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
 		}
 		String serviceName = request.getServiceName();
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
 			ServiceResponse serviceResponse = ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
 			return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
@@ -201,8 +202,8 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 			throw new LOException("ExecutorService asyncExcutor is null.");
 		}
 		String serviceName = request.getServiceName();
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		if (!calleeName.equals(serviceName)) {
 			throw new LOException("calleeName is not equals serviceName.");
 		}
@@ -212,13 +213,13 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 	}
 
 	private boolean isAsync(Properties serviceConfig) {
-		Object value = serviceConfig.get("callType");
+		Object value = serviceConfig.get(LOSClient.CALL_TYPE);
 		//when value is null, 'CallType' is not treated as 'async'
 		return (value==null) ? false : CallType.async.name().equals(value.toString());
 	}
 
 	private boolean isOneway(Properties serviceConfig) {
-		Object value = serviceConfig.get("callType");
+		Object value = serviceConfig.get(LOSClient.CALL_TYPE);
 		//when value is null, 'CallType' is not treated as 'oneway'
 		return (value==null) ? false : CallType.oneway.name().equals(value.toString());
 	}
@@ -239,16 +240,16 @@ public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 		
 		for (Object propertyName : propertyNames) {
 			String value = serviceConfig.get(propertyName).toString();
-			if(propertyName.equals("callType")){
+			if(propertyName.equals(LOSClient.CALL_TYPE)){
 				continue;
 			}
-			if(propertyName.equals("timeout")){
+			if(propertyName.equals(LOSClient.TIMEOUT)){
 				if(Integer.valueOf(value)!=0){
 					serviceMethodParameters.put("timeout", value);
 				}
 				continue;
 			}
-			if(propertyName.equals("retries")){
+			if(propertyName.equals(LOSClient.RETRIES)){
 				if(Integer.valueOf(value)!=0){
 					serviceMethodParameters.put("retries", value);
 				}

@@ -24,6 +24,7 @@ import cn.talreren.protocol.httpclient.HttpFormBody;
 import cn.talreren.protocol.httpclient.HttpResponseContentType;
 import cn.talreren.protocol.httpclient.HttpResponseDTO;
 import cn.talreren.service.CallType;
+import cn.talreren.service.LOSClient;
 import cn.talreren.service.ServiceClient;
 import cn.talreren.service.ServiceConstant;
 import cn.talreren.service.ServiceRequest;
@@ -241,8 +242,8 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         }
 
         String serviceName = request.getServiceName();
-        String callerName = serviceConfig.getProperty("callername");
-        String calleeName = serviceConfig.getProperty("calleename");
+        String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+        String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
         if (!calleeName.equals(serviceName)) {
             return ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
         }
@@ -273,8 +274,8 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         }
 
         String serviceName = request.getServiceName();
-        String callerName = serviceConfig.getProperty("callername");
-        String calleeName = serviceConfig.getProperty("calleename");
+        String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+        String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
         if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
             ServiceResponse serviceResponse = ProtocolClientUtil.getFailServiceResponseByMsg("calleeName is not equals serviceName.");
             return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
@@ -304,8 +305,8 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
         }
 
         String serviceName = request.getServiceName();
-        String callerName = serviceConfig.getProperty("callername");
-        String calleeName = serviceConfig.getProperty("calleename");
+        String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+        String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
         if (!calleeName.equals(serviceName)) {
             throw new LOException("calleeName is not equals serviceName.");
         }
@@ -315,7 +316,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
     }
 
     private boolean isAsync(Properties serviceConfig) {
-        CallType callType = (CallType) serviceConfig.get("callType");
+        CallType callType = (CallType) serviceConfig.get(LOSClient.CALL_TYPE);
         if (callType == CallType.async) {
             return true;
         }
@@ -323,7 +324,7 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
     }
 
     private boolean isOneway(Properties serviceConfig) {
-        CallType callType = (CallType) serviceConfig.get("callType");
+        CallType callType = (CallType) serviceConfig.get(LOSClient.CALL_TYPE);
         if (callType == CallType.oneway) {
             return true;
         }
@@ -562,14 +563,14 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
     }
 
     private ServiceResponse excuteHttpRequest(String gearName, HttpForm form, HttpRequestBase httpRequest, Properties serviceConfig) {
-        Object configedTimeout = serviceConfig.get("timeout");
+        Object configedTimeout = serviceConfig.get(LOSClient.TIMEOUT);
         int timeout = 0;
         if (configedTimeout != null) {
             timeout = Integer.valueOf(configedTimeout.toString());
         }
 
         int retries = 0;
-        Object configedRetries = serviceConfig.get("retries");
+        Object configedRetries = serviceConfig.get(LOSClient.RETRIES);
         if (configedRetries != null) {
             retries = Integer.valueOf(configedRetries.toString());
         }

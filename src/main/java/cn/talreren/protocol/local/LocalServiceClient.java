@@ -11,6 +11,7 @@ import cn.talreren.gear.Gear;
 import cn.talreren.protocol.Protocol;
 import cn.talreren.protocol.ProtocolClientUtil;
 import cn.talreren.service.CallType;
+import cn.talreren.service.LOSClient;
 import cn.talreren.service.LOSMetadataCenter;
 import cn.talreren.service.ServiceClient;
 import cn.talreren.service.ServiceConstant;
@@ -117,8 +118,8 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 			return ProtocolClientUtil.getFailServiceResponseByMsg("CallType is not 'sync', can not call 'sendRequest'.");
 		}
 
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		return _sendRequest(request, gearName, callerName, calleeName, ndc);
 	}
 
@@ -151,8 +152,8 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 			return ProtocolClientUtil.getFailFutureServiceResponse(serviceResponse);
 		}
 
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		LocalAsyncTask task = new LocalAsyncTask(request, gearName, callerName, calleeName, ndc);
 		return asyncExcutor.submit(task);
 	}
@@ -183,8 +184,8 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 			throw new LOException("CallType is not 'oneway', can not call 'onewaySendRequest'.");
 		}
 
-		String callerName = serviceConfig.getProperty("callername");
-		String calleeName = serviceConfig.getProperty("calleename");
+		String callerName = serviceConfig.getProperty(LOSClient.CALLER_NAME);
+		String calleeName = serviceConfig.getProperty(LOSClient.CALLEE_NAME);
 		LocalAsyncTask task = new LocalAsyncTask(request, gearName, callerName, calleeName, ndc);
 		asyncExcutor.submit(task);
 	}
@@ -252,7 +253,7 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 	}
 
 	private boolean isAsync(Properties serviceConfig) {
-		CallType callType = (CallType) serviceConfig.get("callType");
+		CallType callType = (CallType) serviceConfig.get(LOSClient.CALL_TYPE);
 		if (callType == CallType.async) {
 			return true;
 		}
@@ -260,7 +261,7 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 	}
 
 	private boolean isOneway(Properties serviceConfig) {
-		CallType callType = (CallType) serviceConfig.get("callType");
+		CallType callType = (CallType) serviceConfig.get(LOSClient.CALL_TYPE);
 		if (callType == CallType.oneway) {
 			return true;
 		}

@@ -2,6 +2,7 @@ package cn.talreren.protocol.mq;
 
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.util.LOJsonUtil;
+import cn.talreren.service.LOS;
 import cn.talreren.service.LOSMetadata;
 import cn.talreren.service.LOSMetadataCenter;
 import cn.talreren.service.ServiceResponse;
@@ -97,8 +98,8 @@ public class DefaultMqMsgConsumer implements MqMsgConsumer<MessageExt> {
 		for (Map.Entry<String, List<Map<Object, Object>>> entry : topicMsgMap.entrySet()) {
 			String serviceName = entry.getKey();
 			LOSMetadata losMetadata = LOSMetadataCenter.getLOSMetadata(serviceName);
-			Map<String, String>  losProperties = (Map<String, String>)losMetadata.getLosConfig().get("LOS_properties");
-			String mqConsumerSize = losProperties.get("LOS_mqBatchSize");
+			Map<String, String>  losProperties = (Map<String, String>)losMetadata.getLosConfig().get(LOS.PROPERTIES);
+			String mqConsumerSize = losProperties.get(LOS.MQ_BATCH_SIZE);
 			mqConsumerSize = StringUtils.isEmpty(mqConsumerSize)?"1":mqConsumerSize;
 			int losConsumerMessageBatchMaxSize = Integer.parseInt(mqConsumerSize);
 			if (losConsumerMessageBatchMaxSize > 1) {

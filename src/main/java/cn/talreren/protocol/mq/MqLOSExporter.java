@@ -2,6 +2,7 @@ package cn.talreren.protocol.mq;
 
 import cn.talreren.exception.LOException;
 import cn.talreren.exception.LifecycleException;
+import cn.talreren.service.LOS;
 import cn.talreren.service.LOSExporter;
 
 import com.alibaba.rocketmq.common.MixAll;
@@ -83,10 +84,10 @@ public class MqLOSExporter implements LOSExporter {
             if (StringUtils.isEmpty(topic)) {
                 throw new LOException("mq serviceName[" + serviceName + "] topic is not exsit");
             }
-            Map<String, String> properties = (Map<String, String>) serviceConfig.get("LOS_properties");
+            Map<String, String> properties = (Map<String, String>) serviceConfig.get(LOS.PROPERTIES);
             String tags = null;
             if (properties != null) {
-                tags = properties.get("LOS_mqTags");
+                tags = properties.get(LOS.MQ_TAGS);
             }
             if (StringUtils.isEmpty(tags)) {
                 tags = MqConstant.ROCKET_MQ_TAG_ALL;

@@ -15,6 +15,7 @@ import cn.talreren.gear.GearClassLoader;
 import cn.talreren.protocol.Protocol;
 import cn.talreren.protocol.ProtocolClientUtil;
 import cn.talreren.service.CallType;
+import cn.talreren.service.LOSClient;
 import cn.talreren.service.ServiceClient;
 import cn.talreren.service.ServiceConstant;
 import cn.talreren.service.ServiceRequest;
@@ -101,9 +102,9 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 
 		String serviceName = request.getServiceName();
 		String callerName = serviceConfig
-				.getProperty("callername");
+				.getProperty(LOSClient.CALLER_NAME);
 		String calleeName = serviceConfig
-				.getProperty("calleename");
+				.getProperty(LOSClient.CALLEE_NAME);
 
 		if (StringUtils.isEmpty(calleeName)) {
 			return ProtocolClientUtil
@@ -172,9 +173,9 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 
 		String serviceName = request.getServiceName();
 		String callerName = serviceConfig
-				.getProperty("callername");
+				.getProperty(LOSClient.CALLER_NAME);
 		String calleeName = serviceConfig
-				.getProperty("calleename");
+				.getProperty(LOSClient.CALLEE_NAME);
 
 		if (StringUtils.isEmpty(calleeName) || !calleeName.equals(serviceName)) {
 			ServiceResponse serviceResponse = ProtocolClientUtil
@@ -218,9 +219,9 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 
 		String serviceName = request.getServiceName();
 		String callerName = serviceConfig
-				.getProperty("callername");
+				.getProperty(LOSClient.CALLER_NAME);
 		String calleeName = serviceConfig
-				.getProperty("calleename");
+				.getProperty(LOSClient.CALLEE_NAME);
 
 		if (!calleeName.equals(serviceName)) {
 			throw new LOException("calleeName is not equals serviceName.");
@@ -537,7 +538,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 	 */
 	private boolean isAsync(Properties serviceConfig) {
 		CallType callType = (CallType) serviceConfig
-				.get("callType");
+				.get(LOSClient.CALL_TYPE);
 		if (callType == CallType.async) {
 			return true;
 		} else {
@@ -553,7 +554,7 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 	 */
 	private boolean isOneway(Properties serviceConfig) {
 		CallType callType = (CallType) serviceConfig
-				.get("callType");
+				.get(LOSClient.CALL_TYPE);
 		if (callType == CallType.oneway) {
 			return true;
 		} else {
