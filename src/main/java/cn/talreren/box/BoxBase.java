@@ -5,6 +5,7 @@ import cn.talreren.common.CommonLog4j2Configurer;
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
 import cn.talreren.common.Directory;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.Lifecycle;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.LifecycleEvent;
@@ -447,7 +448,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 		log4j2Configurer.configure(logConfigValue);
 
 		logger = LoggerFactory.getLogger(getClass());
-		lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+		lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
 		getLifecycleLogger().info("=========================================================");
 		getLifecycleLogger().info("=========================================================");
@@ -466,7 +467,7 @@ public class BoxBase extends LifecycleBase implements ServiceHandler, LifecycleL
 
 		log4j2Configurer.configure(logConfigValue);
 		logger = LoggerFactory.getLogger(getClass());
-		lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+		lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
 		PanelFactory.getPanel().addConfigChangeListener(log4j2Url, log4j2Configurer);
 	}

@@ -1,5 +1,6 @@
 package cn.talreren.box;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.NamePrefixedThreadFactory;
 import cn.talreren.common.SysoutUtil;
 import cn.talreren.gear.Gear;
@@ -45,7 +46,7 @@ public class BoxExecutorServiceFactory {
 
     private static final Logger logger = LoggerFactory.getLogger(BoxExecutorServiceFactory.class);
 
-    private static final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private static final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private static final String CONFIG_KEY_SEPARATOR = ".";
     private static final String CONFIG_PREFIX = "box.executor" + CONFIG_KEY_SEPARATOR;

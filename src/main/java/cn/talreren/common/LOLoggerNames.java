@@ -2,5 +2,5 @@ package cn.talreren.common;
 
 public class LOLoggerNames {
 	public static final String LIFECYCLE = "lo.lifecycle.logger";
-	public static final String PERFORMACE = "lo.performance.logger";
+	public static final String PERFORMANCE = "lo.performance.logger";
 }

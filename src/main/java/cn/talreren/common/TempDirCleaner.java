@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 public class TempDirCleaner implements Runnable {
 
-	private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
 	private static final int MILLIS_ONE_HOUR = 1 * 3600 * 1000;
 

@@ -10,6 +10,7 @@ import cn.talreren.common.CommonLog4j2Configurer;
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
 import cn.talreren.common.Directory;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LOSpringContext;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.Log4j2Configurer;
@@ -72,7 +73,7 @@ public class Gear extends LifecycleBase implements ServiceHandler {
 	
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	
-	private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 	
 	private static final String _GEAR_MESSAGE_SOURCE = "_gear_message_source";
 	

@@ -4,6 +4,7 @@ import cn.talreren.box.BoxFactory;
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
 import cn.talreren.common.Directory;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.CommonUtils;
 import cn.talreren.common.util.DateUtil;
 import cn.talreren.common.util.PropertiesUtil;
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 public class GearClassLoader extends URLClassLoader {
 	
-	private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 	
 	private static final String STATUS_INITIALIZED = "initialized";
 	private static final String STATUS_CLOSED = "closed";

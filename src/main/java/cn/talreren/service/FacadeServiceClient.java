@@ -3,6 +3,7 @@ package cn.talreren.service;
 import cn.talreren.box.BoxExecutorService;
 import cn.talreren.box.BoxExecutorServiceFactory;
 import cn.talreren.box.GearRegistry;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LOSpringContext;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.beanutils.BeanToMap;
@@ -36,7 +37,7 @@ import org.springframework.context.MessageSource;
 public class FacadeServiceClient implements LOServiceClient {
 
     private final Logger performanceLogger = LoggerFactory
-            .getLogger("lo.performance.logger");
+            .getLogger(LOLoggerNames.PERFORMANCE);
 
     private final static String ERROR_ILLEGAL_REQUEST = "'request' must be Map or a pojo can convert to Map by BeanToMap.";
 

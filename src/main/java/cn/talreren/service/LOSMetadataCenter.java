@@ -1,5 +1,6 @@
 package cn.talreren.service;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.exception.LOException;
 import cn.talreren.exception.SameLOSDefinationException;
 import cn.talreren.protocol.Protocol;
@@ -16,7 +17,7 @@ import org.springframework.util.StringUtils;
 
 public class LOSMetadataCenter {
 
-	private static final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private static final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 	
 	private static volatile ConcurrentHashMap<String, LOSMetadata> serviceName2losMetadataMap 
 		= new ConcurrentHashMap<String, LOSMetadata>();

@@ -2,6 +2,7 @@ package cn.talreren.protocol.dubbo;
 
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.PropertiesUtil;
 import cn.talreren.exception.LOException;
 
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class DubboConfigHelper {
 
-	private static final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private static final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
 	private static final String CLASSPATH_PREFIX = "cn/talreren/protocol/dubbo/";
 

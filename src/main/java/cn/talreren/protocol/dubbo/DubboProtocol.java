@@ -1,5 +1,6 @@
 package cn.talreren.protocol.dubbo;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.util.LONetUtil;
 import cn.talreren.exception.LOException;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DubboProtocol extends LifecycleBase {
 
-    private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private final String boxName;
 

@@ -3,6 +3,7 @@ package cn.talreren.protocol.dubbo;
 import cn.talreren.box.BoxExecutorService;
 import cn.talreren.box.BoxRuntimeResourceController;
 import cn.talreren.box.GearRegistry;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.beanutils.MapToBean;
@@ -48,8 +49,8 @@ import org.springframework.util.StringUtils;
 public class DubboServiceClient extends LifecycleBase implements ServiceClient {
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
-	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
-	private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private final Logger performanceLogger = LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
+	private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private static final String PARAMETER_TYPE_GENERIC = DubboGenericParams.class.getName();
 

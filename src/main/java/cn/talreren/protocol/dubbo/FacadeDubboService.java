@@ -1,5 +1,6 @@
 package cn.talreren.protocol.dubbo;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.NDC;
 import cn.talreren.common.util.RequestIdProvider;
 import cn.talreren.protocol.LocaleHolder;
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 public class FacadeDubboService extends DubboGenericService {
 	
-	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
+	private final Logger performanceLogger = LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
 	
     private final ServiceHandler serviceHandler;
     

@@ -1,6 +1,7 @@
 package cn.talreren.protocol.http;
 
 import cn.talreren.box.BoxFactory;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.util.LOJsonUtil;
 import cn.talreren.common.util.NDC;
@@ -49,7 +50,7 @@ public class FacadeServlet extends HttpServlet
 
     private final Logger logger= LoggerFactory.getLogger(getClass());
 
-    private final Logger performanceLogger= LoggerFactory.getLogger("lo.performance.logger");
+    private final Logger performanceLogger= LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
 
     private long MAX_FILE_SIZE= 512 * 1024;// 默认512KB
 

@@ -5,6 +5,7 @@ import cn.talreren.box.BoxRuntimeResourceController;
 import cn.talreren.box.GearRegistry;
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.leak.prevention.LeakSafeCaller;
@@ -115,12 +116,12 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
      */
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
+    private final Logger performanceLogger = LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
 
     /**
      * Logger for lifecycle events
      */
-    private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private static final String CLASSPATH_PREFIX = "cn/talreren/protocol/http/";
 

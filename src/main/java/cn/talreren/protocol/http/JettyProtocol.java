@@ -2,6 +2,7 @@ package cn.talreren.protocol.http;
 
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.util.FreemarkerUtil;
 import cn.talreren.common.util.LOJsonUtil;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 public class JettyProtocol extends LifecycleBase {
 
-    private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
     private static final String CLASSPATH_PREFIX = "cn/talreren/protocol/http/";
     private static final String DEFAULT_JETTY_CONFIG_FILE = "def.jetty.properties";
     private static final String SERVLET_HOLDER_NAME_LOS = "los";

@@ -3,6 +3,7 @@ package cn.talreren.protocol.local;
 import cn.talreren.box.BoxExecutorService;
 import cn.talreren.box.BoxRuntimeResourceController;
 import cn.talreren.box.GearRegistry;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.util.NDC;
@@ -59,8 +60,8 @@ public class LocalServiceClient extends LifecycleBase implements ServiceClient {
 
 	}
 
-	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
-	private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private final Logger performanceLogger = LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
+	private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 	private BoxExecutorService asyncExcutor = null;
 	private boolean checkCallType = false; // 本地调用是否进行CallType校验。
 

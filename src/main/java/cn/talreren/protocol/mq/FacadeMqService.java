@@ -1,5 +1,6 @@
 package cn.talreren.protocol.mq;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.NDC;
 import cn.talreren.common.util.RequestIdProvider;
 import cn.talreren.protocol.LocaleHolder;
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * 
  */
 public class FacadeMqService {
-	private final Logger performanceLogger = LoggerFactory.getLogger("lo.performance.logger");
+	private final Logger performanceLogger = LoggerFactory.getLogger(LOLoggerNames.PERFORMANCE);
 	private final ServiceHandler serviceHandler;
 
 	public FacadeMqService(ServiceHandler serviceHandler) {

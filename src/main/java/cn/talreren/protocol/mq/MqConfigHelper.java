@@ -2,6 +2,7 @@ package cn.talreren.protocol.mq;
 
 import cn.talreren.common.ConfigGroup;
 import cn.talreren.common.ConfigHelper;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.FreemarkerUtil;
 import cn.talreren.common.util.PropertiesUtil;
 import cn.talreren.exception.LOException;
@@ -22,7 +23,7 @@ import org.springframework.util.StringUtils;
 
 public final class MqConfigHelper {
 
-	private static final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+	private static final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
 	private static final String CLASSPATH_PREFIX = "cn/talreren/protocol/mq/";
 	private static final String DEFAULT_MQ_CONFIG_FILE = "def.mq.properties";

@@ -1,5 +1,6 @@
 package cn.talreren.protocol.mq;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.exception.LOException;
 
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MqProtocol extends LifecycleBase {
 
-    private final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private String boxName;
 

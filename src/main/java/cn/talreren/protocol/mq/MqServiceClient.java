@@ -3,6 +3,7 @@ package cn.talreren.protocol.mq;
 import cn.talreren.box.BoxExecutorService;
 import cn.talreren.box.BoxRuntimeResourceController;
 import cn.talreren.box.GearRegistry;
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.LifecycleBase;
 import cn.talreren.common.ResponseCode;
 import cn.talreren.common.leak.prevention.LeakSafeCaller;
@@ -42,9 +43,9 @@ public class MqServiceClient extends LifecycleBase implements ServiceClient {
 
 	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 	private final Logger performanceLogger = LoggerFactory
-			.getLogger("lo.performance.logger");
+			.getLogger(LOLoggerNames.PERFORMANCE);
 	private final Logger lifecycleLogger = LoggerFactory
-			.getLogger("lo.lifecycle.logger");
+			.getLogger(LOLoggerNames.LIFECYCLE);
 
 	private DefaultMQProducer defaultMQProducer;
 	private String boxName;

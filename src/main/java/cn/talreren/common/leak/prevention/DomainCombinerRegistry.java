@@ -1,5 +1,6 @@
 package cn.talreren.common.leak.prevention;
 
+import cn.talreren.common.LOLoggerNames;
 import cn.talreren.common.util.LOReflectionUtils;
 
 import java.lang.reflect.Field;
@@ -140,7 +141,7 @@ public class DomainCombinerRegistry {
         };
     }
 
-    private static final Logger lifecycleLogger = LoggerFactory.getLogger("lo.lifecycle.logger");
+    private static final Logger lifecycleLogger = LoggerFactory.getLogger(LOLoggerNames.LIFECYCLE);
 
     private static void info(String s) {
         lifecycleLogger.info(s);
