@@ -121,7 +121,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得Properties
-	 * \return Properties
+	 * @return Properties
 	 */
 	public Properties getProperties() {
 		return properties;
@@ -319,7 +319,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得系统名称
-	 * \return 系统名称
+	 * @return 系统名称
 	 */
 	public String getSystemName() {
 		return systemName;
@@ -327,7 +327,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得GEAR名称
-	 * \return GEAR名称
+	 * @return GEAR名称
 	 */
 	public String getGearName() {
 		return gearName;
@@ -335,7 +335,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得组ID
-	 * \return 组ID
+	 * @return 组ID
 	 */
 	public String getGroupId() {
 		return groupId;
@@ -343,7 +343,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得ArtifactId
-	 * \return ArtifactId
+	 * @return ArtifactId
 	 */
 	public String getArtifactId() {
 		return artifactId;
@@ -351,7 +351,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得组件版本号
-	 * \return 组件版本号
+	 * @return 组件版本号
 	 */
 	public String getVersion() {
 		return version;
@@ -359,7 +359,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得组件包路径
-	 * \return 组件包路径
+	 * @return 组件包路径
 	 */
 	public String getBasePackages() {
 		return basePackages;
@@ -367,7 +367,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得缺省字符集
-	 * \return 缺省字符集
+	 * @return 缺省字符集
 	 */
 	public String getDefaultCharset() {
 		return defaultCharset;
@@ -375,7 +375,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得Service运行超时时间
-	 * \return Service运行超时时间
+	 * @return Service运行超时时间
 	 */
 	public long getTimeoutWaitingServiceFinish() {
 		return timeoutWaitingServiceFinish;
@@ -383,7 +383,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 临时文件保留的最大小时数
-	 * \return 临时文件保留的最大小时数
+	 * @return 临时文件保留的最大小时数
 	 */
 	public int getTempFilesKeepMaxHours() {
 		return tempFilesKeepMaxHours;
@@ -391,7 +391,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 是否启用log4j2日志
-	 * \return 是否启用log4j2日志
+	 * @return 是否启用log4j2日志
 	 */
 	public boolean isLog4j2Enable() {
 		return log4j2Enable;
@@ -399,7 +399,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 是否启用GEAR ClassLoader泄露防止
-	 * \return 是否启用GEAR ClassLoader泄露防止
+	 * @return 是否启用GEAR ClassLoader泄露防止
 	 */
 	public boolean isClassloaderLeakPreventionEnable() {
 		return classloaderLeakPreventionEnable;
@@ -407,7 +407,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 是否销毁GEAR时执行系统GC操作
-	 * \return 是否销毁GEAR时执行系统GC操作
+	 * @return 是否销毁GEAR时执行系统GC操作
 	 */
 	public boolean isSystemGcOnDestroy() {
 		return systemGcOnDestroy;
@@ -415,7 +415,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得系统GC执行次数
-	 * \return 系统GC执行次数
+	 * @return 系统GC执行次数
 	 */
 	public int getSystemGcTimes() {
 		return systemGcTimes;
@@ -423,7 +423,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得系统GC执行的间隔时间(ms)
-	 * \return 系统GC执行的间隔时间(ms)
+	 * @return 系统GC执行的间隔时间(ms)
 	 */
 	public int getSystemGcIntervalInMillis() {
 		return systemGcIntervalInMillis;
@@ -431,7 +431,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 销毁GEAR时是否运行finalization
-	 * \return 销毁GEAR时是否运行finalization
+	 * @return 销毁GEAR时是否运行finalization
 	 */
 	public boolean isRunFinalizationOnDestroy() {
 		return runFinalizationOnDestroy;
@@ -439,7 +439,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * Service失败时是否清空失败原因
-	 * \return Service失败时是否清空失败原因
+	 * @return Service失败时是否清空失败原因
 	 */
 	public boolean isClearServiceResponseFailCause() {
 		return clearServiceResponseFailCause;
@@ -447,7 +447,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得输入Service过滤器
-	 * \return 输入Service过滤器
+	 * @return 输入Service过滤器
 	 */
 	public List<String> getInboundServiceFilters() {
 		return inboundServiceFilters;
@@ -455,7 +455,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得输出Service过滤器
-	 * \return 输出Service过滤器
+	 * @return 输出Service过滤器
 	 */
 	public List<String> getOutboundServiceFilters() {
 		return outboundServiceFilters;
@@ -463,7 +463,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得输入Service拦截器
-	 * \return 输入Service拦截器
+	 * @return 输入Service拦截器
 	 */
 	public List<String> getInboundServiceInterceptors() {
 		return inboundServiceInterceptors;
@@ -471,7 +471,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得输出Service拦截器
-	 * \return 输出Service拦截器
+	 * @return 输出Service拦截器
 	 */
 	public List<String> getOutboundServiceInterceptors() {
 		return outboundServiceInterceptors;
@@ -479,7 +479,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得HTTP输入Service过滤器
-	 * \return HTTP输入Service过滤器
+	 * @return HTTP输入Service过滤器
 	 */
 	public List<String> getHttpInboundServiceFilters() {
 		return httpInboundServiceFilters;
@@ -487,7 +487,7 @@ public class GearConfigAttrs {
 
 	/**
 	 * 取得HTTP输出Service过滤器
-	 * \return HTTP输出Service过滤器
+	 * @return HTTP输出Service过滤器
 	 */
 	public List<String> getHttpOutboundServiceFilters() {
 		return httpOutboundServiceFilters;
