@@ -818,13 +818,13 @@ public class HttpServiceClient extends LifecycleBase implements ServiceClient {
                 if (HttpServiceClient.this.httpClientConfigAttrs.isCustomDNSResolveOrNot()) {
                     String targetIP = HttpServiceClient.this.httpClientConfigAttrs.getCustomDNS().get(host);
                     if (targetIP != null) {
-                        String[] _IP = targetIP.split("\\.");
+                        String[] octets = targetIP.split("\\.");
                         // octets above 127 wrap into the signed byte range
-                        byte _first = (byte) Integer.parseInt(_IP[0]);
-                        byte _second = (byte) Integer.parseInt(_IP[1]);
-                        byte _third = (byte) Integer.parseInt(_IP[2]);
-                        byte _fourth = (byte) Integer.parseInt(_IP[3]);
-                        return new InetAddress[] { InetAddress.getByAddress(new byte[] { _first, _second, _third, _fourth }) };
+                        byte first = (byte) Integer.parseInt(octets[0]);
+                        byte second = (byte) Integer.parseInt(octets[1]);
+                        byte third = (byte) Integer.parseInt(octets[2]);
+                        byte fourth = (byte) Integer.parseInt(octets[3]);
+                        return new InetAddress[] { InetAddress.getByAddress(new byte[] { first, second, third, fourth }) };
                     } else {
                         return super.resolve(host);
                     }

@@ -94,11 +94,11 @@ public class JettyRelatedUtil {
         while (true) {
             int dot = name.indexOf('.', start);
             String seg = (dot == -1 ? name.substring(start) : name.substring(start, dot));
-            int t1 = seg.indexOf('[');
-            if (t1 != -1) {
-                int t2 = seg.indexOf(']', t1);
-                if (t2 != -1) {
-                    int arrIdx = Integer.parseInt(seg.substring(t1 + 1, t2));
+            int leftBracket = seg.indexOf('[');
+            if (leftBracket != -1) {
+                int rightBracket = seg.indexOf(']', leftBracket);
+                if (rightBracket != -1) {
+                    int arrIdx = Integer.parseInt(seg.substring(leftBracket + 1, rightBracket));
                     if (arrIdx >= maxSize) {
                         throw new IllegalArgumentException("Array index " + arrIdx + " out of range");
                     }
@@ -115,11 +115,11 @@ public class JettyRelatedUtil {
     private static void pmap(Map<String, Object> map, String name, String[] value) {
         int idx = name.indexOf('.');
         String cfn = (idx == -1 ? name : name.substring(0, idx));
-        int t1 = cfn.indexOf('[');
-        if (t1 != -1) { // 处理数组
-            int t2 = cfn.indexOf(']', t1);
-            int arrIdx = Integer.parseInt(cfn.substring(t1 + 1, t2)); // 数组索引
-            cfn = cfn.substring(0, t1);
+        int leftBracket = cfn.indexOf('[');
+        if (leftBracket != -1) { // 处理数组
+            int rightBracket = cfn.indexOf(']', leftBracket);
+            int arrIdx = Integer.parseInt(cfn.substring(leftBracket + 1, rightBracket)); // 数组索引
+            cfn = cfn.substring(0, leftBracket);
             List<Object> list = (List<Object>) map.get(cfn);
             if (list == null) {
                 list = new ArrayList<Object>(8);
