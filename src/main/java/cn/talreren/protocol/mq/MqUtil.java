@@ -16,8 +16,6 @@ public class MqUtil {
 
     private static final String TAG_SPLIT = "-";
 
-    private static final String ROCKET_MQ_TAG_SPLIT = "||";
-
     public static final String MQ_LOS_VALID_PATTERN_STR = "^[a-zA-Z0-9-]+" + SERVICE_NAME_SPLIT_CHAR + "[a-zA-Z0-9-]+$";
 
     public static final Pattern MQ_LOS_PATTERN = Pattern.compile(MQ_LOS_VALID_PATTERN_STR);
@@ -132,7 +130,7 @@ public class MqUtil {
         StringBuilder subExpressionBuild = new StringBuilder();
         for (String tag : existTagSet) {
             subExpressionBuild.append(tag);
-            subExpressionBuild.append(ROCKET_MQ_TAG_SPLIT);
+            subExpressionBuild.append(MqConstant.ROCKET_MQ_TAG_SPLIT);
         }
         return subExpressionBuild.substring(0, subExpressionBuild.length() - 2);
     }
@@ -147,7 +145,7 @@ public class MqUtil {
             StringBuilder buf = new StringBuilder();
             for (String tag : tags) {
                 buf.append(tag);
-                buf.append(ROCKET_MQ_TAG_SPLIT);
+                buf.append(MqConstant.ROCKET_MQ_TAG_SPLIT);
             }
             return buf.substring(0, buf.length() - 2);
         }
