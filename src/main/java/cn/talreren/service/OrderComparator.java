@@ -6,6 +6,6 @@ public final class OrderComparator implements Comparator<Order> {
 
 	@Override
 	public int compare(Order o1, Order o2) {
-		return Integer.valueOf(o1.getOrder()).compareTo(Integer.valueOf(o2.getOrder()));
+		return Integer.compare(o1.getOrder(), o2.getOrder());
 	}
 }
